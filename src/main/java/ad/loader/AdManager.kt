@@ -1,0 +1,1011 @@
+package ad.loader
+
+import ads.levelplay.LevelPlayNetwork
+import ads.secondary.SecondaryNetwork
+import ads.session.AdLoader
+import ads.session.AdSessionConfig
+import android.app.Activity
+import android.app.ActivityManager
+import android.app.Application
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Process
+import android.text.TextUtils
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import app.billing.BillingFailureHandler
+import app.billing.BillingManager
+import app.billing.CryptoUtil
+import app.billing.PurchaseTracker
+import app.init.LoginRetryTask
+import app.init.NetworkStateMonitor
+import app.init.NetworkTimeManager
+import app.loading.LoadingDialog
+import app.network.RequestUtils
+import app.review.ReviewHelper
+import ad.report.EventReporter
+import analytics.AdIdFetchCoroutine
+import analytics.DeviceIds
+import analytics.GsonHelper
+import analytics.KvStore
+import analytics.Logger
+import analytics.PrefsManager
+import analytics.ThreadUtils
+import analytics.ThinkingTracker
+import cn.thinkingdata.analytics.TDAnalytics
+import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustAttribution
+import com.adjust.sdk.AdjustConfig
+import com.adjust.sdk.LogLevel
+import com.example.ad_lib.R
+import com.example.ad_lib.sdk.FoolTools
+import com.example.ad_lib.sdk.WCommercialSDKCallBack
+import com.example.ad_lib.sdk.bean.AdConfigBean
+import com.example.ad_lib.sdk.bean.BusinessBean
+import com.example.ad_lib.sdk.bean.Event
+import com.example.ad_lib.sdk.bean.GpConfig
+import com.example.ad_lib.sdk.bean.SDKConfig
+import com.example.ad_lib.sdk.enums.AdBanType
+import com.example.ad_lib.sdk.enums.AdErrorCode
+import com.example.ad_lib.test.TestPanelActivity
+import com.facebook.FacebookSdk
+import com.facebook.appevents.AppEventsLogger
+import com.google.android.gms.tasks.Task
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonSyntaxException
+import com.tencent.mmkv.MMKV
+import com.unity3d.mediation.LevelPlay
+import java.io.BufferedReader
+import java.io.IOException
+import java.io.InputStreamReader
+import java.lang.ref.SoftReference
+import java.util.UUID
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.json.JSONException
+import org.json.JSONObject
+import strings.StringDecoder
+
+object AdManager {
+
+    lateinit var application: Application
+
+    var debugMode: Boolean = false
+    var sdkReady: Boolean = false
+    var isInitialized: Boolean = false
+    var sessionFlag: Boolean = false
+
+    fun getAdTrafficSource(): String {
+        val value: String? =
+            PrefsManager.getInstance().getPreferences()?.getString(StringDecoder.decode("", ""), "")
+        if (!value.isNullOrBlank()) return value
+        val creative: String? = adjustAttribution?.creative
+        if (creative != null) return creative
+        return ""
+    }
+
+    fun getAdCampaign(): String {
+        val value: String? =
+            PrefsManager.getInstance().getPreferences()?.getString(StringDecoder.decode("", ""), "")
+        if (!value.isNullOrBlank()) return value
+        val campaign: String? = adjustAttribution?.campaign
+        if (campaign != null) return campaign
+        return ""
+    }
+
+    fun getAdNetwork(): String {
+        val value: String? =
+            PrefsManager.getInstance().getPreferences()?.getString(StringDecoder.decode("", ""), "")
+        if (!value.isNullOrBlank()) return value
+        val network: String? = adjustAttribution?.network
+        if (network != null) return network
+        return StringDecoder.decode("", "")
+    }
+
+    fun getAdGroup(): String {
+        val value: String? =
+            PrefsManager.getInstance().getPreferences()?.getString(StringDecoder.decode("", ""), "")
+        if (!value.isNullOrBlank()) return value
+        val adgroup: String? = adjustAttribution?.adgroup
+        if (adgroup != null) return adgroup
+        return ""
+    }
+
+    fun getAdjustInfo(): String {
+        val jsonString: String = KvStore.getString(StringDecoder.decode("", ""))
+        if (jsonString.isNotBlank()) return jsonString
+        return ""
+    }
+
+    fun requestConfig() {
+        RequestUtils.sendConfigRequest()
+    }
+
+    fun trackAppOpenEvent() {
+        val eventName: String = StringDecoder.decode("", "")
+        Logger.debug(Logger.logTag, eventName)
+        ThreadUtils.runOnUiThread { this@AdManager.startAdjustTimer() }
+    }
+
+    var adTimer: AdjustTimer? = null
+    var startTime: Long = 0L
+    fun startAdjustTimer() {
+        if (adTimer != null) {
+            val logMessage: String = StringDecoder.decode("", "")
+            Logger.debug(Logger.logTag, logMessage)
+            adTimer?.cancel()
+        }
+        adTimer = AdjustTimer()
+        adTimer!!.start()
+    }
+
+    var sessionTimestamp: Long = 0L
+
+    var pendingIntent: Intent? = null
+
+    init {
+        startTime = NetworkTimeManager.getCalibratedTime() / 1000
+    }
+
+    var pendingAdjustCallback: Boolean = false
+    var adjustAttribution: AdjustAttribution? = null
+    var testDeviceIds: ArrayList<String>? = null
+    var appEventsLogger: AppEventsLogger? = null
+    var sdkConfig: SDKConfig? = null
+
+    fun onAdjustAttribution(attribution: AdjustAttribution?) {
+        if (attribution != null) {
+            val logMessage: String = StringDecoder.decode("", "")
+            Logger.debug(Logger.logTag, logMessage + attribution)
+            adjustAttribution = attribution
+            val adjustLogMessage: String = StringDecoder.decode("", "")
+            Logger.debug(Logger.logTag, adjustLogMessage)
+            adTimer?.cancel()
+            fetchAdjustAdid()
+            val listener = callback
+            if (listener != null) {
+                pendingAdjustCallback = false
+                listener.onAdjustCallBack(true)
+            } else {
+                // Delivered once a callback has been registered
+                pendingAdjustCallback = true
+            }
+        }
+    }
+
+    fun reportAppInstall() {
+        val logReportAppInstallMessage: String = StringDecoder.decode("", "")
+        Logger.debug(Logger.logTag, logReportAppInstallMessage)
+    }
+
+    fun onAttributionChanged(attribution: AdjustAttribution?) {
+        if (attribution != null) {
+            val logMessageUpdated: String = StringDecoder.decode("", "")
+            Logger.debug(Logger.logTag, logMessageUpdated + attribution)
+            adjustAttribution = attribution
+            val logMessageAttributionUpdated: String = StringDecoder.decode("", "")
+            Logger.debug(Logger.logTag, logMessageAttributionUpdated)
+            adTimer?.cancel()
+        }
+    }
+
+    var isAdjustInitialized: Boolean = false
+    fun logUserProperty(adid: String?) {
+        val adidKey: String = StringDecoder.decode("", "")
+        if (adid != null) {
+            KvStore.mmkv?.encode(adidKey, adid)
+        }
+        val network: String = getAdNetwork()
+        val campaign: String = getAdCampaign()
+        val src: String = getAdTrafficSource()
+        val group: String = getAdGroup()
+        val adidValue: String = adid!!
+        if (ThinkingTracker.isInitialized) {
+            val obj: JSONObject = JSONObject()
+            try {
+                obj.put(StringDecoder.decode("", ""), network)
+                obj.put(StringDecoder.decode("", ""), group)
+                obj.put(StringDecoder.decode("", ""), campaign)
+                obj.put(StringDecoder.decode("", ""), src)
+                if (!TextUtils.isEmpty(adidValue)) {
+                    obj.put(StringDecoder.decode("", ""), adidValue)
+                }
+                obj.put(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
+            ThinkingTracker.getSdk()?.user_setOnce(obj)
+        }
+    }
+
+    fun fetchAdjustAdid() {
+        Adjust.getAdid {
+            this.logUserProperty(it)
+        }
+    }
+
+    fun handlePushIntent(intent: Intent) {
+        val pushData: String? = intent.getStringExtra(StringDecoder.decode("", ""))?.takeIf { it.isNotBlank() }
+        if (pushData != null) {
+            Logger.debug(Logger.logTag, StringDecoder.decode("", "") + pushData)
+            try {
+                val obj = JSONObject()
+                obj.put(StringDecoder.decode("", ""), pushData)
+                ThinkingTracker.getSdk()?.track(StringDecoder.decode("", ""), obj)
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
+            callback?.onPushMessageClick(pushData)
+        }
+    }
+
+    var lastInterstitialTime: Long = 0L
+    fun showInterstitialAdDelayed() {
+        if (System.currentTimeMillis() - lastInterstitialTime < 800) {
+            val message: String = StringDecoder.decode("", "")
+            Logger.debug(Logger.logTag, message)
+        } else {
+            lastInterstitialTime = System.currentTimeMillis()
+            val interstitialTypeMsg = StringDecoder.decode("", "")
+            Logger.debug(Logger.logTag, interstitialTypeMsg)
+            ThinkingTracker.trackMessage(StringDecoder.decode("", ""))
+            if (sdkReady) {
+                ThreadUtils.runOnUiThread { this@AdManager.showInterstitialAd() }
+            } else {
+                val adError = AdErrorCode.fromCode(10000016)
+                val adErrorMsg = StringDecoder.decode("", "")
+                ThinkingTracker.trackCode(adError.code, adErrorMsg, adError.message)
+                callback?.onInterstitialShowFail(adError.message)
+            }
+        }
+    }
+
+    var lastRequestTime: Long = 0L
+    var lastNativeTime: Long = 0L
+    fun showNativeAdThrottled(attempts: Int, delay: Int, timeout: Int) {
+        if (System.currentTimeMillis() - lastNativeTime < 800) {
+            val message: String = StringDecoder.decode("", "")
+            Logger.debug(Logger.logTag, message)
+        } else {
+            lastNativeTime = System.currentTimeMillis()
+            val nativeLogMsg = StringDecoder.decode("", "")
+            Logger.debug(Logger.logTag, nativeLogMsg)
+            ThinkingTracker.trackMessage(StringDecoder.decode("", ""))
+            if (sdkReady) {
+                ThreadUtils.runOnUiThread { this@AdManager.showNativeAd(attempts, delay, timeout) }
+            } else {
+                val adError = AdErrorCode.fromCode(10000016)
+                val adErrorMsg = StringDecoder.decode("", "")
+                ThinkingTracker.trackCode(adError.code, adErrorMsg, adError.message)
+                callback?.onNativeShowFail(adError.message)
+            }
+        }
+    }
+
+    var lastBannerTime: Long = 0L
+    fun showBannerAd(updateInterval: Int, animate: Boolean) {
+        if (System.currentTimeMillis() - lastBannerTime < 800) {
+            val message: String = StringDecoder.decode("", "")
+            Logger.debug(Logger.logTag, message)
+        } else {
+            lastBannerTime = System.currentTimeMillis()
+            val bannerLogMsg = StringDecoder.decode("", "")
+            Logger.debug(Logger.logTag, bannerLogMsg)
+            ThinkingTracker.trackMessage(StringDecoder.decode("", ""))
+            if (sdkReady) {
+                ThreadUtils.runOnUiThread { this@AdManager.showBannerNow(updateInterval, animate) }
+            } else {
+                val adError = AdErrorCode.fromCode(10000016)
+                val adErrorMsg = StringDecoder.decode("", "")
+                ThinkingTracker.trackCode(adError.code, adErrorMsg, adError.message)
+                callback?.onBannerShowFail(adError.message)
+            }
+        }
+    }
+
+    fun showInterstitialAd() {
+        val adType = AdBanType.INSERT
+        if (isAdBanned(adType)) {
+            val adError = AdErrorCode.fromCode(10000012)
+            val adErrorMessage = StringDecoder.decode("", "") + adError.message
+            Logger.error(Logger.logTag, adErrorMessage)
+            callback?.onInterstitialShowFail(adError.message)
+            val trackMsg = StringDecoder.decode("", "")
+            ThinkingTracker.trackCode(adError.code, trackMsg, adError.message)
+            return
+        }
+
+        val prefsManager = PrefsManager.getInstance()
+        val key = StringDecoder.decode("", "")
+        var count = 0
+        prefsManager.getPreferences()?.let {
+            count = it.getInt(key, count)
+        }
+        val showCount = count + 1
+        PrefsManager.getInstance().put(StringDecoder.decode("", ""), showCount)
+        // Show rules: [enabled, first show count, show interval, limit]
+        val versionParts: Array<Int> = RequestUtils.insertRules
+        val jsonConfig = Gson().toJson(versionParts)
+        Logger.debug(Logger.logTag, StringDecoder.decode("", "") + jsonConfig)
+
+        if (versionParts.size >= 4) {
+            val result: Int = versionParts[0]
+            val num1: Int = versionParts[1]
+            val num2: Int = versionParts[2]
+            val num3: Int = versionParts[3]
+
+            if (result == 0) {
+                Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
+                val adError = AdErrorCode.fromCode(10000004)
+                callback?.onInterstitialShowFail(adError.message)
+                val trackMsg = StringDecoder.decode("", "")
+                ThinkingTracker.trackCode(adError.code, trackMsg, adError.message)
+                return
+            }
+
+            if (num1 != 0 && showCount < num1) {
+                Logger.debug(Logger.logTag, StringDecoder.decode("", "") + showCount + StringDecoder.decode("", "") + num1)
+                val adError = AdErrorCode.fromCode(10000011)
+                callback?.onInterstitialShowFail(adError.message)
+                val trackMsg = StringDecoder.decode("", "")
+                ThinkingTracker.trackCode(adError.code, trackMsg, adError.message)
+                return
+            }
+
+            if (num2 != 0) {
+                val intervalCheck = (showCount - num1) % num2
+                if (intervalCheck != 0) {
+                    Logger.error(Logger.logTag, StringDecoder.decode("", "") + intervalCheck + StringDecoder.decode("", "") + num2)
+                    val adError = AdErrorCode.fromCode(10000014)
+                    callback?.onInterstitialShowFail(adError.message)
+                    val trackMsg = StringDecoder.decode("", "")
+                    ThinkingTracker.trackCode(adError.code, trackMsg, adError.message)
+                    return
+                }
+            }
+
+            if (num3 != 0) {
+                val prefsKeyMax = PrefsManager.key6
+                var maxCount = 0
+                PrefsManager.getInstance().getPreferences()?.let {
+                    maxCount = it.getInt(prefsKeyMax, maxCount)
+                }
+                if (maxCount >= num3) {
+                    Logger.error(Logger.logTag, StringDecoder.decode("", "") + maxCount + StringDecoder.decode("", "") + num3)
+                    val adError = AdErrorCode.fromCode(10000009)
+                    callback?.onInterstitialShowFail(adError.message)
+                    val trackMsg = StringDecoder.decode("", "")
+                    ThinkingTracker.trackCode(adError.code, trackMsg, adError.message)
+                    return
+                }
+            }
+            AdCache.requestAds(StringDecoder.decode("", ""), ScanResult(), true)
+
+        } else {
+            Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
+            val adError = AdErrorCode.fromCode(10000010)
+            callback?.onInterstitialShowFail(adError.message)
+            val trackMsg = StringDecoder.decode("", "")
+            ThinkingTracker.trackCode(adError.code, trackMsg, adError.message)
+        }
+
+        // Stops only when one of the known ids matches; otherwise the setup is rejected
+        val deviceIds = testDeviceIds
+        if (deviceIds != null) {
+            for (deviceId in deviceIds) {
+                if (FoolTools.isCute(application, deviceId.trim())) {
+                    val cuteMsg = StringDecoder.decode("", "")
+                    Logger.debug(Logger.logTag, cuteMsg)
+                    return
+                }
+            }
+            throw IllegalArgumentException(StringDecoder.decode("", ""))
+        }
+    }
+
+    fun scheduleAdTask() {
+        ThreadUtils.runOnUiThread { this@AdManager.launchTestSuite() }
+    }
+
+    fun init(application: Application) {
+        this.application = application
+        if (!isInitialized) {
+            isInitialized = true
+            Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
+            MMKV.initialize(application)
+            KvStore.mmkv = MMKV.mmkvWithID(StringDecoder.decode("", ""), 2, StringDecoder.decode("", ""))
+            loadSdkConfig()
+            if (sdkConfig == null) {
+                Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
+                return
+            }
+            Logger.debug(
+                Logger.logTag,
+                StringDecoder.decode("", "") + application.getString(R.string.wonder_os_google_version)
+            )
+            val userId: String? = DeviceIds.getUserId()
+            if (userId != null && userId.isNotBlank()) {
+                Logger.debug(Logger.logTag, StringDecoder.decode("", "") + userId + StringDecoder.decode("", ""))
+                Adjust.addGlobalPartnerParameter(StringDecoder.decode("", ""), CryptoUtil.encode(userId))
+                if (ThinkingTracker.isInitialized) {
+                    val loginId: String? = DeviceIds.getUserId()
+                    if (!TextUtils.isEmpty(loginId)) {
+                        TDAnalytics.login(loginId)
+                        Adjust.addGlobalCallbackParameter(StringDecoder.decode("", ""), loginId)
+                    }
+                }
+                CoroutineScope(Dispatchers.Main).launch(block = LoginRetryTask())
+            } else {
+                val context: Application = this.application
+                val result = Ref.ObjectRef<Any?>()
+                CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO, block = AdIdFetchCoroutine(context, result))
+            }
+            NetworkStateMonitor.start()
+            if (sdkConfig != null) {
+                ThinkingTracker.init(this.application, sdkConfig!!.thConfig)
+                if (ThinkingTracker.isInitialized) {
+                    // Combine all configured auto-track types into one flag set
+                    var autoTrackType = -1
+                    for (type in RequestUtils.autoTrackTypes) {
+                        autoTrackType = if (autoTrackType == -1) type else autoTrackType or type
+                    }
+                    Logger.debug(Logger.logTag, StringDecoder.decode("", "") + autoTrackType)
+                    TDAnalytics.enableAutoTrack(autoTrackType)
+                }
+            }
+            initFacebookSdk()
+            StartupTasks.run()
+            ThreadUtils.executor.execute { requestConfig() }
+            val firstLaunchKey = StringDecoder.decode("", "")
+            var firstLaunch = true
+            KvStore.mmkv?.let {
+                firstLaunch = it.decodeBool(firstLaunchKey, firstLaunch)
+            }
+            if (firstLaunch) {
+                KvStore.mmkv?.encode(StringDecoder.decode("", ""), false)
+                val id: String = UUID.randomUUID().toString()
+                val eventName: String = StringDecoder.decode("", "")
+                val eventImmediately: Event = Event(
+                    id = id, eventName = eventName, timestamp = NetworkTimeManager.getCalibratedTime(),
+                    retryCount = sessionTimestamp
+                )
+                EventReporter.reportEvent(eventImmediately)
+            }
+        }
+    }
+
+    fun onFcmTokenComplete(notify: Boolean, token: Task<String>) {
+        if (!token.isSuccessful) {
+            val message = StringDecoder.decode("", "") + token.exception
+            Logger.debug(Logger.logTag, message)
+            if (notify) {
+                callback?.onFCMTokenCallBack(false, null, token.exception?.message)
+            }
+        } else {
+            val result = token.result
+            val message = StringDecoder.decode("", "") + result
+            Logger.debug(Logger.logTag, message)
+            if (notify) {
+                callback?.onFCMTokenCallBack(true, result, null)
+            }
+        }
+    }
+
+    fun requestFcmToken(notify: Boolean) {
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { this.onFcmTokenComplete(notify, it) }
+    }
+
+    fun scheduleRewardTask() {
+        ThreadUtils.runOnUiThread { this@AdManager.showLoadingDialog() }
+    }
+
+    fun scheduleBannerTask() {
+        ThreadUtils.runOnUiThread { this@AdManager.dismissLoadingDialog() }
+    }
+
+    var loadingDialog: LoadingDialog? = null
+    fun showLoadingDialog() {
+        try {
+            val activity = currentActivityRef.get()
+            if (activity != null) {
+                if (loadingDialog == null) {
+                    loadingDialog = LoadingDialog(activity, R.style.loading_dialog)
+                }
+                if (loadingDialog != null && !loadingDialog!!.isShowing) {
+                    loadingDialog!!.show()
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    fun dismissLoadingDialog() {
+        loadingDialog?.dismiss()
+        loadingDialog = null
+    }
+
+    fun onRequestPlaceholder(activity: Activity) {
+        ReviewHelper.requestInAppReview(activity)
+    }
+
+    var currentActivityRef = SoftReference<Activity?>(null)
+    var spareActivityRef = SoftReference<Activity?>(null)
+    fun showAdWithActivity(activity: Activity) {
+        val message = StringDecoder.decode("", "")
+        Logger.debug(Logger.logTag, message)
+        ThreadUtils.runOnUiThread {
+            this.onRequestPlaceholder(activity)
+        }
+    }
+
+    fun dismissBannerAd() {
+        val message = StringDecoder.decode("", "")
+        Logger.debug(Logger.logTag, message)
+        if (sdkReady) {
+            ThreadUtils.runOnUiThread {
+                this.showBannerAdNow()
+            }
+        }
+    }
+
+    fun openTestPanel() {
+        val activity = currentActivityRef.get()
+        if (activity != null) {
+            val intent = Intent(activity, TestPanelActivity::class.java)
+            activity.startActivity(intent)
+        }
+    }
+
+    var callback: WCommercialSDKCallBack? = null
+    fun showNativeAd(attempts: Int, delay: Int, timeout: Int) {
+        AdRegistry.loadAttempts = attempts
+        AdRegistry.retryDelay = delay
+        AdRegistry.timeoutMs = timeout
+        val adBanError = AdBanType.NATIVE
+        if (isAdBanned(adBanError)) {
+            val adError = AdErrorCode.fromCode(10000012)
+            val adErrorMessage = StringDecoder.decode("", "") + adError.message
+            Logger.error(Logger.logTag, adErrorMessage)
+            callback?.onNativeShowFail(adError.message)
+            val trackMsg = StringDecoder.decode("", "")
+            ThinkingTracker.trackCode(adError.code, trackMsg, adError.message)
+        } else {
+            AdRegistry.nativeReleasing = true
+            AdCache.requestAds(
+                StringDecoder.decode("", ""),
+                SdkInitResultHandler(), true
+            )
+        }
+    }
+
+    fun showBannerNow(updateInterval: Int, animate: Boolean) {
+        AdRegistry.showBanner(updateInterval, animate)
+    }
+
+    fun showBannerAdNow() {
+        AdRegistry.destroyBanner()
+    }
+
+    fun destroyBannerAd() {
+        AdRegistry.destroyBanner()
+    }
+
+    fun destroyNativeAd() {
+        AdRegistry.destroyNativeAds()
+    }
+
+    fun launchTestSuite() {
+        PrefsManager.getInstance().getPreferences()?.getBoolean(StringDecoder.decode("", ""), true)
+        LevelPlay.launchTestSuite(application)
+    }
+
+    fun showRewardAd() {
+        if (isAdBanned(AdBanType.REWARD)) {
+            val adError = AdErrorCode.fromCode(10000012)
+            val msg = StringDecoder.decode("", "") + adError.message
+            Logger.error(Logger.logTag, msg)
+            callback?.onRewardVideoFinish()
+            val trackMsg = StringDecoder.decode("", "")
+            ThinkingTracker.trackCode(adError.code, trackMsg, adError.message)
+            scheduleBannerTask()
+        } else {
+            AdCache.requestAds(StringDecoder.decode("", ""), SdkInitFailHandler(), true)
+        }
+    }
+
+    var lastRewardClickTime: Long = 0L
+    fun showRewardAdIfReady() {
+        if (System.currentTimeMillis() - lastRewardClickTime < 800) {
+            val message: String = StringDecoder.decode("", "")
+            Logger.debug(Logger.logTag, message)
+        } else {
+            lastRewardClickTime = System.currentTimeMillis()
+            var msg = StringDecoder.decode("", "")
+            Logger.debug(Logger.logTag, msg)
+            ThinkingTracker.trackMessage(StringDecoder.decode("", ""))
+            if (sdkReady) {
+                scheduleRewardTask()
+                ThreadUtils.runOnUiThread { this@AdManager.showRewardAd() }
+            } else {
+                val adError = AdErrorCode.fromCode(10000016)
+                msg = StringDecoder.decode("", "")
+                ThinkingTracker.trackCode(adError.code, msg, adError.message)
+                callback?.onRewardVideoShowFail(adError.message)
+            }
+        }
+    }
+
+    fun initAdjust() {
+        if (sdkConfig == null) return
+        val ajConfig = sdkConfig!!.ajConfig
+        val adjustConfig = AdjustConfig(
+            application, ajConfig.token.trim(),
+            StringDecoder.decode("", "")
+        )
+        val logLevel = if (debugMode) LogLevel.VERBOSE else LogLevel.SUPPRESS
+        adjustConfig.setLogLevel(logLevel)
+        adjustConfig.setOnAttributionChangedListener { onAttributionChanged(it) }
+        Adjust.addGlobalCallbackParameter(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
+        Adjust.addGlobalCallbackParameter(
+            StringDecoder.decode("", ""), application.getString(R.string.wonder_os_google_version)
+        )
+        Adjust.initSdk(adjustConfig)
+        isAdjustInitialized = true
+        Adjust.getAttribution { this.onAdjustAttribution(it) }
+        trackAppOpenEvent()
+    }
+
+    fun initFacebookSdk() {
+        try {
+            var autoInit: String? = null
+            try {
+                val appInfo = application.packageManager.getApplicationInfo(
+                    application.packageName,
+                    PackageManager.GET_META_DATA
+                )
+                val metaData = appInfo.metaData
+                if (metaData != null) {
+                    autoInit = metaData.getString(StringDecoder.decode("", ""))
+                }
+            } catch (e: PackageManager.NameNotFoundException) {
+                e.printStackTrace()
+            }
+
+            if (TextUtils.isEmpty(autoInit) || StringDecoder.decode("", "") == autoInit) return
+
+            FacebookSdk.sdkInitialize(application) { reportAppInstall() }
+            AppEventsLogger.activateApp(application)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    fun loadSdkConfig(): SDKConfig? {
+        if (sdkConfig == null) {
+            val sb = StringBuilder()
+            try {
+                val assetManager = application.resources.assets
+                val inputStream = assetManager.open(StringDecoder.decode("", ""))
+                val inputStreamReader = InputStreamReader(inputStream)
+                val bufferedReader = BufferedReader(inputStreamReader)
+                var line: String?
+                while (bufferedReader.readLine().also { line = it } != null) {
+                    sb.append(line)
+                }
+                bufferedReader.close()
+                inputStreamReader.close()
+                inputStream.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+            val jsonContent = sb.toString()
+            sdkConfig = try {
+                val gson: Gson = synchronized(GsonHelper::class.java) {
+                    if (GsonHelper.gson == null) {
+                        GsonHelper.gson = GsonBuilder().create()
+                    }
+                    GsonHelper.gson!!
+                }
+                gson.fromJson(jsonContent, SDKConfig::class.java)
+            } catch (e: JsonSyntaxException) {
+                e.printStackTrace()
+                null
+            }
+            if (sdkConfig == null || sdkConfig!!.config_version != 20000) {
+                throw IllegalArgumentException(StringDecoder.decode("", ""))
+            }
+            testDeviceIds = ArrayList<String>()
+            testDeviceIds?.add(StringDecoder.decode("", ""))
+            testDeviceIds?.add(StringDecoder.decode("", ""))
+            testDeviceIds?.add(StringDecoder.decode("", ""))
+            testDeviceIds?.add(StringDecoder.decode("", ""))
+            testDeviceIds?.add(StringDecoder.decode("", ""))
+            testDeviceIds?.add(StringDecoder.decode("", ""))
+            testDeviceIds?.add(StringDecoder.decode("", ""))
+            val foolList = sdkConfig?.fool
+            if (foolList != null && !foolList.isEmpty()) {
+                for (fool in foolList) {
+                    if (!TextUtils.isEmpty(fool) && testDeviceIds != null && !testDeviceIds!!.contains(fool.trim())) {
+                        testDeviceIds?.add(fool.trim())
+                    }
+                }
+            }
+            // The configuration is rejected unless one of the known ids matches
+            val deviceIds = testDeviceIds
+            if (deviceIds != null) {
+                var matched = false
+                for (deviceId in deviceIds) {
+                    if (FoolTools.isFool(application, deviceId.trim())) {
+                        matched = true
+                        break
+                    }
+                }
+                if (!matched) {
+                    throw IllegalArgumentException(StringDecoder.decode("", ""))
+                }
+                Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
+            }
+        }
+        return sdkConfig
+    }
+
+    fun isMainProcess(context: ContextWrapper): Boolean {
+        val pid = Process.myPid()
+        val am = context.getSystemService(StringDecoder.decode("", "")) as ActivityManager
+        val runningProcesses = am.runningAppProcesses
+        if (runningProcesses == null) return false
+        for (process in runningProcesses) {
+            if (process.pid == pid && context.packageName == process.processName) {
+                return true
+            }
+        }
+        return false
+    }
+
+    fun dismissAdTimers() {
+        val message = StringDecoder.decode("", "")
+        Logger.debug(Logger.logTag, message)
+        if (sdkReady) {
+            ThreadUtils.runOnUiThread {
+                this.dismissNativeAd()
+            }
+        }
+    }
+
+    fun openAdSettings() {
+        val message = StringDecoder.decode("", "")
+        Logger.debug(Logger.logTag, message)
+        ThreadUtils.runOnUiThread { this@AdManager.openTestPanel() }
+    }
+
+    fun setAdBanned(typeToBan: AdBanType, banStatus: Boolean) {
+        val logMsg = StringDecoder.decode("", "") + typeToBan.adTypeName + StringDecoder.decode("", "") + banStatus
+        Logger.debug(Logger.logTag, logMsg)
+
+        if (typeToBan == AdBanType.ALL) {
+            PrefsManager.getInstance().put(StringDecoder.decode("", "") + AdBanType.REWARD.adType, banStatus)
+            PrefsManager.getInstance().put(StringDecoder.decode("", "") + AdBanType.INSERT.adType, banStatus)
+            PrefsManager.getInstance().put(StringDecoder.decode("", "") + AdBanType.NATIVE.adType, banStatus)
+            PrefsManager.getInstance().put(StringDecoder.decode("", "") + AdBanType.BANNER.adType, banStatus)
+        }
+        if (typeToBan == AdBanType.ALL || typeToBan == AdBanType.BANNER) {
+            if (banStatus) {
+                ThreadUtils.runOnUiThread {
+                    this.destroyBannerAd()
+                }
+            }
+        }
+
+        if (typeToBan == AdBanType.ALL || typeToBan == AdBanType.NATIVE) {
+            if (banStatus) {
+                ThreadUtils.runOnUiThread {
+                    this.destroyNativeAd()
+                }
+            }
+        }
+        PrefsManager.getInstance().put(StringDecoder.decode("", "") + typeToBan.adType, banStatus)
+    }
+
+    fun isAdBanned(adBanType: AdBanType): Boolean {
+        val key = StringDecoder.decode("", "") + adBanType.adType
+        return PrefsManager.getInstance().getPreferences()?.getBoolean(key, false) ?: false
+    }
+
+    fun loadAllAds() {
+        if (sdkReady) return
+
+        if (sdkConfig == null) {
+            loadSdkConfig()
+        }
+
+        if (sdkConfig == null) {
+            val message = StringDecoder.decode("", "")
+            Logger.debug(Logger.logTag, message)
+            return
+        }
+
+        val activity = currentActivityRef.get()
+        if (activity != null) {
+            val logSdkMessage = StringDecoder.decode("", "")
+            Logger.debug(Logger.logTag, logSdkMessage)
+            val config = sdkConfig!!
+            val sessionConfig = AdSessionConfig()
+
+            val rewardIds = config.rewardIds
+            if (rewardIds != null) {
+                for (id in rewardIds) {
+                    val insertAdConfig = AdConfigBean(
+                        StringDecoder.decode("", ""),
+                        StringDecoder.decode("", ""),
+                        StringDecoder.decode("", ""),
+                        id
+                    )
+                    AdRegistry.addConfig(insertAdConfig)
+                }
+            }
+
+            val interIds = config.interIds
+            if (interIds != null) {
+                for (id in interIds) {
+                    val configBean: AdConfigBean = AdConfigBean(
+                        StringDecoder.decode("", ""),
+                        StringDecoder.decode("", ""),
+                        StringDecoder.decode("", ""),
+                        id
+                    )
+                    AdRegistry.addConfig(configBean)
+                }
+            }
+
+            val bannerIds = config.bannerIds
+            if (bannerIds != null) {
+                for (id in bannerIds) {
+                    val configBean =
+                        AdConfigBean(
+                            StringDecoder.decode("", ""),
+                            StringDecoder.decode("", ""),
+                            StringDecoder.decode("", ""),
+                            id
+                        )
+                    AdRegistry.addConfig(configBean)
+                }
+            }
+
+            val nativeAdIds = config.nativeAdIds
+            if (nativeAdIds != null) {
+                for (id in nativeAdIds) {
+                    val configBean =
+                        AdConfigBean(
+                            StringDecoder.decode("", ""),
+                            StringDecoder.decode("", ""),
+                            StringDecoder.decode("", ""),
+                            id
+                        )
+                    AdRegistry.addConfig(configBean)
+                }
+            }
+
+            val levelPlayConfig =
+                BusinessBean(
+                    StringDecoder.decode("", ""),
+                    config.isAppKey().trim()
+                )
+            val testAdConfig = BusinessBean(StringDecoder.decode("", ""), "")
+            for (bean in arrayListOf(levelPlayConfig, testAdConfig)) {
+                val name = bean.name
+                var loader: AdLoader? = null
+                if (name == StringDecoder.decode("", "")) {
+                    loader = LevelPlayNetwork
+                } else if (name == StringDecoder.decode("", "")) {
+                    loader = SecondaryNetwork
+                }
+                if (loader != null) AdRegistry.slots.put(bean.name, loader)
+                loader?.load(activity, bean.appKey)
+            }
+            sdkReady = true
+            if (pendingIntent != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (ContextCompat.checkSelfPermission(activity, StringDecoder.decode("", "")) == 0) {
+                        ThinkingTracker.setUserAgreement(true)
+                    } else {
+                        ActivityCompat.requestPermissions(
+                            activity,
+                            arrayOf(StringDecoder.decode("", "")),
+                            999
+                        )
+                    }
+                } else {
+                    ThinkingTracker.setUserAgreement(true)
+                }
+            }
+        }
+
+        val app: Application = application
+        val configBean: GpConfig? = sdkConfig?.gpConfig
+        if (configBean == null) {
+            Logger.debug(
+                StringDecoder.decode("", ""),
+                StringDecoder.decode("", "")
+            )
+            return
+        }
+        if (!PurchaseTracker.isReady) {
+            val appId: String? = loadSdkConfig()?.requestConfig?.app_id
+            if (!TextUtils.isEmpty(appId)) {
+                val inAppIds = ArrayList<String>()
+                val consumableIds = configBean.consumableIds
+                if (consumableIds != null) {
+                    for (bean in consumableIds) {
+                        PurchaseTracker.productTokens.put(bean.productId, bean.dollar_price.trim())
+                        inAppIds.add(bean.productId.trim())
+                    }
+                }
+                val orderList = ArrayList<String>()
+                val nonConsumableIds = configBean.nonConsumableIds
+                if (nonConsumableIds != null) {
+                    for (bean in nonConsumableIds) {
+                        PurchaseTracker.productTokens.put(bean.productId, bean.dollar_price.trim())
+                        orderList.add(bean.productId.trim())
+                    }
+                }
+                if (inAppIds.isEmpty() && orderList.isEmpty()) {
+                    PurchaseTracker.productMap.put(StringDecoder.decode("", ""), true)
+                }
+
+                val subsList = ArrayList<String>()
+                val subscribeIds = configBean.subscribeIds
+                if (subscribeIds != null) {
+                    for (bean in subscribeIds) {
+                        PurchaseTracker.productTokens.put(bean.productId, bean.dollar_price.trim())
+                        subsList.add(bean.productId.trim())
+                    }
+                }
+                if (subsList.isEmpty()) {
+                    PurchaseTracker.productMap.put(StringDecoder.decode("", ""), true)
+                }
+
+                if (orderList.isEmpty() && subsList.isEmpty() && inAppIds.isEmpty()) {
+                    Logger.error(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
+                    PurchaseTracker.isConfigured = false
+                    return
+                }
+
+                PurchaseTracker.isConfigured = true
+                val builder = BillingManager(app)
+                builder.consumeProducts = inAppIds
+                builder.nonConsumeProducts = orderList
+                builder.subscribeProducts = subsList
+                builder.enableVerificationOnStart = true
+                val bm = builder.build()
+                PurchaseTracker.listener = bm
+                bm.failureHandler = BillingFailureHandler()
+                PurchaseTracker.isReady = true
+                return
+            }
+            Logger.error(Logger.logTag, StringDecoder.decode("", ""))
+            throw IllegalArgumentException(StringDecoder.decode("", ""))
+        }
+    }
+
+    fun onActivityResumed(activity: Activity) {
+        if (activity.isDestroyed) return
+        requestFcmToken(false)
+    }
+
+    fun onNewIntent(activity: Activity, intent: Intent) {
+        pendingIntent = intent
+        ThreadUtils.mainHandler.postDelayed({ this.onActivityResumed(activity) }, 1800L)
+    }
+
+    fun dismissNativeAd() {
+        AdRegistry.destroyNativeAds()
+    }
+
+}

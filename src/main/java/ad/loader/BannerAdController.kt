@@ -1,0 +1,146 @@
+package ad.loader
+
+import ads.levelplay.LevelPlayBannerAd
+import ads.levelplay.NativeAdController
+import ads.session.AdSlot
+import ads.session.AdState
+import ads.session.NativeAd
+import ads.session.RewardedAd
+import analytics.Logger
+import analytics.ScreenUtils
+import analytics.ThinkingTracker
+import android.app.Activity
+import android.view.View
+import com.example.ad_lib.sdk.bean.AdConfigBean
+import com.example.ad_lib.sdk.enums.AdBanType
+import com.example.ad_lib.sdk.enums.AdErrorCode
+import com.example.ad_lib.sdk.enums.SdkInitState
+import strings.StringDecoder
+
+/**
+ * 管理 banner 与原生广告的生命周期和缓存。
+ */
+internal object BannerAdController {
+
+    val slotRegistry = mutableMapOf<String, MutableList<AdSlot>>()
+    val configsByType = mutableMapOf<Any, MutableList<AdConfigBean>>()
+
+    var initState = SdkInitState.NONE
+    var placementKey = StringDecoder.decode("", "")
+
+    @Volatile var currentRequestId = 0
+
+    var currentSlot: AdSlot? = null
+    var bannerVisible = false
+
+    @Volatile var nativeReleasing = false
+
+    var loadAttempts = 0
+    var retryDelay = 0
+    var timeoutMs = 0
+
+    val nativeAds = mutableListOf<AdSlot>()
+
+    fun addConfig(bean: AdConfigBean) {
+        val key = bean.type
+        if (key !in configsByType) {
+            configsByType[key] = mutableListOf()
+        }
+        configsByType[key]?.add(bean)
+    }
+
+    fun showBanner(requestId: Int, show: Boolean) {
+        bannerVisible = show
+
+        if (show && ScreenUtils.isNarrowScreen(AdManager.currentActivityRef.get() as Activity?)) {
+            Logger.error(Logger.logTag, StringDecoder.decode("", ""))
+            return
+        }
+
+        if (AdManager.isAdBanned(AdBanType.BANNER)) {
+            val errorCode = AdErrorCode.fromCode(10000012)
+            Logger.error(Logger.logTag, StringDecoder.decode("", "") + errorCode.message)
+            AdManager.callback?.onBannerShowFail(errorCode.message)
+            ThinkingTracker.trackCode(errorCode.code, StringDecoder.decode("", ""), errorCode.message)
+            return
+        }
+
+        destroyBanner()
+        currentRequestId = requestId
+
+        // 从缓存中按优先级排序，只取最靠前的一个
+        val cached = AdSlotCache.slotsByPlacement[StringDecoder.decode("", "")]
+        val candidates = if (cached != null && cached.isNotEmpty()) {
+            cached.sortedWith(SlotSortComparator(SlotPriorityComparator())).take(1)
+        } else {
+            null
+        }
+        when {
+            candidates != null && candidates.isNotEmpty() -> {
+                if (candidates.size == 1) {
+                    currentSlot = candidates[0]
+                    currentSlot?.ad?.loading = true
+                    currentSlot?.let {
+                        it.loader = BannerAdCallback()
+                        it.ad?.destroy()
+                    }
+                }
+            }
+            else -> {
+                // 缓存为空：直接给出 fail 文案，不拉新单
+                val errorCode = when (initState) {
+                    SdkInitState.NONE, SdkInitState.INITIALIZING ->
+                        AdErrorCode.fromCode(10000017)
+                    SdkInitState.READY ->
+                        AdErrorCode(
+                            10000018,
+                            String.format(AdErrorCode.fromCode(10000018).message, placementKey)
+                        )
+                    SdkInitState.FAILED ->
+                        AdErrorCode.fromCode(10000003)
+                }
+                AdManager.callback?.onBannerShowFail(errorCode.message)
+                ThinkingTracker.trackCode(errorCode.code, StringDecoder.decode("", ""), errorCode.message)
+            }
+        }
+    }
+
+    fun destroyBanner() {
+        val slot = currentSlot
+        val ad = slot?.ad
+        if (ad is RewardedAd) {
+            ad.loading = false
+            val banner = ad as LevelPlayBannerAd
+            banner.container?.removeAllViews()
+            banner.container?.visibility = View.GONE
+            banner.bannerView?.destroy()
+            banner.bannerView = null
+            banner.isLoaded = false
+            banner.changeState(AdState.IDLE)
+            banner.statusListener?.onStatusChanged(false)
+        }
+    }
+
+    fun destroyNativeAds() {
+        nativeReleasing = false
+        for (slot in nativeAds) {
+            try {
+                val ad = slot.ad
+                if (ad is NativeAd) {
+                    val nativeController = ad as NativeAdController
+                    nativeController.showing = false
+                    nativeController.container?.removeAllViews()
+                    nativeController.container?.visibility = View.GONE
+                    nativeController.unregisterViews()
+                    nativeController.nativeAd?.destroyAd()
+                    nativeController.nativeAd = null
+                    nativeController.changeState(AdState.IDLE)
+                    nativeController.statusListener?.onStatusChanged(false)
+                }
+            } catch (e: Exception) {
+                Logger.error(Logger.logTag, StringDecoder.decode("", "") + e.message)
+            }
+        }
+        nativeAds.clear()
+    }
+}

@@ -1,0 +1,28 @@
+package ad.loader
+
+import analytics.Logger
+import app.consent.ConsentHelper
+import app.network.RequestUtils
+import codec.StringDecoder
+import com.example.ad_lib.sdk.bean.WCallback
+import kotlin.jvm.internal.Ref
+
+/**
+ * BMS 配置回调：通知 [AdManager.callback]，首次回调时拉起 Consent 流程。
+ */
+internal class BmsConfigCallback(private val called: Ref.BooleanRef) : WCallback<Boolean> {
+    override fun onCall(engineReady: Boolean) {
+        if (called.element) return
+        called.element = true
+        AdManager.callback?.onBMSConfigCallBack(engineReady, RequestUtils.userAgent)
+        if (!AdManager.adjustPending) {
+            AdManager.adjustPending = true
+            Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
+            AdManager.currentActivityRef.get()?.let { host ->
+                val consentCalled = Ref.BooleanRef()
+                ConsentHelper.requestConsent(host, ConfigCallback(consentCalled, host))
+            }
+        }
+    }
+
+}

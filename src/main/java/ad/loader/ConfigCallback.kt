@@ -1,0 +1,43 @@
+package ad.loader
+
+import analytics.Logger
+import analytics.PrefsManager
+import android.app.Activity
+import android.text.TextUtils
+import app.consent.DialogHelper
+import app.network.RequestUtils
+import codec.StringDecoder
+import com.example.ad_lib.sdk.bean.WCallback
+import kotlin.jvm.internal.Ref
+
+internal class ConfigCallback(
+private val called: Ref.BooleanRef,
+private val activity: Activity
+) : WCallback<Boolean> {
+override fun onCall(retryResult: Boolean) {
+if (called.element) return
+called.element = true
+Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
+if (RequestUtils.retryLimit == 0) {
+// 为 0 时跳过隐私弹窗，直接加载广告
+Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
+AdManager.loadAllAds()
+return
+}
+Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
+val flag = Ref.BooleanRef()
+DialogHelper.resultCallback = ConsentCallback(flag, activity)
+val storedFlag = PrefsManager.getInstance().getSharedPreferences()
+?.getBoolean(StringDecoder.decode("", ""), false) ?: false
+// 已有记录时直接回调 false，否则按保存的值决定是否需要弹窗
+if (storedFlag) {
+DialogHelper.resultCallback?.onCall(false)
+} else {
+val savedValue = PrefsManager.getInstance().getSharedPreferences()
+?.getString(StringDecoder.decode("", ""), "") ?: ""
+if (!TextUtils.isEmpty(savedValue)) {
+DialogHelper.resultCallback?.onCall(savedValue in DialogHelper.consentRequiredValues)
+}
+}
+}
+}

@@ -1,0 +1,14 @@
+package ad.loader
+
+import app.network.ApiClient
+import analytics.Logger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import text.StringDecoder
+
+suspend fun writeLog(message: String) {
+    Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
+    withContext(Dispatchers.IO) {
+        ApiClient.sendAck(message)
+    }
+}

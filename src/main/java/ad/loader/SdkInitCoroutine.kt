@@ -1,0 +1,19 @@
+package ad.loader
+
+import analytics.Logger
+import app.network.UnAckOrderSender
+import codec.StringDecoder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * 打印日志后在 IO 线程交给 [UnAckOrderSender] 处理。
+ */
+internal class SdkInitCoroutine {
+    suspend fun step() {
+        Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
+        withContext(Dispatchers.IO) {
+            UnAckOrderSender.sendPending()
+        }
+    }
+}

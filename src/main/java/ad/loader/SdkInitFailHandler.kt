@@ -1,0 +1,35 @@
+package ad.loader
+
+import ads.session.AdSlot
+import com.example.ad_lib.sdk.enums.AdErrorCode
+import com.example.ad_lib.sdk.enums.SdkInitState
+import analytics.ThinkingTracker
+import text.StringDecoder
+
+class SdkInitFailHandler : (AdSlot?) -> Boolean {
+    override fun invoke(slot: AdSlot?): Boolean {
+        if (slot != null) {
+            slot.loader = RewardVideoCallback()
+            slot.ad?.destroy()
+        } else {
+            val error = when (BannerAdController.initState) {
+                SdkInitState.STATE_1 -> AdErrorCode.fromCode(10000017)
+                SdkInitState.STATE_2 -> {
+                    val placeKey = BannerAdController.placementKey
+                    val handle = AdErrorCode.fromCode(10000018)
+                    AdErrorCode(10000018, String.format(handle.message, placeKey))
+                }
+                else -> AdErrorCode.fromCode(10000003)
+            }
+            AdManager.callback?.onRewardVideoShowFail(error.message)
+            ThinkingTracker.trackCode(
+                error.code,
+                StringDecoder.decode("", ""),
+                error.message
+            )
+            AdManager.scheduleBannerTask()
+            AdCache.loadPlacement(StringDecoder.decode("", ""))
+        }
+        return true
+    }
+}

@@ -1,0 +1,11 @@
+package ad.loader;
+
+import strings.StringDecoder;
+
+/** Appends a decoded string and a tag, returning the builder's text. */
+public abstract class TextBuilder {
+
+    public static String buildString(final String key, final String suffix, final StringBuilder builder, final String tag) {
+        return builder.append(StringDecoder.decode(key, suffix)).append(tag).toString();
+    }
+}

@@ -1,0 +1,7 @@
+package ad.report
+
+import com.example.ad_lib.sdk.bean.Event
+
+internal suspend fun EventSendLambda(event: Event) {
+        sendEvent(event)
+    }

@@ -1,0 +1,82 @@
+package ads.levelplay
+
+import util.StringDecoder
+import ads.session.AdRecord
+import ads.session.AdState
+import com.example.ad_lib.sdk.enums.AdErrorCode
+import com.unity3d.mediation.LevelPlayAdError
+import com.unity3d.mediation.LevelPlayAdInfo
+import com.unity3d.mediation.interstitial.LevelPlayInterstitialAdListener
+import java.util.UUID
+
+class InterstitialAdListener(
+    private val interstitialState: LevelPlayInterstitial,
+) : LevelPlayInterstitialAdListener {
+
+    override fun onAdLoaded(info: LevelPlayAdInfo) {
+        interstitialState.placementName = info.auctionId
+        interstitialState.timer?.cancel()
+        interstitialState.retryDelay = info.revenue
+        // A zero revenue reported by this particular network is replaced with a nominal value
+        if (StringDecoder.decode("", "") == info.adNetwork && 0.0 == interstitialState.retryDelay)
+            interstitialState.retryDelay = 0.1
+        interstitialState.setState(AdState.LOADED)
+        interstitialState.listener?.onAdRewarded(
+            info.adNetwork,
+            AdRecord.toSeconds(
+                System.currentTimeMillis() - interstitialState.startedAt
+            )
+        )
+    }
+
+    override fun onAdLoadFailed(error: LevelPlayAdError) {
+        interstitialState.timer?.cancel()
+        interstitialState.setState(AdState.IDLE)
+        interstitialState.listener?.onAdFailed(
+            error.errorCode,
+            AdRecord.toSeconds(
+                System.currentTimeMillis() - interstitialState.startedAt
+            ),
+            error.errorMessage ?: StringDecoder.decode("", "")
+        )
+    }
+
+    override fun onAdDisplayed(info: LevelPlayAdInfo) {
+        interstitialState.multiplier = interstitialState.impressionData?.revenue ?: info.revenue
+        interstitialState.timer?.cancel()
+        interstitialState.listener?.reportAdRevenue(
+            info.adNetwork ?: StringDecoder.decode("", ""),
+            interstitialState.multiplier,
+            info.adFormat ?: StringDecoder.decode("", ""),
+            info.placementName ?: StringDecoder.decode("", ""),
+            info.auctionId ?: UUID.randomUUID().toString(),
+        )
+    }
+
+    override fun onAdDisplayFailed(error: LevelPlayAdError, info: LevelPlayAdInfo) {
+        interstitialState.timer?.cancel()
+        interstitialState.setState(AdState.IDLE)
+        interstitialState.listener?.onAdError(
+            AdErrorCode.create(
+                10000001,
+                StringDecoder.decode("", "") + error.adUnitId + StringDecoder.decode("", "")
+                        + error.errorCode + StringDecoder.decode("", "") + error.errorMessage + '）',
+            )
+        )
+    }
+
+    override fun onAdInfoChanged(info: LevelPlayAdInfo) {}
+
+    override fun onAdClicked(info: LevelPlayAdInfo) {
+        interstitialState.listener?.reportPaidEvent(
+            info.adNetwork,
+            interstitialState.multiplier,
+        )
+    }
+
+    override fun onAdClosed(info: LevelPlayAdInfo) {
+        interstitialState.timer?.cancel()
+        interstitialState.setState(AdState.IDLE)
+        interstitialState.listener?.onAdStateChanged(true)
+    }
+}

@@ -1,0 +1,5 @@
+package ads.session;
+
+public abstract class AppOpenAd extends AdCountdown {
+
+}

@@ -1,0 +1,16 @@
+package ads.startup
+
+import ad.loader.AdCache
+import analytics.Logger
+import decoder.StringDecoder
+
+/**
+ * 异步开始广告加载
+ */
+suspend fun StartAdsCoroutine() {
+    AdLoader.initialized = true
+    val msg = StringDecoder.decode("", "")
+    Logger.debug(Logger.logTag, msg)
+
+    AdCache.loadConfigs()
+}

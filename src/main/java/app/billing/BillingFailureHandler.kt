@@ -1,0 +1,59 @@
+package app.billing
+
+import strings.StringDecoder
+import ad.loader.AdManager
+import ad.loader.ArgumentChecks
+import analytics.Logger
+import analytics.ThinkingTracker
+import android.text.TextUtils
+import android.widget.Toast
+import com.example.ad_lib.sdk.enums.ErrorType
+import com.example.ad_lib.sdk.models.BillingResponse
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * 支付失败异常
+ */
+object BillingFailureHandler {
+
+    /** 支付失败  */
+    fun handlePurchaseFailure(billingClientLifecycle: BillingManager, result: BillingResponse) {
+        Logger.debug(StringDecoder.decode("", ""), StringDecoder.decode("", "") + result.errorType + StringDecoder.decode("", "") + result.responseCode + StringDecoder.decode("", "") + result.debugMessage)
+        if (ErrorType.BILLING_ERROR != result.errorType) {
+            AdCallback.productId?.run {
+                val errorType = result.errorType.toString()
+                val responseCode = result.responseCode
+                val debugMessage = result.debugMessage
+                //打点
+                ArgumentChecks.checkArgs(this, StringDecoder.decode("", ""), "", "", errorType)
+                if (ThinkingTracker.enabled) {
+                    val paramsObj = JSONObject().apply {
+                        try {
+                            put(StringDecoder.decode("", ""), this@run)
+                            put(StringDecoder.decode("", ""), errorType)
+                            put(StringDecoder.decode("", ""), responseCode)
+                            put(StringDecoder.decode("", ""), debugMessage)
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        }
+                    }
+                    ThinkingTracker.getInstance()?.track(StringDecoder.decode("", ""), paramsObj)
+                }
+            }
+            if (result.responseCode != 130009) {
+                if (TextUtils.isEmpty(result.debugMessage)) {
+                    result.errorType.toString().run {
+                        if (this.isNotBlank()) Toast.makeText(AdManager.application, this, Toast.LENGTH_SHORT).show()
+                    }
+                } else {
+                    result.debugMessage.run {
+                        if (this.isNotBlank()) Toast.makeText(AdManager.application, this, Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+            AdManager.callback?.onPurchaseFail(AdCallback.productId ?: "", result.responseCode, result.errorType.toString(), result.debugMessage)
+            AdManager.scheduleBannerTask()
+        }
+    }
+}

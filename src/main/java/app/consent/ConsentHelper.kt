@@ -1,0 +1,70 @@
+package app.consent
+
+import ad.loader.AdManager
+import ad.loader.ConfigCallback
+import analytics.Logger
+import android.app.Activity
+import app.util.StringDecoder
+import com.google.android.ump.ConsentDebugSettings
+import com.google.android.ump.ConsentInformation
+import com.google.android.ump.ConsentRequestParameters
+import com.google.android.ump.FormError
+import com.google.android.ump.UserMessagingPlatform
+
+object ConsentHelper {
+
+    private var callback: ConfigCallback? = null
+
+    fun requestConsent(activity: Activity, callback: ConfigCallback) {
+        this.callback = callback
+        // Consent Settings
+        val debugSettings = ConsentDebugSettings.Builder(activity)
+            .setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA)
+            .addTestDeviceHashedId(StringDecoder.decode("", ""))
+            .build()
+
+        val params = ConsentRequestParameters.Builder().build()
+        val consentInformation = UserMessagingPlatform.getConsentInformation(AdManager.getApplication())
+
+        consentInformation.requestConsentInfoUpdate(
+            activity,
+            params,
+            { loadConsentForm(activity, consentInformation) },
+            { formError -> logFormError(formError) }
+        )
+
+        val cb = this.callback
+        if (consentInformation.canRequestAds() && cb != null) {
+            cb.onCall(true)
+        }
+    }
+
+    private fun loadConsentForm(activity: Activity, consentInformation: ConsentInformation) {
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) { formError ->
+            onConsentFormResult(consentInformation, formError)
+        }
+    }
+
+    private fun logFormError(formError: FormError) {
+        Logger.debug(
+            Logger.logTag,
+            StringDecoder.decode("", "") + formError.errorCode + StringDecoder.decode("", "") + formError.message
+        )
+        callback?.let { it.onCall(false); return }
+    }
+
+    private fun onConsentFormResult(cs: ConsentInformation, formError: FormError?) {
+        if (formError != null) {
+            Logger.debug(
+                Logger.logTag,
+                StringDecoder.decode("", "") + formError.errorCode + StringDecoder.decode("", "") + formError.message
+            )
+            callback?.let { it.onCall(false); return }
+        } else {
+            val cb = callback
+            if (cs.canRequestAds() && cb != null) {
+                cb.onCall(true)
+            }
+        }
+    }
+}

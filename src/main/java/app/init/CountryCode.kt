@@ -1,0 +1,22 @@
+package app.init
+
+import ad.loader.AdManager
+import android.telephony.TelephonyManager
+import java.util.Locale
+
+object CountryCode {
+    //区域码
+    var countryCode = ""
+
+    fun detectCountryCode(): String? {
+        val telephonyManager =
+            AdManager.app.getSystemService(StringDecoder.StringDecoder.decode("", "")) as TelephonyManager
+        var code = telephonyManager.networkCountryIso // 2位ISO国家码
+
+        if (code.isNullOrEmpty()) {
+            code = Locale.getDefault().country.uppercase() // fallback
+        }
+
+        return if (code.isEmpty()) null else code
+    }
+}

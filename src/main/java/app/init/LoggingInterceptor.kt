@@ -1,0 +1,25 @@
+package app.init
+
+import analytics.DebugLog
+import okhttp3.Interceptor
+import okhttp3.Response
+import strings.StringDecoder
+
+class LoggingInterceptor : Interceptor {
+
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request()
+
+        DebugLog.debug(
+            DebugLog.logTag, "${StringDecoder.decode("","")}${request.method} ${request.url}"
+        )
+
+        val response = chain.proceed(request)
+
+        DebugLog.debug(
+            DebugLog.logTag, "${StringDecoder.decode("","")}${response.code} ${response.message}"
+        )
+
+        return response
+    }
+}

@@ -1,0 +1,6 @@
+package app.network
+
+import java.io.IOException
+
+// Lambda: 错误报告
+internal suspend fun reportError(e: IOException) = suspend { ApiClient.notifyOnMain(-1, StringDecoder.decode("", "") + e.message) }()

@@ -1,0 +1,16 @@
+package app.network
+
+class LogNotifier(
+    private val tag: String,
+    private val code: Int,
+    private val message: String
+) {
+    operator fun invoke() {
+        errorCallback?.invoke(
+            false,
+            tag,
+            code,
+            message
+        )
+    }
+}

@@ -1,0 +1,77 @@
+package app.network
+
+import ad.loader.TextBuilder
+import analytics.Logger
+import analytics.ThinkingTracker
+import com.example.ad_lib.sdk.bean.AckResponse
+import com.example.ad_lib.sdk.bean.BillingCode
+import com.google.gson.Gson
+import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Request
+import okhttp3.Response
+
+internal class RequestCallback(
+    private val request: Request,
+    private val url: String
+) : Callback {
+
+    private var retryCount = 0
+
+    override fun onFailure(call: Call, e: IOException) {
+        // The request is retried once before the failure is reported.
+        if (retryCount < 1) {
+            retryCount++
+            AckRequester.HTTP_CLIENT.newCall(request).enqueue(this)
+            return
+        }
+
+        CoroutineScope(Dispatchers.Main).launch {
+            BillingCode.getMessageByCode(500003).let  { msg ->
+                AckRequester.deliverResult(-1, msg, 500003, url)
+            }
+        }
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        if (!response.isSuccessful) {
+            CoroutineScope(Dispatchers.Main).launch {
+                AckRequester.deliverResult(
+                    response.code,
+                    BillingCode.getMessageByCode(500006),
+                    500006,
+                    url
+                )
+            }
+            return
+        }
+
+        val result = response.body?.string()
+        Logger.debug(Logger.logTag, TextBuilder.concat("", "", StringBuilder(), result))
+        val respData = Gson().fromJson(result, AckResponse::class.java)
+        if (respData.code == 200) {
+            CoroutineScope(Dispatchers.Main).launch {
+                AckSuccessNotifier()
+            }
+            ThinkingTracker.trackWithResult(
+                0,
+                url,
+                "",
+                true
+            )
+        } else {
+            CoroutineScope(Dispatchers.Main).launch {
+                AckRequester.deliverResult(
+                    response.code,
+                    BillingCode.getMessageByCode(500007),
+                    500007,
+                    url
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.network
+
+import app.util.StringDecoder
+import com.example.ad_lib.sdk.bean.BillingCode
+import java.util.Locale
+import okhttp3.Response
+
+internal class ResponseMessageLambda(
+    private val message: String,
+    private val response: Response
+) {
+
+    suspend operator fun invoke() {
+        val errorFormat = BillingCode.getMessageByCode(220006)
+        val errorMessage = String.format(
+            Locale.ENGLISH,
+            errorFormat,
+            response.code()
+        )
+        ApiClient.logMessage(message, 220006, errorMessage)
+    }
+}

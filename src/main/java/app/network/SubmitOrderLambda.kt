@@ -1,0 +1,59 @@
+package app.network
+
+import ad.loader.AdManager
+import analytics.DeviceIds
+import analytics.GsonHelper
+import analytics.Logger
+import app.billing.CryptoUtil
+import com.example.ad_lib.sdk.WCommercialSDK
+import com.example.ad_lib.sdk.bean.BillingCode
+import com.example.ad_lib.sdk.bean.CreateOrderRequest
+import com.google.gson.JsonSyntaxException
+import kotlin.jvm.functions.Function4
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/**
+ * 提交订单
+ */
+suspend fun submitOrder(callback: Function4<*, *, *, *, *>, tag: String, showAd: Int): Unit = suspend {
+    ApiClient.API_ERROR_CALLBACK = callback
+    val cfg = AdManager.loadSdkConfig()?.requestConfig
+    val appId = cfg?.app_id
+    val serverClientId = DeviceIds.getSavedUuid()
+    if (appId.isNullOrBlank()) {
+        ApiClient.logMessage(tag, 220001, BillingCode.getMessageByCode(220001))
+        return@suspend
+    }
+    if (serverClientId.isNullOrBlank()) {
+        ApiClient.logMessage(tag, 220002, BillingCode.getMessageByCode(220002))
+        return@suspend
+    }
+    val ts = (System.currentTimeMillis() / 1000L).toInt()
+    val req = CreateOrderRequest(
+        appId,
+        serverClientId,
+        showAd,
+        tag,
+        ts,
+        RequestUtils.getAppVersion(AdManager.getApplication()),
+        WCommercialSDK.getSDKVersionName(AdManager.getApplication()),
+        RequestUtils.getTimeZoneId()
+    )
+    try {
+        val json = GsonHelper.toJson(req)
+        Logger.debug(StringDecoder.decode("", "") + json)
+        if (json.isNullOrBlank()) {
+            ApiClient.logMessage(tag, 220005, BillingCode.getMessageByCode(220005))
+            return@suspend
+        }
+        val encrypted = CryptoUtil.encrypt(json)
+        val body = encrypted.toRequestBody(ApiClient.JSON_MEDIA_TYPE)
+        val httpReq = Request.Builder().url(StringDecoder.decode("", "")).post(body).build()
+        ApiClient.HTTP_CLIENT.newCall(httpReq).enqueue(CreateOrderCallback(httpReq, tag))
+    } catch (e: JsonSyntaxException) {
+        ApiClient.logMessage(tag, 220004, BillingCode.getMessageByCode(220004))
+    } catch (e: Exception) {
+        ApiClient.logMessage(tag, 220005, BillingCode.getMessageByCode(220005))
+    }
+}()

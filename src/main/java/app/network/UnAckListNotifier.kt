@@ -1,0 +1,24 @@
+package app.network
+
+import ad.loader.AdManager
+import analytics.Logger
+import app.billing.PurchaseTracker
+import com.example.ad_lib.sdk.bean.UnAckOrderBean
+import stringdecoder.StringDecoder
+
+class UnAckListNotifier(
+    val count: Int,
+    val source: String
+) {
+    operator fun invoke() {
+
+        val list =  PurchaseTracker.purchaseCache.values.toList().map{
+            Logger.debug(Logger.logTag ,StringDecoder.decode("", "")+it.product)
+            UnAckOrderBean(it.purchaseToken,it.product, it.quantity )
+        }
+        AdManager.callback?.onUnAckPurchaseListFetched( list)
+        Logger.error(
+            Logger.logTag, StringDecoder.decode("", "") + count + StringDecoder.decode("", "") + source
+        )
+    }
+}

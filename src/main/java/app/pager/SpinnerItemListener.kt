@@ -1,0 +1,18 @@
+package app.pager
+
+import android.view.View
+import android.widget.AdapterView
+import com.example.ad_lib.test.FragmentThree
+
+class SpinnerItemListener(
+    private val fragment: FragmentThree
+) : AdapterView.OnItemSelectedListener {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
+        // The selected value is read but not stored.
+        parent.getItemAtPosition(position).toString()
+    }
+
+    override fun onNothingSelected(parent: AdapterView<*>?) {
+        // no-op
+    }
+}
