@@ -1,6 +1,6 @@
 package analytics
 
-import strings.StringTable
+import strings.StringDecoder as StringTable
 import android.content.Context
 import android.text.TextUtils
 import app.billing.CryptoUtil

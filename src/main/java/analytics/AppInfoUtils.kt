@@ -2,7 +2,7 @@ package analytics
 
 import ad.loader.ArgumentChecks
 import ad.loader.TextBuilder
-import strings.StringTable
+import strings.StringDecoder as StringTable
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context

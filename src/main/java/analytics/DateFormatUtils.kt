@@ -1,6 +1,6 @@
 package analytics
 
-import strings.StringTable
+import strings.StringDecoder as StringTable
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId

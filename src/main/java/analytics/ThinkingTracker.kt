@@ -1,6 +1,6 @@
 package analytics
 
-import StringDecoder.StringDecoder.decode
+import strings.StringDecoder.decode
 import ad.loader.AdManager
 import ad.loader.ArgumentChecks
 import ad.loader.EventFormatter

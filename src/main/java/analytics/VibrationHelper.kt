@@ -1,6 +1,6 @@
 package analytics
 
-import decoder.StringDecoder
+import strings.StringDecoder
 import messages.MessageBuilder
 import android.app.Application
 import android.os.VibrationEffect

@@ -1,6 +1,6 @@
 package analytics
 
-import decoder.StringDecoder
+import strings.StringDecoder
 import android.content.Context
 import android.util.Log
 import java.nio.ByteBuffer

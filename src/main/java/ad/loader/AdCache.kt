@@ -1,7 +1,7 @@
 package ad.loader
 
 import ad.model.AdSlot
-import ad.util.StringDecoder
+import strings.StringDecoder
 import analytics.Logger
 import analytics.PrefsManager
 import app.network.RequestUtils

@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.example.ad_lib.sdk.bean.Event
 import java.util.UUID
-import text.StringDecoder
+import strings.StringDecoder
 
 object AppForegroundTracker : DefaultLifecycleObserver {
     private var resumeTimeMs = 0L

@@ -1,7 +1,7 @@
 package ad.loader
 
 import kotlin.jvm.internal.Intrinsics
-import text.StringDecoder
+import strings.StringDecoder
 
 object ArgumentChecks {
     // Null-checks two parameters; the second one's name is decoded from key and salt

@@ -3,7 +3,7 @@ package ad.loader
 import analytics.Logger
 import app.consent.ConsentHelper
 import app.network.RequestUtils
-import codec.StringDecoder
+import strings.StringDecoder
 import com.example.ad_lib.sdk.bean.WCallback
 import kotlin.jvm.internal.Ref
 

@@ -6,7 +6,7 @@ import android.app.Activity
 import android.text.TextUtils
 import app.consent.DialogHelper
 import app.network.RequestUtils
-import codec.StringDecoder
+import strings.StringDecoder
 import com.example.ad_lib.sdk.bean.WCallback
 import kotlin.jvm.internal.Ref
 

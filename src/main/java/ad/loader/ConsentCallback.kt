@@ -4,7 +4,7 @@ import analytics.Logger
 import analytics.ThreadUtils
 import android.app.Activity
 import app.consent.DialogHelper
-import codec.StringDecoder
+import strings.StringDecoder
 import com.example.ad_lib.sdk.bean.WCallback
 import kotlin.jvm.internal.Ref
 

@@ -4,7 +4,7 @@ import analytics.Logger
 import analytics.PrefsManager
 import android.preference.PreferenceManager
 import androidx.core.content.edit
-import codec.StringDecoder
+import strings.StringDecoder
 import com.example.ad_lib.sdk.bean.WCallback
 import com.facebook.ads.AdSettings
 import com.unity3d.mediation.LevelPlay

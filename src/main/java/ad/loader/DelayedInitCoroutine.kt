@@ -2,7 +2,7 @@ package ad.loader
 
 import analytics.Logger
 import app.network.UnAckOrderSender
-import codec.StringDecoder
+import strings.StringDecoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext

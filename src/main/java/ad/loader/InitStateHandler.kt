@@ -2,7 +2,7 @@ package ad.loader
 
 import ad.state.AdSlot
 import analytics.ThinkingTracker
-import codec.StringDecoder
+import strings.StringDecoder
 import com.example.ad_lib.sdk.enums.AdErrorCode
 
 /**

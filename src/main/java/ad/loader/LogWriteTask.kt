@@ -4,7 +4,7 @@ import app.network.ApiClient
 import analytics.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import text.StringDecoder
+import strings.StringDecoder
 
 suspend fun writeLog(message: String) {
     Logger.debug(Logger.logTag, StringDecoder.decode("", ""))

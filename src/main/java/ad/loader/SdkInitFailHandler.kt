@@ -4,7 +4,7 @@ import ads.session.AdSlot
 import com.example.ad_lib.sdk.enums.AdErrorCode
 import com.example.ad_lib.sdk.enums.SdkInitState
 import analytics.ThinkingTracker
-import text.StringDecoder
+import strings.StringDecoder
 
 class SdkInitFailHandler : (AdSlot?) -> Boolean {
     override fun invoke(slot: AdSlot?): Boolean {

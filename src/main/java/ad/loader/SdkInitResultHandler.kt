@@ -5,7 +5,7 @@ import com.example.ad_lib.sdk.enums.AdErrorCode
 import com.example.ad_lib.sdk.enums.SdkInitState
 import analytics.Logger
 import analytics.ThinkingTracker
-import text.StringDecoder
+import strings.StringDecoder
 
 class SdkInitResultHandler : (AdSlot?) -> Boolean {
     override fun invoke(slot: AdSlot?): Boolean {

@@ -1,7 +1,9 @@
 package ad.report
 
 import ad.loader.AdManager
+import ad.loader.StringAppender
 import analytics.Logger
+import strings.StringDecoder
 import app.init.NetworkTimeManager
 import app.init.TimeSyncJsonLambda
 import com.example.ad_lib.sdk.bean.ApiResult
@@ -20,15 +22,15 @@ internal suspend fun CoroutineScope.EventInitRetryLambda() {
             try {
                 val appId = AdManager.loadSdkConfig()?.requestConfig?.app_id
                 if (appId.isNullOrBlank()) {
-                    Logger.error(OooO00o.OooO00o_2.OooO00o("", ""), OooO00o.OooO00o_2.OooO00o("", ""))
+                    Logger.error(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
                     return
                 }
 
                 val initData = mutableMapOf(
-                    OooO00o.OooO00o_2.OooO00o("", "") to appId
+                    StringDecoder.decode("", "") to appId
                 )
                 val useCalibrated = NetworkTimeManager.isTimeCalibrated
-                val url = OooO00o.OooO00o_2.OooO00o("", "")
+                val url = StringDecoder.decode("", "")
                 val expectedClass = EventInitVo::class.java
                 val result = withContext(Dispatchers.IO) {
                     TimeSyncJsonLambda(
@@ -41,14 +43,14 @@ internal suspend fun CoroutineScope.EventInitRetryLambda() {
                     val eventInitVo = result.data as EventInitVo
                     if (eventInitVo.code == 200) {
                         config = eventInitVo.data.reportConfig
-                        Logger.debug(OooO00o.OooO00o_2.OooO00o("", ""), OooO00o.OooO00o_2.OooO00o("", "") + eventInitVo)
+                        Logger.debug(StringDecoder.decode("", ""), StringDecoder.decode("", "") + eventInitVo)
                         // 发送缓存中的事件
                         scope.launch {
                             sendMutex.withLock {
                                 try {
                                     flushEvents()
                                 } catch (e: Exception) {
-                                    Logger.error(OooO00o.OooO00o_2.OooO00o("", ""), OooO00o.OooO00o_2.OooO00o("", ""))
+                                    Logger.error(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
                                 }
                             }
                         }
@@ -56,17 +58,17 @@ internal suspend fun CoroutineScope.EventInitRetryLambda() {
                     }
                 }
 
-                Logger.error(OooO00o.OooO00o_2.OooO00o("", ""),
-                    OooO00o.OooO00o_2.OooO00o("", ""))
+                Logger.error(StringDecoder.decode("", ""),
+                    StringDecoder.decode("", ""))
             } catch (e: Exception) {
-                Logger.error(OooO00o.OooO00o_2.OooO00o("", ""),
-                    OooO00o.OooO00o_2.OooO00o("", ""))
+                Logger.error(StringDecoder.decode("", ""),
+                    StringDecoder.decode("", ""))
             }
             // 失败后延迟重试
             delayTime = 1000L * (attempt + 1)
             delay(delayTime)
         }
-        Logger.error(OooO00o.OooO00o_2.OooO00o("", ""),
-            OooO0O0.OooOO0O_2.OooO00o("", "", StringBuilder(), maxRetries)
-                .append(OooO00o.OooO00o_2.OooO00o("", "")).toString())
+        Logger.error(StringDecoder.decode("", ""),
+            StringAppender.appendWithIndex("", "", StringBuilder(), maxRetries)
+                .append(StringDecoder.decode("", "")).toString())
     }

@@ -22,7 +22,7 @@ import com.example.ad_lib.sdk.bean.ApiResult
 import com.example.ad_lib.sdk.bean.Event
 import com.example.ad_lib.sdk.bean.EventSendResponse
 import com.example.ad_lib.sdk.bean.ReportConfig
-import decoder.StringDecoder
+import strings.StringDecoder
 import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope

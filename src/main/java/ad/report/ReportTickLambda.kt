@@ -1,6 +1,7 @@
 package ad.report
 
 import analytics.Logger
+import strings.StringDecoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -26,8 +27,8 @@ internal suspend fun CoroutineScope.ReportTickLambda() {
                                 flushEvents()
                             } catch (e: Exception) {
                                 Logger.error(
-                                    OooO00o.OooO00o_2.OooO00o("", ""),
-                                    OooO00o.OooO00o_2.OooO00o("", "")
+                                    StringDecoder.decode("", ""),
+                                    StringDecoder.decode("", "")
                                 )
                             }
                         }

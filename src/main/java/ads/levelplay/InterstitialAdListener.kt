@@ -1,6 +1,6 @@
 package ads.levelplay
 
-import util.StringDecoder
+import strings.StringDecoder
 import ads.session.AdRecord
 import ads.session.AdState
 import com.example.ad_lib.sdk.enums.AdErrorCode

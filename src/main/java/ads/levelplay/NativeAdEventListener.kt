@@ -1,6 +1,6 @@
 package ads.levelplay
 
-import util.StringDecoder
+import strings.StringDecoder
 import ads.session.AdEventReporter
 import ads.session.AdRecord
 import ads.session.AdState

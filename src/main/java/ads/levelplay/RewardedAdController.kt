@@ -1,6 +1,6 @@
 package ads.levelplay
 
-import strings.StringTable
+import strings.StringDecoder as StringTable
 
 import ad.loader.AdManager
 

@@ -13,7 +13,7 @@ import analytics.PrefsManager
 import analytics.ThinkingTracker
 import app.config.Constants
 import app.init.NetworkTimeManager
-import decoder.StringDecoder
+import strings.StringDecoder
 
 import android.os.Bundle
 import android.text.TextUtils

@@ -3,7 +3,7 @@ package ads.session
 import ad.loader.LoadCompletionListener
 import com.example.ad_lib.sdk.bean.AdConfigBean
 import ads.levelplay.NativeAdController
-import decoder.StringDecoder
+import strings.StringDecoder
 
 class AdSlot(
     val config: AdConfigBean,

@@ -1,7 +1,7 @@
 package ads.session
 
 import analytics.Logger
-import decoder.StringDecoder
+import strings.StringDecoder
 import kotlinx.coroutines.delay
 import java.util.concurrent.TimeUnit
 import kotlin.math.min

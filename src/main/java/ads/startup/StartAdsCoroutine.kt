@@ -2,7 +2,7 @@ package ads.startup
 
 import ad.loader.AdCache
 import analytics.Logger
-import decoder.StringDecoder
+import strings.StringDecoder
 
 /**
  * 异步开始广告加载

@@ -1,6 +1,6 @@
 package app.billing
 
-import app.init.StringDecoder
+import strings.StringDecoder
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult

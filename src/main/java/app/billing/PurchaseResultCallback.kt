@@ -3,7 +3,7 @@ package app.billing
 import analytics.ThinkingTracker
 import android.os.Handler
 import android.os.Looper
-import app.init.StringDecoder
+import strings.StringDecoder
 import com.example.ad_lib.sdk.enums.ErrorType
 import com.example.ad_lib.sdk.enums.ProductType
 import com.example.ad_lib.sdk.models.BillingResponse

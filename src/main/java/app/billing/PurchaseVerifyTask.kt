@@ -7,7 +7,7 @@ import analytics.PrefsManager
 import analytics.ThinkingTracker
 import android.os.Handler
 import android.os.Looper
-import app.init.StringDecoder
+import strings.StringDecoder
 import app.network.SubmitPurchaseTask
 import com.example.ad_lib.sdk.bean.SDKConfig
 import com.example.ad_lib.sdk.enums.ErrorType

@@ -4,7 +4,7 @@ import ad.loader.AdManager
 import ad.loader.ConfigCallback
 import analytics.Logger
 import android.app.Activity
-import app.util.StringDecoder
+import strings.StringDecoder
 import com.google.android.ump.ConsentDebugSettings
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters

@@ -6,7 +6,7 @@ import analytics.KvStore
 import analytics.Logger
 import analytics.PrefsManager
 import app.billing.CryptoUtil
-import app.util.StringDecoder
+import strings.StringDecoder
 import com.adjust.sdk.Adjust
 import com.example.ad_lib.sdk.bean.IpInfo
 import com.google.gson.GsonBuilder

@@ -1,5 +1,6 @@
 package app.init
 
+import strings.StringDecoder
 import ad.loader.AdManager
 import android.telephony.TelephonyManager
 import java.util.Locale
@@ -10,7 +11,7 @@ object CountryCode {
 
     fun detectCountryCode(): String? {
         val telephonyManager =
-            AdManager.app.getSystemService(StringDecoder.StringDecoder.decode("", "")) as TelephonyManager
+            AdManager.app.getSystemService(StringDecoder.decode("", "")) as TelephonyManager
         var code = telephonyManager.networkCountryIso // 2位ISO国家码
 
         if (code.isNullOrEmpty()) {

@@ -10,7 +10,7 @@ import analytics.Logger
 import android.text.TextUtils
 import com.example.ad_lib.sdk.bean.ApiResult
 import com.example.ad_lib.sdk.bean.Event
-import decoder.StringDecoder
+import strings.StringDecoder
 import java.util.Calendar
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers

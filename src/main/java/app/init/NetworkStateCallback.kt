@@ -1,5 +1,6 @@
 package app.init
 
+import strings.StringDecoder
 import android.net.ConnectivityManager
 import android.net.Network
 import ads.levelplay.LevelPlayNetwork
@@ -21,7 +22,7 @@ class NetworkStateCallback : ConnectivityManager.NetworkCallback() {
             NetworkStateMonitor.networkAvailable.postValue(true) // 同步最新状态
 
             val networkMessage =
-                StringDecoder.StringDecoder.decode("", "")
+                StringDecoder.decode("", "")
             Logger.debug(Logger.logTag, networkMessage)
 
             RequestUtils.ratio = 0.0
@@ -37,7 +38,7 @@ class NetworkStateCallback : ConnectivityManager.NetworkCallback() {
 
             // 检查本地存储的值是否为空
             val savedValue =
-                KvStore.getString(StringDecoder.StringDecoder.decode("", ""))
+                KvStore.getString(StringDecoder.decode("", ""))
             if (savedValue.isBlank()) {
                 // 网络恢复时尝试登录
                 CoroutineScope(Dispatchers.Main).launch {
@@ -57,21 +58,21 @@ class NetworkStateCallback : ConnectivityManager.NetworkCallback() {
         val cm = NetworkStateMonitor.connectivityManager
         // 额外检查：确认全局是否还有其他可用网络
         val connected =
-            (AdManager.app.getSystemService(StringDecoder.StringDecoder.decode("", "")) as ConnectivityManager)
+            (AdManager.app.getSystemService(StringDecoder.decode("", "")) as ConnectivityManager)
                 .activeNetworkInfo?.isConnected == true
         if (connected &&
-            (AdManager.app.getSystemService(StringDecoder.StringDecoder.decode("", "")) as ConnectivityManager)
+            (AdManager.app.getSystemService(StringDecoder.decode("", "")) as ConnectivityManager)
                 .activeNetworkInfo?.isAvailable == true
         ) {
             // 虽然当前网络丢失，但系统仍有其他网络（如蜂窝/WiFi）
             val networkMessage =
-                StringDecoder.StringDecoder.decode("", "")
+                StringDecoder.decode("", "")
             Logger.debug(Logger.logTag, networkMessage)
 
             NetworkStateMonitor.networkAvailable.postValue(true) // 同步最新状态
         } else {
             val networkMessage =
-                StringDecoder.StringDecoder.decode("", "")
+                StringDecoder.decode("", "")
             Logger.debug(Logger.logTag, networkMessage)
 
             NetworkStateMonitor.networkAvailable.postValue(false)

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import androidx.lifecycle.MutableLiveData
-import decoder.AnythingDecoder
+import strings.StringDecoder as AnythingDecoder
 
 internal object NetworkStateMonitor {
     var networkCallback: NetworkStateCallback? = null

@@ -5,7 +5,7 @@ import android.os.SystemClock
 import com.example.ad_lib.sdk.bean.ApiResult
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import decoder.AnythingDecoder
+import strings.StringDecoder as AnythingDecoder
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient

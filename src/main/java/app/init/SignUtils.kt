@@ -1,5 +1,6 @@
 package app.init
 
+import strings.StringDecoder
 import ad.loader.AdManager
 import com.example.ad_lib.R
 import java.security.MessageDigest
@@ -8,16 +9,16 @@ import java.util.TimeZone
 object SignUtils {
 
     init {
-        StringDecoder.StringDecoder.decode("", "")
-        StringDecoder.StringDecoder.decode("", "")
+        StringDecoder.decode("", "")
+        StringDecoder.decode("", "")
     }
 
     fun Byte.toHexByte(): CharSequence {
-        return StringDecoder.StringDecoder.decode("", "").format(this)
+        return StringDecoder.decode("", "").format(this)
     }
 
     fun String.digestHex(): String {
-        val md = MessageDigest.getInstance(StringDecoder.StringDecoder.decode("", ""))
+        val md = MessageDigest.getInstance(StringDecoder.decode("", ""))
         val bytes = md.digest(this.toByteArray(Charsets.UTF_8))
         return bytes.joinToString("") { it.toHexByte() }
     }
@@ -32,9 +33,9 @@ object SignUtils {
     fun addSignedParams(params: MutableMap<String, String>): MutableMap<String, String> {
         // 1. 动态加时间戳（标准 Java API）
         val sendTime = System.currentTimeMillis() / 1000  // 秒
-        params[StringDecoder.StringDecoder.decode("", "")] = sendTime.toString()
+        params[StringDecoder.decode("", "")] = sendTime.toString()
         // 应用版本名，获取失败时为空串
-        val appVersionName = StringDecoder.StringDecoder.decode("", "")
+        val appVersionName = StringDecoder.decode("", "")
         var appVersion: String = ""
         val context = AdManager.app
         val packageManager = context.packageManager
@@ -48,49 +49,49 @@ object SignUtils {
         params[appVersionName] = appVersion
 
         // 资源中的版本号
-        val googleVersionKey = StringDecoder.StringDecoder.decode("", "")
+        val googleVersionKey = StringDecoder.decode("", "")
         var googleVersion = AdManager.app.getString(R.string.wonder_os_google_version)
 
         params[googleVersionKey] = googleVersion
 
         // 3. 动态加时区
-        val timeZoneKey = StringDecoder.StringDecoder.decode("", "")
+        val timeZoneKey = StringDecoder.decode("", "")
         val displayName = TimeZone.getDefault().id
         val timeZone = if (displayName.length >= 2) displayName
-        else StringDecoder.StringDecoder.decode("", "")
+        else StringDecoder.decode("", "")
         params[timeZoneKey] = timeZone
         // 按 Key 排序
         val sortedMap = params.entries.filter {
-            !it.key.equals(StringDecoder.StringDecoder.decode("", ""), ignoreCase = true)
+            !it.key.equals(StringDecoder.decode("", ""), ignoreCase = true)
         }.sortedWith(KeyComparator()).associate { it.key to it.value }
 
         // 拼串
         val sb = StringBuilder()
         for ((k, v) in sortedMap) {
-            if (sb.isNotEmpty()) sb.append(StringDecoder.StringDecoder.decode("", ""))
+            if (sb.isNotEmpty()) sb.append(StringDecoder.decode("", ""))
             sb.append("$k=$v")
         }
-        sb.append(StringDecoder.StringDecoder.decode("", ""))
+        sb.append(StringDecoder.decode("", ""))
         val sign = sb.toString().digestHex()
-        params[StringDecoder.StringDecoder.decode("", "")] = sign
+        params[StringDecoder.decode("", "")] = sign
         return params
     }
 
     fun signParams(params: MutableMap<String, Any>): MutableMap<String, Any> {
         val sortedMap = params.filter {
-            !it.key.equals(StringDecoder.StringDecoder.decode("", ""), ignoreCase = true)
+            !it.key.equals(StringDecoder.decode("", ""), ignoreCase = true)
         }.mapValues { it.value?.toString() ?: "" }
             .toSortedMap()
         // 拼串
         val sb = StringBuilder()
         for ((k, v) in sortedMap) {
-            if (StringDecoder.StringDecoder.decode("", "") == k) continue
-            if (sb.isNotEmpty()) sb.append(StringDecoder.StringDecoder.decode("", ""))
+            if (StringDecoder.decode("", "") == k) continue
+            if (sb.isNotEmpty()) sb.append(StringDecoder.decode("", ""))
             sb.append("$k=$v")
         }
-        sb.append(StringDecoder.StringDecoder.decode("", ""))
+        sb.append(StringDecoder.decode("", ""))
         val sign = sb.toString().digestHex()
-        params[StringDecoder.StringDecoder.decode("", "")] = sign
+        params[StringDecoder.decode("", "")] = sign
         return params
     }
 }

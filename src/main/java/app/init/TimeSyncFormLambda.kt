@@ -11,7 +11,7 @@ import app.init.NetworkTimeManager.timeCalibrated
 import cn.thinkingdata.analytics.TDAnalytics
 import com.example.ad_lib.sdk.bean.ApiResult
 import com.example.ad_lib.sdk.bean.UserLoginApiResponse
-import decoder.AnythingDecoder
+import strings.StringDecoder as AnythingDecoder
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Locale

@@ -8,7 +8,7 @@ import app.init.NetworkTimeManager.parseApiResult
 import cn.thinkingdata.analytics.TDAnalytics
 import com.example.ad_lib.sdk.bean.ApiResult
 import com.squareup.moshi.adapter
-import decoder.AnythingDecoder
+import strings.StringDecoder as AnythingDecoder
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Locale

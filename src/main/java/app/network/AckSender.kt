@@ -4,7 +4,7 @@ import ad.loader.AdManager
 import analytics.GsonHelper
 import analytics.Logger
 import app.billing.CryptoUtil
-import codec.StringDecoder
+import strings.StringDecoder
 import com.example.ad_lib.sdk.WCommercialSDK
 import com.example.ad_lib.sdk.bean.AckRequest
 import com.example.ad_lib.sdk.bean.BillingCode

@@ -6,7 +6,7 @@ import app.consent.DialogHelper
 import app.consent.IpInfoCallback
 import app.billing.CryptoUtil
 import app.init.NetworkTimeManager
-import app.strings.StringDecoder
+import strings.StringDecoder
 import ad.loader.AdManager
 import ad.loader.EventFormatter
 import ad.loader.TextAppender

@@ -1,6 +1,6 @@
 package app.network
 
-import codec.StringDecoder
+import strings.StringDecoder
 import com.example.ad_lib.sdk.bean.DataCheckResponse
 
 /**

@@ -1,6 +1,6 @@
 package app.network
 
-import StringDecoder.StringDecoder
+import strings.StringDecoder
 import ad.loader.AdManager
 import ad.loader.BmsConfigCallback
 import analytics.Logger

@@ -1,6 +1,6 @@
 package app.network
 
-import app.util.StringDecoder
+import strings.StringDecoder
 import okhttp3.Response
 
 internal class ResponseCodeLambda(private val response: Response) {

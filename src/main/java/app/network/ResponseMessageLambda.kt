@@ -1,6 +1,6 @@
 package app.network
 
-import app.util.StringDecoder
+import strings.StringDecoder
 import com.example.ad_lib.sdk.bean.BillingCode
 import java.util.Locale
 import okhttp3.Response

@@ -4,7 +4,7 @@ import ad.loader.AdManager
 import analytics.Logger
 import app.billing.PurchaseTracker
 import com.example.ad_lib.sdk.bean.UnAckOrderBean
-import stringdecoder.StringDecoder
+import strings.StringDecoder
 
 class UnAckListNotifier(
     val count: Int,

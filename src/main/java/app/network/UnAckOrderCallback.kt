@@ -1,6 +1,6 @@
 package app.network
 
-import StringDecoder.StringDecoder
+import strings.StringDecoder
 import ad.loader.LogFormatter
 import analytics.Logger
 import app.billing.PurchaseTracker

@@ -10,7 +10,7 @@ import com.example.ad_lib.sdk.bean.UnAckOrderRequest
 import com.google.gson.JsonSyntaxException
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import stringdecoder.StringDecoder
+import strings.StringDecoder
 
 /**
  * 发送未确认订单

@@ -1,6 +1,6 @@
 package app.util
 
-import app.strings.StringDecoder
+import strings.StringDecoder
 import kotlinx.serialization.encoding.Encoder
 
 object ConnectionListener {

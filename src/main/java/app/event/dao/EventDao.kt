@@ -7,7 +7,7 @@ import androidx.room.util.performInTransactionSuspending
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
-import codec.StringCodec
+import strings.StringDecoder as StringCodec
 import com.example.ad_lib.room.EventDatabase_Impl
 import com.example.ad_lib.sdk.bean.Event
 

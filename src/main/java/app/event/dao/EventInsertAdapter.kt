@@ -2,7 +2,7 @@ package app.event.dao
 
 import androidx.room.EntityInsertAdapter
 import androidx.sqlite.SQLiteStatement
-import app.strings.StringDecoder
+import strings.StringDecoder
 import com.example.ad_lib.sdk.bean.Event
 
 class EventInsertAdapter : EntityInsertAdapter<Event>() {

@@ -1,6 +1,6 @@
 package com.example.ad_lib.sdk
 
-import decoder.StringDecoder
+import strings.StringDecoder
 import ad.loader.TextBuilder
 import analytics.Logger
 import analytics.ThinkingTracker

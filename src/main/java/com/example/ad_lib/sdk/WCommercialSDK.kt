@@ -3,7 +3,7 @@ package com.example.ad_lib.sdk
 import app.init.NetworkStateMonitor
 import app.init.NetworkTimeManager
 
-import app.strings.StringTable
+import strings.StringDecoder as StringTable
 
 import ad.loader.StringAppender
 import ad.loader.BmsConfigCallback

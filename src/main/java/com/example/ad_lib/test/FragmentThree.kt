@@ -22,7 +22,7 @@ import app.pager.ThreeSpinnerListener
 import com.example.ad_lib.R
 import com.example.ad_lib.sdk.WCommercialSDK
 import com.example.ad_lib.sdk.enums.SkuProductType
-import decoder.StringDecoder
+import strings.StringDecoder
 
 class FragmentThree : Fragment() {
 

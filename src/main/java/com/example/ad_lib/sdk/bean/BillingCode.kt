@@ -1,6 +1,6 @@
 package com.example.ad_lib.sdk.bean
 
-import StringDecoder.StringDecoder
+import strings.StringDecoder
 
 object BillingCode {
     const val CODE_CLIENT_NOT_READY: Int = 100000

@@ -1,6 +1,6 @@
 package com.example.ad_lib.sdk.bean
 
-import strings.StringTable
+import strings.StringDecoder as StringTable
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -1,6 +1,6 @@
 package com.example.ad_lib.sdk.bean
 
-import decoder.StringDecoder
+import strings.StringDecoder
 import app.util.StringConcat
 import kotlinx.serialization.Serializable
 

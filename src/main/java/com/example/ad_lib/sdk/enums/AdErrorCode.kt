@@ -1,6 +1,6 @@
 package com.example.ad_lib.sdk.enums
 
-import StringDecoder.StringDecoder
+import strings.StringDecoder
 
 /**
  * 广告展示错误码定义
