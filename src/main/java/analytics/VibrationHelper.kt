@@ -1,7 +1,7 @@
 package analytics
 
 import strings.StringDecoder
-import messages.MessageBuilder
+import ad.loader.StringAppender as MessageBuilder
 import android.app.Application
 import android.os.VibrationEffect
 import android.os.Vibrator
@@ -46,19 +46,19 @@ object VibrationHelper {
         if (vibrator?.hasVibrator() == true) {
             // Check if timingsArray is null or empty
             if (timingsArray == null || timingsArray.isEmpty()) {
-                Logger.error(Logger.instance, StringDecoder.decode("", ""))
+                Logger.error(Logger.logTag, StringDecoder.decode("", ""))
                 return // Exit if timingsArray is null or empty
             }
 
             // Check if amplitudeArray is null or empty
             if (amplitudeArray == null || amplitudeArray.isEmpty()) {
-                Logger.error(Logger.instance, StringDecoder.decode("", ""))
+                Logger.error(Logger.logTag, StringDecoder.decode("", ""))
                 return // Exit if amplitudeArray is null or empty
             }
 
             // Check if both timingsArray and amplitudeArray have the same size
             if (timingsArray.size != amplitudeArray.size) {
-                Logger.error(Logger.instance, StringDecoder.decode("", ""))
+                Logger.error(Logger.logTag, StringDecoder.decode("", ""))
                 return // Exit if the sizes do not match
             }
             // Adjust repeatIndex to handle various cases
@@ -72,7 +72,7 @@ object VibrationHelper {
                                     MessageBuilder.append("", "", StringBuilder(), repeatIndex)
                                         .append(StringDecoder.decode("", ""))
                                         .toString()
-                                Logger.error(Logger.instance, message)
+                                Logger.error(Logger.logTag, message)
                                 -1
                             }
                             else -> {
@@ -80,7 +80,7 @@ object VibrationHelper {
                                     MessageBuilder.append("", "", StringBuilder(), repeatIndex)
                                         .append(StringDecoder.decode("", ""))
                                         .toString()
-                                Logger.error(Logger.instance, message)
+                                Logger.error(Logger.logTag, message)
                                 timingsArray.size - 1
                             } // Clamp to the maximum index
                         }

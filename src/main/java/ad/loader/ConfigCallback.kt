@@ -26,17 +26,17 @@ return
 }
 Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
 val flag = Ref.BooleanRef()
-DialogHelper.resultCallback = ConsentCallback(flag, activity)
+DialogHelper.config = ConsentCallback(flag, activity)
 val storedFlag = PrefsManager.getInstance().getSharedPreferences()
 ?.getBoolean(StringDecoder.decode("", ""), false) ?: false
 // 已有记录时直接回调 false，否则按保存的值决定是否需要弹窗
 if (storedFlag) {
-DialogHelper.resultCallback?.onCall(false)
+DialogHelper.config?.onCall(false)
 } else {
 val savedValue = PrefsManager.getInstance().getSharedPreferences()
 ?.getString(StringDecoder.decode("", ""), "") ?: ""
 if (!TextUtils.isEmpty(savedValue)) {
-DialogHelper.resultCallback?.onCall(savedValue in DialogHelper.consentRequiredValues)
+DialogHelper.config?.onCall(savedValue in DialogHelper.decodedStrings)
 }
 }
 }

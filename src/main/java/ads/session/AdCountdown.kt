@@ -17,7 +17,10 @@ abstract class AdCountdown {
     var loading = false //是否正在加载中
     var finished = false     //是否加载完成
     var delaySeconds: Double = 0.0
+    @JvmField
     var retryDelay = 0.0
+    var multiplier = 0.0    //展示收益
+    var shown = false       //是否正在展示
     var startedAt: Long = 0
 
     fun setState(state: AdState) {
@@ -26,11 +29,12 @@ abstract class AdCountdown {
 
     abstract fun isReady(): Boolean
 
-    abstract fun loadAd(adId: String, listener: AdEventReporter)
+    abstract fun loadAd(adId: String, listener: AdEventReporter?)
 
+    /** 展示已加载的广告 */
     abstract fun destroy()
 
-    abstract fun getName(): String
+    abstract fun describe(): String
 
     abstract fun load()
 

@@ -8,6 +8,7 @@ import strings.StringDecoder
 class AdSlot(
     val config: AdConfigBean,
 ) {
+    @JvmField
     var ad: AdCountdown? = null  // 持有的广告实例
     @Volatile
     var retryCount = 0   //重试次数
@@ -48,7 +49,7 @@ class AdSlot(
     fun destroy() {
         retryCount = 0
         listener = null
-        ad?.takeIf { it is NativeAdHolder }?.let {
+        ad?.takeIf { it is NativeAd }?.let {
             it as NativeAdController
             it.nativeAd?.destroyAd()
             it.nativeAd = null

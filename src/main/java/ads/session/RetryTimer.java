@@ -6,7 +6,7 @@ import analytics.Logger;
 
 import android.os.CountDownTimer;
 
-/** When finished, moves its owner from RETRYING to LOADING. */
+/** Load timeout: when finished, moves an owner still LOADING to RETRYING, so that it may load again. */
 public final class RetryTimer extends CountDownTimer {
 
     public final AdCountdown owner;
@@ -23,9 +23,9 @@ public final class RetryTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        if (owner.state == AdState.RETRYING) {
-            Logger.debug(Logger.logTag, owner.describe() + StringDecoder.decode("", ""));
-            owner.setState(AdState.LOADING);
+        if (owner.state == AdState.LOADING) {
+            Logger.INSTANCE.debug(Logger.INSTANCE.getLogTag(), owner.describe() + StringDecoder.decode("", ""));
+            owner.setState(AdState.RETRYING);
         }
     }
 }

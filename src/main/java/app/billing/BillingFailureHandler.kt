@@ -21,7 +21,7 @@ object BillingFailureHandler {
     fun handlePurchaseFailure(billingClientLifecycle: BillingManager, result: BillingResponse) {
         Logger.debug(StringDecoder.decode("", ""), StringDecoder.decode("", "") + result.errorType + StringDecoder.decode("", "") + result.responseCode + StringDecoder.decode("", "") + result.debugMessage)
         if (ErrorType.BILLING_ERROR != result.errorType) {
-            AdCallback.productId?.run {
+            PurchaseTracker.lastSku?.run {
                 val errorType = result.errorType.toString()
                 val responseCode = result.responseCode
                 val debugMessage = result.debugMessage
@@ -52,7 +52,7 @@ object BillingFailureHandler {
                     }
                 }
             }
-            AdManager.callback?.onPurchaseFail(AdCallback.productId ?: "", result.responseCode, result.errorType.toString(), result.debugMessage)
+            AdManager.callback?.onPurchaseFail(PurchaseTracker.lastSku ?: "", result.responseCode, result.errorType.toString(), result.debugMessage)
             AdManager.scheduleBannerTask()
         }
     }

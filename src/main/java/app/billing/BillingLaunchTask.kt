@@ -1,7 +1,7 @@
 package app.billing
 
 import android.app.Activity
-import app.network.SubmitOrderLambda
+import app.network.submitOrder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,11 +22,11 @@ class BillingLaunchTask(
         val productTypeCode = PurchaseTracker.getProductTypeCode(productId)
         val callback = PurchaseCallback(manager, activity, productId)
         withContext(Dispatchers.IO) {
-            SubmitOrderLambda(
+            submitOrder(
                 callback = callback,
-                productId = productId,
-                productType = productTypeCode
-            ).invoke()
+                tag = productId,
+                showAd = productTypeCode
+            )
         }
     }
 }

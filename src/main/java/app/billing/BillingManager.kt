@@ -38,20 +38,22 @@ class BillingManager(application: Application) {
         private val TAG = StringDecoder.decode("", "")
     }
 
-    private var billingClient: BillingClient? = null
+    var billingClient: BillingClient? = null
     var failureHandler: BillingFailureHandler? = null
     var consumableIds: ArrayList<String>? = null
     var nonConsumableIds: ArrayList<String>? = null
     var subscriptionIds: ArrayList<String>? = null
     private val productQueries = ArrayList<QueryProductDetailsParams.Product>()
     var debugLogging = false
+    /** Set by AdManager at start; the flow always verifies unacknowledged purchases once products are fetched. */
+    var enableVerificationOnStart = false
     private val productInfoList = ArrayList<ProductInfo>()
-    var productsReady = false
+    var isConnected = false
     val purchaseInfoList = ArrayList<PurchaseInfo>()
     private var retryDelayMs = 1000L
 
     // Retries the connection with a doubling delay, capped at 15 minutes
-    fun scheduleReconnect() {
+    fun retryConnection() {
         Handler(Looper.getMainLooper()).postDelayed({
             connectAndQuery()
         }, retryDelayMs)
@@ -265,7 +267,7 @@ class BillingManager(application: Application) {
                     PurchaseTracker.productMap[StringDecoder.decode("", "")] = true
                 }
 
-                val itemObj = PurchaseTracker.instance
+                val itemObj = PurchaseTracker.listener
                 itemObj.productInfoList.clear()
                 itemObj.purchaseInfoList.clear()
 
@@ -612,7 +614,7 @@ class BillingManager(application: Application) {
 
                 if (thinkingToken.isBlank()) {
                     CoroutineScope(Dispatchers.IO).launch {
-                        ProcessPurchaseCoroutine(info, type, this@BillingManager)
+                        processPurchaseCoroutine(info, type, this@BillingManager)
                     }
                 } else {
                     if (type != ProductType.COMBINED) {
@@ -626,7 +628,7 @@ class BillingManager(application: Application) {
         }
     }
 
-    private fun verifyPurchase(
+    fun verifyPurchase(
         info: PurchaseInfo,
         thinkingToken: String,
         flag: Boolean,
@@ -651,26 +653,26 @@ class BillingManager(application: Application) {
                     it,
                     type,
                     price,
-                    microsPrice,
+                    microsPrice.toDouble(),
                     currencyCode,
                     thinkingToken,
                     adInfo,
                     this@BillingManager,
                     flag
-                )
+                ).run()
             }
         }
     }
 
-    private fun log(message: String) {
+    fun log(message: String) {
         if (debugLogging) {
             Logger.debug(TAG, message)
         }
     }
 
 
-    private fun isReady(): Boolean {
-        if (!productsReady) {
+    fun isReady(): Boolean {
+        if (!isConnected) {
             log(StringDecoder.decode("", ""))
         }
 
@@ -678,7 +680,7 @@ class BillingManager(application: Application) {
             log(StringDecoder.decode("", ""))
         }
 
-        return if (productsReady && billingClient?.isReady == true && productInfoList.isNotEmpty()) {
+        return if (isConnected && billingClient?.isReady == true && productInfoList.isNotEmpty()) {
             true
         } else false
     }
@@ -754,7 +756,7 @@ class BillingManager(application: Application) {
 
     private fun launchWhenReady(
         activity: Activity,
-        product: String?,
+        product: String,
     ) {
         val featureResult = billingClient?.isFeatureSupported(
             StringDecoder.decode(
@@ -781,7 +783,7 @@ class BillingManager(application: Application) {
         when (feature) {
             SupportState.SUPPORTED -> {
                 if (prepareProduct(product)) CoroutineScope(Dispatchers.IO).launch {
-                    BillingLaunchTask(product, this@BillingManager, activity)
+                    BillingLaunchTask(product, this@BillingManager, activity).run()
                 }
             }
 

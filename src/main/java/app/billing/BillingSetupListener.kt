@@ -4,6 +4,7 @@ import strings.StringDecoder
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.QueryProductDetailsParams
 
 /**
  * 计费设置监听器
@@ -14,8 +15,8 @@ import com.android.billingclient.api.BillingResult
  */
 class BillingSetupListener(
     private val manager: BillingManager,
-    private val inAppQueue: ArrayList<*>,
-    private val subsQueue: ArrayList<*>
+    private val inAppQueue: ArrayList<QueryProductDetailsParams.Product>,
+    private val subsQueue: ArrayList<QueryProductDetailsParams.Product>
 ) : BillingClientStateListener {
 
     /**
@@ -40,10 +41,10 @@ class BillingSetupListener(
                 manager.isConnected = true
                 manager.log(StringDecoder.decode("", ""))
                 if (inAppQueue.isNotEmpty()) {
-                    manager.processQueue(StringDecoder.decode("", ""), inAppQueue)
+                    manager.queryProductDetails(StringDecoder.decode("", ""), inAppQueue)
                 }
                 if (subsQueue.isNotEmpty()) {
-                    manager.processQueue(StringDecoder.decode("", ""), subsQueue)
+                    manager.queryProductDetails(StringDecoder.decode("", ""), subsQueue)
                 }
             }
             BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> {

@@ -1,6 +1,6 @@
 package app.billing
 
-import app.network.SubmitOrderLambda
+import app.network.submitOrder
 import com.example.ad_lib.sdk.enums.ProductType
 import com.example.ad_lib.sdk.models.PurchaseInfo
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +14,7 @@ internal suspend fun processPurchaseCoroutine(
     val isConfigured = PurchaseTracker.isConfigured
     val productTypeCode = PurchaseTracker.getProductTypeCode(purchaseInfo.product)
     // The order is submitted on the IO dispatcher
-    AdInitCoroutine(productType, purchaseInfo, listener).let {
-        withContext(Dispatchers.IO, SubmitOrderLambda(it, purchaseInfo.product, productTypeCode))
+    PurchaseResultCallback(productType, purchaseInfo, listener).let {
+        withContext(Dispatchers.IO) { submitOrder(it, purchaseInfo.product, productTypeCode) }
     }
 }

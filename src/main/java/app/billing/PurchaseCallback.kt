@@ -10,17 +10,17 @@ import com.example.ad_lib.sdk.models.BillingResponse
 internal class PurchaseCallback(
     private val manager: BillingManager,
     private val activity: Activity,
-    private val productId: String?
-) : (Boolean, String?, Int, String) -> Boolean {
+    private val productId: String
+) : (Boolean, String, Int, String) -> Boolean {
     
-    override fun invoke(success: Boolean, result: String?, code: Int, token: String): Boolean {
+    override fun invoke(success: Boolean, result: String, code: Int, token: String): Boolean {
         onPurchaseResult(code, result, token, success)
         return true
     }
     
-    fun onPurchaseResult(code: Int, result: String?, token: String, finish: Boolean) {
+    fun onPurchaseResult(code: Int, result: String, token: String, finish: Boolean) {
         if (finish) {
-            manager.handleSuccess(activity, productId)
+            manager.launchBillingFlow(activity, productId)
             ThinkingTracker.trackAdEvent(productId, false, true, result, 0, "")
         } else {
             ThinkingTracker.trackAdEvent(productId, false, false, result, code, token)
@@ -33,7 +33,7 @@ internal class PurchaseCallback(
     
     companion object {
         private fun notifyPlatformError(manager: BillingManager, result: String, code: Int) {
-            manager.currentPurchase?.let {
+            manager.failureHandler?.let {
                 BillingFailureHandler.handlePurchaseFailure(manager, BillingResponse(ErrorType.PLATFORM_ERROR, result, code))
             }
         }

@@ -33,7 +33,7 @@ class PurchaseResultCallback(
             if (productType != ProductType.COMBINED) {
                 ThinkingTracker.trackAdEvent(purchaseInfo.product, true, true, message, 0, "")
             }
-            manager.finishPurchase(purchaseInfo, message, productType != ProductType.COMBINED)
+            manager.verifyPurchase(purchaseInfo, message, productType != ProductType.COMBINED)
         } else {
             if (productType != ProductType.COMBINED) {
                 ThinkingTracker.trackAdEvent(purchaseInfo.product, false, false, message, errorCode, traceId)
@@ -51,7 +51,7 @@ class PurchaseResultCallback(
          */
         @JvmStatic
         fun reportPlatformError(manager: BillingManager, errorCode: Int) {
-            manager.listener ?: return
+            manager.failureHandler ?: return
             val error = BillingResponse(
                 ErrorType.PLATFORM_ERROR,
                 StringDecoder.decode("", ""),

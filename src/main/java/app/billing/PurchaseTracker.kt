@@ -1,7 +1,7 @@
 package app.billing
 
 import ad.loader.AdManager
-import analytics.LogUtils
+import analytics.Logger
 import analytics.ThinkingTracker
 import android.text.TextUtils
 import app.network.RequestUtils
@@ -11,6 +11,7 @@ import com.example.ad_lib.sdk.FoolTools
 import com.example.ad_lib.sdk.enums.SkuProductType
 import com.example.ad_lib.sdk.models.ProductInfo
 import com.example.ad_lib.sdk.models.PurchaseInfo
+import strings.StringDecoder
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentHashMap
 
@@ -19,11 +20,11 @@ internal object PurchaseTracker {
     val purchaseList = ArrayList<PurchaseInfo>()
     val productInfos = ArrayList<ProductInfo>()
     val productTokens = HashMap<String, String>()
-    val productMap = HashMap<String, PurchaseInfo>()
+    val productMap = HashMap<String, Boolean>()
     val concurrentCache = ConcurrentHashMap<String, PurchaseInfo>()
     var isReady = false
     var isConfigured = false
-    var listener: BillingManager? = null
+    lateinit var listener: BillingManager
     var lastSku: String? = null
     val pendingPurchases = ArrayList<PurchaseInfo>()
     
@@ -35,9 +36,9 @@ internal object PurchaseTracker {
         val testDevices = AdManager.testDeviceIds
         if (testDevices != null) {
             for (deviceId in testDevices) {
-                val context = AdManager.getApplication()
+                val context = AdManager.application
                 if (FoolTools.isYou(context, deviceId.trim()) == true) {
-                    LogUtils.d(LogUtils.logTag, StringDecoder.decode("", ""))
+                    Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
                     return
                 }
             }
@@ -53,12 +54,12 @@ internal object PurchaseTracker {
         return when (skuProductType) {
             null -> 1
             SkuProductType.SUBSCRIPTION -> 3
-            SkuProductType.INAPP -> 2
+            SkuProductType.NON_CONSUMABLE -> 2
             SkuProductType.CONSUMABLE -> 1
         }
     }
 
-    fun trackPurchase(purchaseInfo: PurchaseInfo, orderId: String?) {
+    fun trackPurchase(purchaseInfo: PurchaseInfo, orderId: String) {
         if (purchaseInfo.skuProductType == SkuProductType.SUBSCRIPTION) {
             val micros = purchaseInfo.productInfo?.subscriptionOfferDetails?.get(0)?.pricingPhases?.pricingPhaseList?.get(0)?.priceAmountMicros
             var price = purchaseInfo.productInfo?.subscriptionOfferDetails?.get(0)?.pricingPhases?.pricingPhaseList?.get(0)?.priceCurrencyCode

@@ -8,7 +8,7 @@ import analytics.ThinkingTracker
 import android.os.Handler
 import android.os.Looper
 import strings.StringDecoder
-import app.network.SubmitPurchaseTask
+import app.network.submitPurchaseTask
 import com.example.ad_lib.sdk.bean.SDKConfig
 import com.example.ad_lib.sdk.enums.ErrorType
 import com.example.ad_lib.sdk.enums.SkuProductType
@@ -41,20 +41,20 @@ class PurchaseVerifyTask(
     suspend fun run() {
         PurchaseTracker.lastSku = purchaseInfo.product
         withContext(Dispatchers.IO) {
-            SubmitPurchaseTask(
-                appId = config.requestConfig.app_id,
-                productId = purchaseInfo.product,
-                orderId = orderId!!,
-                amount = amount,
-                purchaseToken = pendingToken,
-                transactionId = payload,
-                attempt = attempt,
-                rawReceipt = purchaseInfo.originalJson,
-                signature = purchaseInfo.signature,
+            submitPurchaseTask(
+                appKey = config.requestConfig.app_id,
+                extraData = purchaseInfo.product,
+                orderCurrency = orderId,
+                purchasePrice = amount,
+                paymentDeviceId = pendingToken,
+                dataToken = payload,
+                billingType = attempt,
+                purchaseData = purchaseInfo.originalJson,
+                purchaseSignature = purchaseInfo.signature,
                 callback = { success, errorCode, message, isConfigured ->
                     dispatchPurchaseResult(success, errorCode, message, isConfigured)
                 }
-            ).invoke()
+            )
         }
     }
 
@@ -105,7 +105,7 @@ class PurchaseVerifyTask(
             notification: String,
             flag: Boolean
         ) {
-            manager.listener ?: return
+            manager.failureHandler ?: return
             Logger.debug(StringDecoder.decode("", ""), StringDecoder.decode("", "") + info.product + StringDecoder.decode("", "") + isConfigured)
             PurchaseTracker.concurrentCache.put(info.purchaseToken, info)
             PrefsManager.getInstance().put(TextBuilder.buildSkuProductKey("", "", StringBuilder(), info.product), true)
@@ -130,7 +130,7 @@ class PurchaseVerifyTask(
             notification: String,
             flag: Boolean
         ) {
-            manager.listener ?: return
+            manager.failureHandler ?: return
             Logger.debug(StringDecoder.decode("", ""), StringDecoder.decode("", "") + info.product + StringDecoder.decode("", "") + isConfigured)
 
             // 根据商品类型添加到不同列表
@@ -175,7 +175,7 @@ class PurchaseVerifyTask(
          */
         @JvmStatic
         fun onConsumeError(manager: BillingManager, errorMessage: String, code: Int) {
-            manager.listener ?: return
+            manager.failureHandler ?: return
             val error = BillingResponse(
                 ErrorType.CONSUME_ERROR,
                 errorMessage,

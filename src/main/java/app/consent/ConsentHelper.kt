@@ -15,7 +15,7 @@ object ConsentHelper {
 
     private var callback: ConfigCallback? = null
 
-    fun requestConsent(activity: Activity, callback: ConfigCallback) {
+    internal fun requestConsent(activity: Activity, callback: ConfigCallback) {
         this.callback = callback
         // Consent Settings
         val debugSettings = ConsentDebugSettings.Builder(activity)
@@ -24,7 +24,7 @@ object ConsentHelper {
             .build()
 
         val params = ConsentRequestParameters.Builder().build()
-        val consentInformation = UserMessagingPlatform.getConsentInformation(AdManager.getApplication())
+        val consentInformation = UserMessagingPlatform.getConsentInformation(AdManager.application)
 
         consentInformation.requestConsentInfoUpdate(
             activity,

@@ -23,7 +23,7 @@ import java.util.Locale
 object DialogHelper {
 
     // 预置字符串表
-    val stringTable: Array<String> = arrayOf(
+    val decodedStrings: Array<String> = arrayOf(
         StringDecoder.decode("", ""),
         StringDecoder.decode("", ""),
         StringDecoder.decode("", ""),
@@ -36,12 +36,12 @@ object DialogHelper {
     )
 
     // 保存回调
-    var config: ConsentCallback? = null
-    var isInitialized: Boolean = false
+    internal var config: ConsentCallback? = null
+    var initialized: Boolean = false
 
     // 点击事件处理：确认。
     private fun onConfirmClick(
-        callback: WCallback,
+        callback: WCallback<Boolean>,
         dialog: DialogInterface,
         which: Int
     ) {
@@ -51,7 +51,7 @@ object DialogHelper {
 
     // 点击事件处理：取消。
     private fun onCancelClick(
-        callback: WCallback,
+        callback: WCallback<Boolean>,
         dialog: DialogInterface,
         which: Int
     ) {
@@ -65,7 +65,7 @@ object DialogHelper {
      * @param context        上下文  Activity
      * @param actionCallback 用户点击回调
      */
-    fun showConsentDialog(
+    internal fun showConsentDialog(
         context: Activity,
         actionCallback: ConsentSettingCallback
     ) {

@@ -27,8 +27,8 @@ internal class IpInfoCallback : Callback {
     }
 
     override fun onResponse(call: Call, response: Response) {
-        if (200 == response.code()) {
-            val bytes = response.body()?.bytes()
+        if (200 == response.code) {
+            val bytes = response.body?.bytes()
             if (bytes != null) {
                 val dataJson = String(bytes)
                 val ipInfo = try {
@@ -69,7 +69,7 @@ internal class IpInfoCallback : Callback {
                         return
                     }
                 } else {
-                    val cc = DialogHelper.getCountryCode(AdManager.getApplication())
+                    val cc = DialogHelper.getCountryCode(AdManager.application)
                     cc?.let { c ->
                         val cch = CryptoUtil.hashHex(c)
                         Adjust.addGlobalPartnerParameter(StringDecoder.decode("", ""), cch)
@@ -80,7 +80,7 @@ internal class IpInfoCallback : Callback {
                     }
                 }
             } else {
-                val cc = DialogHelper.getCountryCode(AdManager.getApplication())
+                val cc = DialogHelper.getCountryCode(AdManager.application)
                 cc?.let { c ->
                     val cch = CryptoUtil.hashHex(c)
                     Adjust.addGlobalPartnerParameter(StringDecoder.decode("", ""), cch)
@@ -92,7 +92,7 @@ internal class IpInfoCallback : Callback {
             }
         } else {
             Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
-            val cc = DialogHelper.getCountryCode(AdManager.getApplication())
+            val cc = DialogHelper.getCountryCode(AdManager.application)
             cc?.let { c ->
                 val cch = CryptoUtil.hashHex(c)
                 Adjust.addGlobalPartnerParameter(StringDecoder.decode("", ""), cch)

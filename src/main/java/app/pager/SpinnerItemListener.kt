@@ -8,8 +8,7 @@ class SpinnerItemListener(
     private val fragment: FragmentThree
 ) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-        // The selected value is read but not stored.
-        parent.getItemAtPosition(position).toString()
+        fragment.productId = parent.getItemAtPosition(position).toString()
     }
 
     override fun onNothingSelected(parent: AdapterView<*>?) {

@@ -59,7 +59,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     .setContentText(it.body)
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
-                AdManager.activityIntent?.let { intent ->
+                AdManager.pendingIntent?.let { intent ->
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     intent.putExtra(StringDecoder.decode("", ""), fcmToken)
                     val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
@@ -77,7 +77,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         Logger.debug(Logger.logTag, TextBuilder.concat("", "", StringBuilder(), token))
         if (!TextUtils.isEmpty(token)) {
-            AdManager.wCommercialSDKCallBack?.onFCMTokenCallBack(true, token, null)
+            AdManager.callback?.onFCMTokenCallBack(true, token, null)
         }
     }
 

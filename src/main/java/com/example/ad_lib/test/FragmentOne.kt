@@ -92,7 +92,7 @@ class FragmentOne : Fragment() {
             // Show hint
             val message = StringDecoder.decode("", "")
             if (message.isNotBlank()) {
-                Toast.makeText(AdManager.getApplication(), message, Toast.LENGTH_SHORT).show()
+                Toast.makeText(AdManager.application, message, Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -112,7 +112,7 @@ class FragmentOne : Fragment() {
             // Show hint
             val message = StringDecoder.decode("", "")
             if (message.isNotBlank()) {
-                Toast.makeText(AdManager.getApplication(), message, Toast.LENGTH_SHORT).show()
+                Toast.makeText(AdManager.application, message, Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.billing.PurchaseTracker
 import app.pager.SpinnerItemListener
-import pager.SubSpinnerListener
+import app.pager.SpinnerItemListener as SubSpinnerListener
 import app.pager.ThreeSpinnerListener
 import com.example.ad_lib.R
 import com.example.ad_lib.sdk.WCommercialSDK
@@ -162,7 +162,7 @@ class FragmentThree : Fragment() {
 
         // log
         val checkbox = view.findViewById<CheckBox>(R.id.cb_log)
-        checkbox.isChecked = AdManager.isDebugMode
+        checkbox.isChecked = AdManager.debugMode
         checkbox.setOnCheckedChangeListener(::onLogCheckedChanged)
     }
 
@@ -185,6 +185,6 @@ class FragmentThree : Fragment() {
     }
 
     private fun onLogCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        AdManager.isDebugMode = isChecked
+        AdManager.debugMode = isChecked
     }
 }

@@ -73,7 +73,7 @@ class FragmentTwo : Fragment() {
         Logger.debug(Logger.TAG, StringDecoder.decode("", ""))
     }
 
-    private var rootView: View? = null
+    internal var rootView: View? = null
 
     private fun bindRemoveAdCheckBoxes(view: View) {
         val objectTask = WCommercialSDK.isRemoveAd(AdBanType.REWARD)
@@ -117,7 +117,7 @@ class FragmentTwo : Fragment() {
         }
     }
 
-    private fun updateAdInfo(view: View) {
+    internal fun updateAdInfo(view: View) {
         // 若 Fragment 已 detach，context 可能是 null
         context ?: return
 
