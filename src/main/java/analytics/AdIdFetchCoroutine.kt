@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private suspend fun AdIdFetchCoroutine(context: Context, adIdRef: Ref.ObjectRef<String?>) {
+suspend fun AdIdFetchCoroutine(context: Context, adIdRef: Ref.ObjectRef<String?>) {
     var adInfo: AdvertisingIdClient.Info? = null
     try {
         adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
@@ -42,7 +42,7 @@ private suspend fun AdIdFetchCoroutine(context: Context, adIdRef: Ref.ObjectRef<
         if (!TextUtils.isEmpty(storedUuid) && StringTable.decode("", "") != storedUuid) {
             DeviceIds.savedUuid = storedUuid
         } else {
-            val newUuid = DeviceIds.createUuid()
+            val newUuid = DeviceIds.deviceId
             DeviceIds.savedUuid = newUuid
             PrefsManager.getInstance().put(StringTable.decode("", ""), newUuid)
         }
@@ -56,7 +56,7 @@ private suspend fun AdIdFetchCoroutine(context: Context, adIdRef: Ref.ObjectRef<
         Adjust.addGlobalPartnerParameter(StringTable.decode("", ""), CryptoUtil.hashHex(savedUuid))
     }
 
-    if (ThinkingTracker.isInitialized) {
+    if (ThinkingTracker.initialized) {
         val distinctId = DeviceIds.getSavedUuid()
 
         if (!TextUtils.isEmpty(distinctId)) {
@@ -66,6 +66,6 @@ private suspend fun AdIdFetchCoroutine(context: Context, adIdRef: Ref.ObjectRef<
     }
 
     CoroutineScope(Dispatchers.Main).launch {
-        LoginRetryTask()
+        LoginRetryTask().run()
     }
 }

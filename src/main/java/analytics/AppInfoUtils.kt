@@ -67,7 +67,7 @@ object AppInfoUtils {
     }
 
     fun copyToClipboard(context: Context, label: String?, text: String?) {
-        ArgumentChecks.check(label, StringTable.decode("", ""), "", "", text)
+        ArgumentChecks.checkArgs(label, StringTable.decode("", ""), "", "", text)
         val clipboard =
             context.getSystemService(StringTable.decode("", "")) as ClipboardManager
         val clip = ClipData.newPlainText(label, text)

@@ -10,6 +10,7 @@ object DateFormatUtils {
     private val dateFormatter = DateTimeFormatter.ofPattern(StringTable.decode("", ""))
     private val timestampFormatter = DateTimeFormatter.ofPattern(StringTable.decode("", ""))
 
+    @JvmStatic
     fun getCurrentDate(): String {
         return LocalDateTime.now().format(dateFormatter)
     }

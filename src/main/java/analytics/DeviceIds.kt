@@ -10,6 +10,7 @@ import kotlin.text.Charsets
 
 object DeviceIds {
 
+    @JvmField
     var savedUuid: String? = null
 
     var cachedAndroidId: String? = null
@@ -55,4 +56,7 @@ object DeviceIds {
 
             return savedUuid
         }
+
+    /** Same as [savedDeviceId]: the saved ad id (or generated id), read from the prefs once. */
+    fun getSavedUuid(): String? = savedDeviceId
 }

@@ -110,7 +110,7 @@ public final class PrefsManager {
 
     public final SharedPreferences getPreferences() {
         if (preferences == null) {
-            Activity activity = (Activity) AdManager.currentActivity.get();
+            Activity activity = (Activity) AdManager.currentActivityRef.get();
             if (activity != null) {
                 preferences = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             } else {
@@ -121,5 +121,10 @@ public final class PrefsManager {
             }
         }
         return preferences;
+    }
+
+    /** Same as {@link #getPreferences()}, under the name some callers use. */
+    public final SharedPreferences getSharedPreferences() {
+        return getPreferences();
     }
 }

@@ -1,6 +1,6 @@
 package ad.loader
 
-import ad.model.AdSlot
+import ads.session.AdSlot
 import strings.StringDecoder
 import analytics.Logger
 import analytics.PrefsManager
@@ -40,7 +40,7 @@ object AdCache {
                             if (System.currentTimeMillis() - slot.createdAt > 1000 * 60 * 30) {
                                 slot.createdAt = System.currentTimeMillis()
 
-                                Logger.debug(Logger.logTag, slot.adLabel + StringDecoder.decode("", ""))
+                                Logger.debug(Logger.logTag, slot.getAdLabel() + StringDecoder.decode("", ""))
 
                                 slot.destroy()
                             }
@@ -62,7 +62,7 @@ object AdCache {
             ipConfig@ for (ipConfig in configItem.value) {
 
                 // skip configs whose business is not ready yet
-                val business = AdRegistry.slotRegistry[ipConfig.getBusiness()]
+                val business = AdRegistry.slotRegistry[ipConfig.business]
                 if (business == null || !business.isReady()) {
                     continue@ipConfig
                 }
@@ -89,13 +89,13 @@ object AdCache {
                     // add this config
                     pending[configItem.key]?.add(interimObject)
 
-                    Logger.debug(Logger.logTag, StringDecoder.decode("", "") + ipConfig.getType() + '-' + ipConfig.getAdPosition() + StringDecoder.decode("", ""))
+                    Logger.debug(Logger.logTag, StringDecoder.decode("", "") + ipConfig.type + '-' + ipConfig.adPosition + StringDecoder.decode("", ""))
 
-                    val slotBusiness = AdRegistry.slotRegistry[interimObject.config.getBusiness()]
+                    val slotBusiness = AdRegistry.slotRegistry[interimObject.config.business]
                     interimObject.ad = if (slotBusiness == null) {
                         null
                     } else {
-                        when (interimObject.config.getType()) {
+                        when (interimObject.config.type) {
                             StringDecoder.decode("", "") -> slotBusiness.primaryConfig
                             StringDecoder.decode("", "") -> slotBusiness.secondaryConfig
                             StringDecoder.decode("", "") -> slotBusiness.tertiaryConfig
@@ -105,7 +105,7 @@ object AdCache {
                         }
                     }
 
-                    interimObject.ad?.loadAd(interimObject.config.getAdPosition(), interimObject.callback)
+                    interimObject.ad?.loadAd(interimObject.config.adPosition, interimObject.callback)
                         ?: Logger.error(Logger.logTag, StringDecoder.decode("", "") + interimObject.config)
                 }
             }
@@ -184,7 +184,7 @@ object AdCache {
         tempList.sortWith(ValueComparator())
 
         for (slot in tempList) {
-            Logger.debug(Logger.logTag, StringDecoder.decode("", "") + slot.config.getAdPosition() + StringDecoder.decode("", "") + slot.ad?.retryDelay)
+            Logger.debug(Logger.logTag, StringDecoder.decode("", "") + slot.config.adPosition + StringDecoder.decode("", "") + slot.ad?.retryDelay)
         }
 
         // send the first
@@ -216,7 +216,7 @@ object AdCache {
 
                 slot.listener = { isReady ->
                     if (!finished) {
-                        invokedSlots[slot.config.getAdPosition()] = true
+                        invokedSlots[slot.config.adPosition] = true
 
                         // every slot has reported, request again without waiting for the timeout
                         if (processSlots?.size == invokedSlots.entries.size) {

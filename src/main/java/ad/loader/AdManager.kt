@@ -1,9 +1,8 @@
 package ad.loader
 
 import ads.levelplay.LevelPlayNetwork
-import ads.secondary.SecondaryNetwork
 import ads.session.AdLoader
-import ads.session.AdSessionConfig
+import ads.startup.AdLoader as SecondaryNetwork
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
@@ -74,12 +73,26 @@ import strings.StringDecoder
 
 object AdManager {
 
+    @get:JvmName("application")
     lateinit var application: Application
+
+    /** The application, for callers that ask for it as a function. */
+    fun getApplication(): Application = application
+
+    /** Same as [application]. */
+    var appInstance: Application
+        get() = application
+        set(value) {
+            application = value
+        }
+
+    /** Same as [application]. */
+    val app: Application get() = application
 
     var debugMode: Boolean = false
     var sdkReady: Boolean = false
-    var isInitialized: Boolean = false
-    var sessionFlag: Boolean = false
+    var appInitialized: Boolean = false
+    var adjustPending: Boolean = false
 
     fun getAdTrafficSource(): String {
         val value: String? =
@@ -153,8 +166,8 @@ object AdManager {
         startTime = NetworkTimeManager.getCalibratedTime() / 1000
     }
 
-    var pendingAdjustCallback: Boolean = false
-    var adjustAttribution: AdjustAttribution? = null
+    @JvmField var pendingAdjustCallback: Boolean = false
+    @JvmField var adjustAttribution: AdjustAttribution? = null
     var testDeviceIds: ArrayList<String>? = null
     var appEventsLogger: AppEventsLogger? = null
     var sdkConfig: SDKConfig? = null
@@ -195,7 +208,7 @@ object AdManager {
         }
     }
 
-    var isAdjustInitialized: Boolean = false
+    var adjustStarted: Boolean = false
     fun logUserProperty(adid: String?) {
         val adidKey: String = StringDecoder.decode("", "")
         if (adid != null) {
@@ -206,7 +219,7 @@ object AdManager {
         val src: String = getAdTrafficSource()
         val group: String = getAdGroup()
         val adidValue: String = adid!!
-        if (ThinkingTracker.isInitialized) {
+        if (ThinkingTracker.initialized) {
             val obj: JSONObject = JSONObject()
             try {
                 obj.put(StringDecoder.decode("", ""), network)
@@ -230,7 +243,7 @@ object AdManager {
         }
     }
 
-    fun handlePushIntent(intent: Intent) {
+    fun handleLaunchIntent(intent: Intent) {
         val pushData: String? = intent.getStringExtra(StringDecoder.decode("", ""))?.takeIf { it.isNotBlank() }
         if (pushData != null) {
             Logger.debug(Logger.logTag, StringDecoder.decode("", "") + pushData)
@@ -330,7 +343,7 @@ object AdManager {
         val showCount = count + 1
         PrefsManager.getInstance().put(StringDecoder.decode("", ""), showCount)
         // Show rules: [enabled, first show count, show interval, limit]
-        val versionParts: Array<Int> = RequestUtils.insertRules
+        val versionParts: Array<Int> = RequestUtils.features
         val jsonConfig = Gson().toJson(versionParts)
         Logger.debug(Logger.logTag, StringDecoder.decode("", "") + jsonConfig)
 
@@ -385,7 +398,7 @@ object AdManager {
                     return
                 }
             }
-            AdCache.requestAds(StringDecoder.decode("", ""), ScanResult(), true)
+            AdCache.requestAds(StringDecoder.decode("", ""), InitStateHandler(), true)
 
         } else {
             Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
@@ -409,14 +422,14 @@ object AdManager {
         }
     }
 
-    fun scheduleAdTask() {
+    fun showMediationDebugger() {
         ThreadUtils.runOnUiThread { this@AdManager.launchTestSuite() }
     }
 
     fun init(application: Application) {
         this.application = application
-        if (!isInitialized) {
-            isInitialized = true
+        if (!appInitialized) {
+            appInitialized = true
             Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
             MMKV.initialize(application)
             KvStore.mmkv = MMKV.mmkvWithID(StringDecoder.decode("", ""), 2, StringDecoder.decode("", ""))
@@ -429,30 +442,30 @@ object AdManager {
                 Logger.logTag,
                 StringDecoder.decode("", "") + application.getString(R.string.wonder_os_google_version)
             )
-            val userId: String? = DeviceIds.getUserId()
+            val userId: String? = DeviceIds.savedDeviceId
             if (userId != null && userId.isNotBlank()) {
                 Logger.debug(Logger.logTag, StringDecoder.decode("", "") + userId + StringDecoder.decode("", ""))
-                Adjust.addGlobalPartnerParameter(StringDecoder.decode("", ""), CryptoUtil.encode(userId))
-                if (ThinkingTracker.isInitialized) {
-                    val loginId: String? = DeviceIds.getUserId()
+                Adjust.addGlobalPartnerParameter(StringDecoder.decode("", ""), CryptoUtil.hashHex(userId))
+                if (ThinkingTracker.initialized) {
+                    val loginId: String? = DeviceIds.savedDeviceId
                     if (!TextUtils.isEmpty(loginId)) {
                         TDAnalytics.login(loginId)
                         Adjust.addGlobalCallbackParameter(StringDecoder.decode("", ""), loginId)
                     }
                 }
-                CoroutineScope(Dispatchers.Main).launch(block = LoginRetryTask())
+                CoroutineScope(Dispatchers.Main).launch { LoginRetryTask().run() }
             } else {
                 val context: Application = this.application
-                val result = Ref.ObjectRef<Any?>()
-                CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO, block = AdIdFetchCoroutine(context, result))
+                val result = Ref.ObjectRef<String?>()
+                CoroutineScope(Dispatchers.IO).launch { AdIdFetchCoroutine(context, result) }
             }
-            NetworkStateMonitor.start()
+            NetworkStateMonitor.register()
             if (sdkConfig != null) {
-                ThinkingTracker.init(this.application, sdkConfig!!.thConfig)
-                if (ThinkingTracker.isInitialized) {
+                ThinkingTracker.initSdk(this.application, sdkConfig!!.thConfig)
+                if (ThinkingTracker.initialized) {
                     // Combine all configured auto-track types into one flag set
                     var autoTrackType = -1
-                    for (type in RequestUtils.autoTrackTypes) {
+                    for (type in RequestUtils.rangeBounds) {
                         autoTrackType = if (autoTrackType == -1) type else autoTrackType or type
                     }
                     Logger.debug(Logger.logTag, StringDecoder.decode("", "") + autoTrackType)
@@ -472,8 +485,8 @@ object AdManager {
                 val id: String = UUID.randomUUID().toString()
                 val eventName: String = StringDecoder.decode("", "")
                 val eventImmediately: Event = Event(
-                    id = id, eventName = eventName, timestamp = NetworkTimeManager.getCalibratedTime(),
-                    retryCount = sessionTimestamp
+                    eventUuid = id, eventName = eventName, eventTime = NetworkTimeManager.getCalibratedTime(),
+                    levelId = sessionTimestamp
                 )
                 EventReporter.reportEvent(eventImmediately)
             }
@@ -509,7 +522,7 @@ object AdManager {
         ThreadUtils.runOnUiThread { this@AdManager.dismissLoadingDialog() }
     }
 
-    var loadingDialog: LoadingDialog? = null
+    internal var loadingDialog: LoadingDialog? = null
     fun showLoadingDialog() {
         try {
             val activity = currentActivityRef.get()
@@ -535,7 +548,7 @@ object AdManager {
         ReviewHelper.requestInAppReview(activity)
     }
 
-    var currentActivityRef = SoftReference<Activity?>(null)
+    @JvmField var currentActivityRef = SoftReference<Activity?>(null)
     var spareActivityRef = SoftReference<Activity?>(null)
     fun showAdWithActivity(activity: Activity) {
         val message = StringDecoder.decode("", "")
@@ -545,7 +558,7 @@ object AdManager {
         }
     }
 
-    fun dismissBannerAd() {
+    fun hideBannerAd() {
         val message = StringDecoder.decode("", "")
         Logger.debug(Logger.logTag, message)
         if (sdkReady) {
@@ -563,7 +576,7 @@ object AdManager {
         }
     }
 
-    var callback: WCommercialSDKCallBack? = null
+    @JvmField var callback: WCommercialSDKCallBack? = null
     fun showNativeAd(attempts: Int, delay: Int, timeout: Int) {
         AdRegistry.loadAttempts = attempts
         AdRegistry.retryDelay = delay
@@ -657,7 +670,7 @@ object AdManager {
             StringDecoder.decode("", ""), application.getString(R.string.wonder_os_google_version)
         )
         Adjust.initSdk(adjustConfig)
-        isAdjustInitialized = true
+        adjustStarted = true
         Adjust.getAttribution { this.onAdjustAttribution(it) }
         trackAppOpenEvent()
     }
@@ -769,7 +782,7 @@ object AdManager {
         return false
     }
 
-    fun dismissAdTimers() {
+    fun hideNativeAd() {
         val message = StringDecoder.decode("", "")
         Logger.debug(Logger.logTag, message)
         if (sdkReady) {
@@ -836,8 +849,6 @@ object AdManager {
             val logSdkMessage = StringDecoder.decode("", "")
             Logger.debug(Logger.logTag, logSdkMessage)
             val config = sdkConfig!!
-            val sessionConfig = AdSessionConfig()
-
             val rewardIds = config.rewardIds
             if (rewardIds != null) {
                 for (id in rewardIds) {
@@ -895,7 +906,7 @@ object AdManager {
             val levelPlayConfig =
                 BusinessBean(
                     StringDecoder.decode("", ""),
-                    config.isAppKey().trim()
+                    config.isAppKey.trim()
                 )
             val testAdConfig = BusinessBean(StringDecoder.decode("", ""), "")
             for (bean in arrayListOf(levelPlayConfig, testAdConfig)) {
@@ -906,7 +917,7 @@ object AdManager {
                 } else if (name == StringDecoder.decode("", "")) {
                     loader = SecondaryNetwork
                 }
-                if (loader != null) AdRegistry.slots.put(bean.name, loader)
+                if (loader != null) AdRegistry.slotRegistry.put(bean.name, loader)
                 loader?.load(activity, bean.appKey)
             }
             sdkReady = true
@@ -979,13 +990,13 @@ object AdManager {
 
                 PurchaseTracker.isConfigured = true
                 val builder = BillingManager(app)
-                builder.consumeProducts = inAppIds
-                builder.nonConsumeProducts = orderList
-                builder.subscribeProducts = subsList
+                builder.consumableIds = inAppIds
+                builder.nonConsumableIds = orderList
+                builder.subscriptionIds = subsList
                 builder.enableVerificationOnStart = true
-                val bm = builder.build()
+                val bm = builder.connectAndQuery()
                 PurchaseTracker.listener = bm
-                bm.failureHandler = BillingFailureHandler()
+                bm.failureHandler = BillingFailureHandler
                 PurchaseTracker.isReady = true
                 return
             }

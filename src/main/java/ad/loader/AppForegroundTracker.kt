@@ -15,7 +15,7 @@ import strings.StringDecoder
 
 object AppForegroundTracker : DefaultLifecycleObserver {
     private var resumeTimeMs = 0L
-    private var backgrounded = false
+    var backgrounded = false
     private var useServerTime = true
 
     fun init() {
@@ -27,7 +27,7 @@ object AppForegroundTracker : DefaultLifecycleObserver {
     }
 
     override fun onResume(owner: LifecycleOwner) {
-        useServerTime = NetworkTimeManager.isTimeCalibrated
+        useServerTime = NetworkTimeManager.timeCalibrated
         resumeTimeMs = if (useServerTime) NetworkTimeManager.getCalibratedTime() else System.currentTimeMillis()
         Logger.debug(Logger.logTag, StringDecoder.decode("", "") + resumeTimeMs)
         if (backgrounded) {

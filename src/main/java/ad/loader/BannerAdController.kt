@@ -2,6 +2,7 @@ package ad.loader
 
 import ads.levelplay.LevelPlayBannerAd
 import ads.levelplay.NativeAdController
+import ads.session.AdLoader
 import ads.session.AdSlot
 import ads.session.AdState
 import ads.session.NativeAd
@@ -22,8 +23,8 @@ import strings.StringDecoder
  */
 internal object BannerAdController {
 
-    val slotRegistry = mutableMapOf<String, MutableList<AdSlot>>()
-    val configsByType = mutableMapOf<Any, MutableList<AdConfigBean>>()
+    val slotRegistry = mutableMapOf<String, AdLoader>()
+    val configsByType = mutableMapOf<String, MutableList<AdConfigBean>>()
 
     var initState = SdkInitState.NONE
     var placementKey = StringDecoder.decode("", "")
@@ -69,9 +70,9 @@ internal object BannerAdController {
         currentRequestId = requestId
 
         // 从缓存中按优先级排序，只取最靠前的一个
-        val cached = AdSlotCache.slotsByPlacement[StringDecoder.decode("", "")]
+        val cached = AdCache.pending[StringDecoder.decode("", "")]
         val candidates = if (cached != null && cached.isNotEmpty()) {
-            cached.sortedWith(SlotSortComparator(SlotPriorityComparator())).take(1)
+            cached.sortedWith(ChainedComparator(RecordComparator())).take(1)
         } else {
             null
         }
@@ -81,7 +82,7 @@ internal object BannerAdController {
                     currentSlot = candidates[0]
                     currentSlot?.ad?.loading = true
                     currentSlot?.let {
-                        it.loader = BannerAdCallback()
+                        it.loader = BannerCallbackAdapter()
                         it.ad?.destroy()
                     }
                 }
@@ -91,12 +92,12 @@ internal object BannerAdController {
                 val errorCode = when (initState) {
                     SdkInitState.NONE, SdkInitState.INITIALIZING ->
                         AdErrorCode.fromCode(10000017)
-                    SdkInitState.READY ->
+                    SdkInitState.FAIL ->
                         AdErrorCode(
                             10000018,
                             String.format(AdErrorCode.fromCode(10000018).message, placementKey)
                         )
-                    SdkInitState.FAILED ->
+                    SdkInitState.SUCCESS ->
                         AdErrorCode.fromCode(10000003)
                 }
                 AdManager.callback?.onBannerShowFail(errorCode.message)
@@ -111,13 +112,13 @@ internal object BannerAdController {
         if (ad is RewardedAd) {
             ad.loading = false
             val banner = ad as LevelPlayBannerAd
-            banner.container?.removeAllViews()
-            banner.container?.visibility = View.GONE
+            banner.bannerContainer?.removeAllViews()
+            banner.bannerContainer?.visibility = View.GONE
             banner.bannerView?.destroy()
             banner.bannerView = null
-            banner.isLoaded = false
-            banner.changeState(AdState.IDLE)
-            banner.statusListener?.onStatusChanged(false)
+            banner.isBannerLoaded = false
+            banner.setState(AdState.IDLE)
+            banner.listener?.onAdStateChanged(false)
         }
     }
 
@@ -128,14 +129,14 @@ internal object BannerAdController {
                 val ad = slot.ad
                 if (ad is NativeAd) {
                     val nativeController = ad as NativeAdController
-                    nativeController.showing = false
-                    nativeController.container?.removeAllViews()
-                    nativeController.container?.visibility = View.GONE
+                    nativeController.shown = false
+                    nativeController.adContainer?.removeAllViews()
+                    nativeController.adContainer?.visibility = View.GONE
                     nativeController.unregisterViews()
                     nativeController.nativeAd?.destroyAd()
                     nativeController.nativeAd = null
-                    nativeController.changeState(AdState.IDLE)
-                    nativeController.statusListener?.onStatusChanged(false)
+                    nativeController.setState(AdState.IDLE)
+                    nativeController.listener?.onAdStateChanged(false)
                 }
             } catch (e: Exception) {
                 Logger.error(Logger.logTag, StringDecoder.decode("", "") + e.message)
@@ -144,3 +145,6 @@ internal object BannerAdController {
         nativeAds.clear()
     }
 }
+
+/** The registry of ad-unit configs, network loaders and banner/native display state: [BannerAdController]. */
+internal typealias AdRegistry = BannerAdController

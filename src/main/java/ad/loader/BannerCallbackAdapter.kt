@@ -1,19 +1,19 @@
 package ad.loader
 
-import ad.loader.AdListener
+import ads.session.AdCallback
 import com.example.ad_lib.sdk.enums.AdErrorCode
 
-internal class BannerCallbackAdapter : AdListener {
+internal class BannerCallbackAdapter : AdCallback {
 
-    override fun onShow() {
+    override fun onSuccess() {
         AdManager.callback?.onBannerShow()
     }
 
-    override fun onShowFailed(code: AdErrorCode) {
+    override fun onError(code: AdErrorCode) {
         AdManager.callback?.onBannerShowFail(code.message)
     }
 
-    override fun onRemove(fromWindow: Boolean) {
+    override fun onResult(fromWindow: Boolean) {
         AdManager.callback?.onBannerRemoved()
     }
 

@@ -27,13 +27,13 @@ return
 Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
 val flag = Ref.BooleanRef()
 DialogHelper.config = ConsentCallback(flag, activity)
-val storedFlag = PrefsManager.getInstance().getSharedPreferences()
+val storedFlag = PrefsManager.getInstance().getPreferences()
 ?.getBoolean(StringDecoder.decode("", ""), false) ?: false
 // 已有记录时直接回调 false，否则按保存的值决定是否需要弹窗
 if (storedFlag) {
 DialogHelper.config?.onCall(false)
 } else {
-val savedValue = PrefsManager.getInstance().getSharedPreferences()
+val savedValue = PrefsManager.getInstance().getPreferences()
 ?.getString(StringDecoder.decode("", ""), "") ?: ""
 if (!TextUtils.isEmpty(savedValue)) {
 DialogHelper.config?.onCall(savedValue in DialogHelper.decodedStrings)

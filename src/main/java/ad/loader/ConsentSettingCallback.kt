@@ -27,7 +27,7 @@ StringDecoder.decode("", "")
 val consentMode = StringDecoder.decode("", "")
 val discardMode = StringDecoder.decode("", "")
 val countryKey = StringDecoder.decode("", "")
-val country1 = PrefsManager.getInstance().getSharedPreferences()?.getString(countryKey, "") ?: ""
+val country1 = PrefsManager.getInstance().getPreferences()?.getString(countryKey, "") ?: ""
 val stringArray = when (country1) {
 StringDecoder.decode("", "") -> StringDecoder.decode("", "")
 StringDecoder.decode("", "") -> StringDecoder.decode("", "")

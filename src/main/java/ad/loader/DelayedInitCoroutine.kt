@@ -15,7 +15,7 @@ internal class DelayedInitCoroutine {
         Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
         delay(1500)
         withContext(Dispatchers.IO) {
-            UnAckOrderSender.sendPending()
+            UnAckOrderSender()()
         }
     }
 }

@@ -1,6 +1,6 @@
 package ad.loader
 
-import ad.state.AdSlot
+import ads.session.AdSlot
 import analytics.ThinkingTracker
 import strings.StringDecoder
 import com.example.ad_lib.sdk.enums.AdErrorCode

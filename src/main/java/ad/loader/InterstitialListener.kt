@@ -1,12 +1,12 @@
 package ad.loader
 
-import ad.loader.AdListener
+import ads.session.AdCallback
 import com.example.ad_lib.sdk.enums.AdErrorCode
 
 /**
  * 把插屏的展示、展示失败、关闭事件转发给 [AdManager.callback]。
  */
-internal class InterstitialListener : AdListener {
+internal class InterstitialListener : AdCallback {
     override fun onSuccess() {
         AdManager.callback?.onInterstitialShow()
     }

@@ -1,6 +1,6 @@
 package ad.loader
 
-import app.network.ApiClient
+import app.network.ackSender
 import analytics.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -9,6 +9,6 @@ import strings.StringDecoder
 suspend fun writeLog(message: String) {
     Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
     withContext(Dispatchers.IO) {
-        ApiClient.sendAck(message)
+        ackSender(message)
     }
 }

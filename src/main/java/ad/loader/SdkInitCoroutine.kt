@@ -13,7 +13,7 @@ internal class SdkInitCoroutine {
     suspend fun step() {
         Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
         withContext(Dispatchers.IO) {
-            UnAckOrderSender.sendPending()
+            UnAckOrderSender()()
         }
     }
 }

@@ -13,8 +13,8 @@ class SdkInitFailHandler : (AdSlot?) -> Boolean {
             slot.ad?.destroy()
         } else {
             val error = when (BannerAdController.initState) {
-                SdkInitState.STATE_1 -> AdErrorCode.fromCode(10000017)
-                SdkInitState.STATE_2 -> {
+                SdkInitState.NONE -> AdErrorCode.fromCode(10000017)
+                SdkInitState.FAIL -> {
                     val placeKey = BannerAdController.placementKey
                     val handle = AdErrorCode.fromCode(10000018)
                     AdErrorCode(10000018, String.format(handle.message, placeKey))

@@ -16,8 +16,8 @@ class SdkInitResultHandler : (AdSlot?) -> Boolean {
         } else {
             Logger.error(Logger.logTag, StringDecoder.decode("", ""))
             val errorCode = when (BannerAdController.initState) {
-                SdkInitState.STATE_1 -> AdErrorCode.fromCode(10000017)
-                SdkInitState.STATE_2 -> {
+                SdkInitState.NONE -> AdErrorCode.fromCode(10000017)
+                SdkInitState.FAIL -> {
                     val placeKey = BannerAdController.placementKey
                     val code = AdErrorCode.fromCode(10000018)
                     AdErrorCode(10000018, String.format(code.message, placeKey))

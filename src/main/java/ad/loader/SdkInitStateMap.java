@@ -6,7 +6,7 @@ import com.example.ad_lib.sdk.enums.SdkInitState;
  * Switch map for SdkInitState values.
  */
 public abstract class SdkInitStateMap {
-    public static final int[] $EnumSwitchMapping$0;
+    public static final int[] stateIndex;
 
     static {
         int[] map = new int[SdkInitState.values().length];
@@ -22,6 +22,6 @@ public abstract class SdkInitStateMap {
             map[SdkInitState.SUCCESS.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {
         }
-        $EnumSwitchMapping$0 = map;
+        stateIndex = map;
     }
 }

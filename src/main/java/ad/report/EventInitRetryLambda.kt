@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-internal suspend fun CoroutineScope.EventInitRetryLambda() {
+internal suspend fun CoroutineScope.EventInitRetryLambda(): Unit = with(EventReporter) {
         val maxRetries = 2
         var delayTime: Long
         repeat(maxRetries) { attempt ->
@@ -35,9 +35,9 @@ internal suspend fun CoroutineScope.EventInitRetryLambda() {
                 val result = withContext(Dispatchers.IO) {
                     TimeSyncJsonLambda(
                         url = url,
-                        dataMap = initData,
-                        expectedClass = expectedClass
-                    )
+                        jsonParams = initData,
+                        responseType = expectedClass
+                    )()
                 }
                 if (result is ApiResult.Success<*>) {
                     val eventInitVo = result.data as EventInitVo

@@ -1,6 +1,6 @@
 package ad.report
 
-import ad.loader.AppContextHolder
+import ad.loader.AdManager as AppContextHolder
 import analytics.AppInfoUtils
 import analytics.DeviceIds
 import analytics.GsonHelper
@@ -49,14 +49,15 @@ object EventReporter {
         }
         database.eventDao()
     }
-    private val sendMutex = Mutex()
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private var config: ReportConfig? = null
-    private var lastUploadTime = 0L
+    internal val sendMutex = Mutex()
+    internal val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    internal var config: ReportConfig? = null
+    internal var lastUploadTime = 0L
 
     init {
-        // 启动后台任务
-        scope.launch { }
+        // 启动后台任务: 拉取上报配置，并按周期检查上报
+        scope.launch { EventInitRetryLambda() }
+        scope.launch { ReportTickLambda() }
     }
 
     // 公开方法供外部触发立即发送
@@ -68,7 +69,7 @@ object EventReporter {
         scope.launch { enqueueEvent(event) }
     }
 
-    private suspend fun enqueueEvent(event: Event) {
+    internal suspend fun enqueueEvent(event: Event) {
         // 1. 先持久化到数据库
         eventDao.insert2(event)
 
@@ -158,7 +159,7 @@ object EventReporter {
                     Logger.error(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
                     return
                 }
-                val activity = AppContextHolder.getActivityRef().get()
+                val activity = AppContextHolder.currentActivityRef.get()
                 var screenWidth = 0
                 var screenHeight = 0
                 activity?.let {
@@ -188,15 +189,15 @@ object EventReporter {
                 postJsonObject[StringDecoder.decode("", "")] = thinkingUserId
                 postJsonObject[StringDecoder.decode("", "")] = adjustId
                 postJsonObject[StringDecoder.decode("", "")] = eventTimestampMs
-                postJsonObject[StringDecoder.decode("", "")] = AppContextHolder.getAttributionNetwork()
-                postJsonObject[StringDecoder.decode("", "")] = AppContextHolder.getAttributionCampaign()
-                postJsonObject[StringDecoder.decode("", "")] = AppContextHolder.getAttributionAdgroup()
-                postJsonObject[StringDecoder.decode("", "")] = AppContextHolder.getAttributionCreative()
+                postJsonObject[StringDecoder.decode("", "")] = AppContextHolder.getAdNetwork()
+                postJsonObject[StringDecoder.decode("", "")] = AppContextHolder.getAdCampaign()
+                postJsonObject[StringDecoder.decode("", "")] = AppContextHolder.getAdGroup()
+                postJsonObject[StringDecoder.decode("", "")] = AppContextHolder.getAdTrafficSource()
                 postJsonObject[StringDecoder.decode("", "")] = SignUtils.base64Encode(uuid)
                 postJsonObject[StringDecoder.decode("", "")] =
-                    SignUtils.base64Encode(DeviceIds.getDeviceId() ?: StringDecoder.decode("", ""))
+                    SignUtils.base64Encode(DeviceIds.androidId ?: StringDecoder.decode("", ""))
                 postJsonObject[StringDecoder.decode("", "")] =
-                    SignUtils.base64Encode(DeviceIds.getDeviceId() ?: StringDecoder.decode("", ""))
+                    SignUtils.base64Encode(DeviceIds.androidId ?: StringDecoder.decode("", ""))
 
                 // 2. 设备信息（公共）
                 postJsonObject[StringDecoder.decode("", "")] = StringDecoder.decode("", "")
@@ -218,7 +219,7 @@ object EventReporter {
                         postJsonObject,
                         StringDecoder.decode("", ""),
                         EventSendResponse::class.java
-                    )
+                    )()
                 }
                 when (apiResult) {
                     is ApiResult.Success<*> -> {

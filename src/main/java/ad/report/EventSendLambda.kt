@@ -3,5 +3,5 @@ package ad.report
 import com.example.ad_lib.sdk.bean.Event
 
 internal suspend fun EventSendLambda(event: Event) {
-        sendEvent(event)
+        EventReporter.enqueueEvent(event)
     }

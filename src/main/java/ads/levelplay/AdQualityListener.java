@@ -11,7 +11,7 @@ public final class AdQualityListener implements ISAdQualityInitListener {
 
     @Override
     public void adQualitySdkInitSuccess() {
-        Logger.debug(Logger.INSTANCE, StringDecoder.decode("", ""));
+        Logger.INSTANCE.debug(Logger.INSTANCE.getLogTag(), StringDecoder.decode("", ""));
     }
 
     @Override

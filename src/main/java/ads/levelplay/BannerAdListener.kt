@@ -1,7 +1,7 @@
 package ads.levelplay
 
 import strings.StringDecoder
-import ad.loader.AdRegistry
+import ad.loader.BannerAdController as AdRegistry
 import ads.session.AdEventReporter
 import ads.session.AdState
 import com.example.ad_lib.sdk.enums.AdErrorCode
@@ -31,7 +31,7 @@ internal class BannerAdListener(
         // 保存预期拍卖ID
         banner.expectedAuctionId = adInfo.auctionId
         // 标记广告已就绪
-        banner.bannerReady = true
+        banner.isBannerLoaded = true
         // 取消超时定时器（广告已成功加载）
         banner.timer?.cancel()
         // 更新状态：已加载
@@ -64,7 +64,7 @@ internal class BannerAdListener(
      */
     override fun onAdLoadFailed(error: LevelPlayAdError) {
         // 标记广告未就绪
-        banner.bannerReady = false
+        banner.isBannerLoaded = false
         // 取消超时定时器
         banner.timer?.cancel()
         // 更新状态：加载失败
@@ -74,9 +74,9 @@ internal class BannerAdListener(
         callback?.onAdFailed(error.errorCode, 0, error.errorMessage ?: StringDecoder.decode("", ""))
         // 记录失败时间
         banner.startedAt = System.currentTimeMillis()
-        // autoShow 为 true 时调用 showBanner
-        if (banner.autoShow) {
-            AdRegistry.showBanner(AdRegistry.bannerVisible, AdRegistry.bannerPlacement)
+        // 已请求展示时调用 showBanner
+        if (banner.loading) {
+            AdRegistry.showBanner(AdRegistry.currentRequestId, AdRegistry.bannerVisible)
         }
     }
 
@@ -95,7 +95,7 @@ internal class BannerAdListener(
      */
     override fun onAdDisplayFailed(adInfo: LevelPlayAdInfo, error: LevelPlayAdError) {
         // 标记广告未就绪
-        banner.bannerReady = false
+        banner.isBannerLoaded = false
         // 更新状态：加载失败
         banner.setState(AdState.FAILED)
         // 通知上层广告展示失败，如果回调存在
@@ -120,7 +120,7 @@ internal class BannerAdListener(
      */
     override fun onAdLeftApplication(adInfo: LevelPlayAdInfo) {
         // 标记广告未就绪
-        banner.bannerReady = false
+        banner.isBannerLoaded = false
         // 更新状态：失败
         banner.setState(AdState.FAILED)
         // 通知上层广告状态变化，如果回调存在

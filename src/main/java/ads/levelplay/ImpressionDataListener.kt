@@ -9,7 +9,7 @@ import com.unity3d.mediation.impression.LevelPlayImpressionDataListener
  *
  * @param tracker 展示追踪对象
  */
-internal class ImpressionDataListener(
+class ImpressionDataListener(
     private val tracker: LevelPlayInterstitial
 ) : LevelPlayImpressionDataListener {
 

@@ -1,7 +1,7 @@
 package ads.levelplay
 
 import strings.StringDecoder
-import ads.session.AdRecord
+import ads.session.AdCountdown as AdRecord
 import ads.session.AdState
 import com.example.ad_lib.sdk.enums.AdErrorCode
 import com.unity3d.mediation.LevelPlayAdError

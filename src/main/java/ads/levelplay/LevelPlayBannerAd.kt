@@ -118,7 +118,7 @@ class LevelPlayBannerAd : RewardedAd() {
     }
 
     override fun destroy() {
-        if (!isLoading) return
+        if (!loading) return
 
         val activity = AdManager.currentActivityRef.get()
         val container = bannerContainer
@@ -152,7 +152,7 @@ class LevelPlayBannerAd : RewardedAd() {
 
             listener?.reportAdRevenue(
                 adInfo?.adNetwork ?: StringDecoder.decode("", ""),
-                adRevenue,
+                multiplier,
                 adInfo?.adFormat ?: StringDecoder.decode("", ""),
                 adInfo?.placementName ?: StringDecoder.decode("", ""),
                 adInfo?.auctionId ?: UUID.randomUUID().toString()

@@ -43,7 +43,7 @@ object LevelPlayNetwork : AdLoader() {
             IronSourceAdQuality.getInstance().initialize(activity, appKey, adQualityConfig)
         }
 
-        val userId = DeviceIds.getSavedUuid() ?: DeviceIds.generateDeviceId()
+        val userId = DeviceIds.savedUuid ?: DeviceIds.deviceId
 
         val initRequest = LevelPlayInitRequest
             .Builder(appKey)

@@ -15,6 +15,7 @@ import app.network.RequestUtils
 import analytics.Logger
 import analytics.ScreenUtils
 import analytics.TimedTask
+import analytics.tickLoop
 import analytics.ThreadUtils
 
 import android.app.Activity
@@ -50,7 +51,7 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
     var nativeAd: LevelPlayNativeAd? = null
     var displayedAd: LevelPlayNativeAd? = null
     var impressionData: LevelPlayImpressionData? = null
-    var adSource: String? = null
+    var pendingPlacement: String? = null
 
     val impressionListener = NativeImpressionListener(this)
 
@@ -81,7 +82,7 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
         firstRequest = true
     }
 
-    private fun startRefreshCountdown() {
+    fun startRefreshCountdown() {
         val durationMs = RequestUtils.timeoutSeconds * 1000L
         Logger.debug(Logger.logTag, buildString {
             append(StringDecoder.decode("", ""))
@@ -94,7 +95,7 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
         val job = task.job
         if (job != null && job.isActive) return
         System.currentTimeMillis()
-        task.job = CoroutineScope(Dispatchers.Default).launch { task.countDown() }
+        task.job = CoroutineScope(Dispatchers.Default).launch { tickLoop(task) }
     }
 
     private fun cancelRefreshCountdown() {
@@ -111,7 +112,7 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
                 val job = task.job
                 if (job == null || !job.isActive) {
                     System.currentTimeMillis()
-                    task.job = CoroutineScope(Dispatchers.Default).launch { task.countDown() }
+                    task.job = CoroutineScope(Dispatchers.Default).launch { tickLoop(task) }
                 }
             }
             Logger.debug(Logger.logTag, buildString {
@@ -127,9 +128,9 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
             val job = task.job
             if (job != null && job.isActive) {
                 job.cancel()
-                val elapsed = task.elapsedMs
+                val elapsed = task.lastDurationMs
                 val pausedAt = System.currentTimeMillis()
-                task.elapsedMs = System.currentTimeMillis() - pausedAt + elapsed
+                task.lastDurationMs = System.currentTimeMillis() - pausedAt + elapsed
             }
         }
         Logger.debug(Logger.logTag, buildString {
@@ -162,7 +163,7 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
 
         cancelRefreshCountdown()
         startTimer()
-        updateState(AdState.LOADING)
+        setState(AdState.LOADING)
         startedAt = System.currentTimeMillis()
 
         ThreadUtils.runOnUiThread {
@@ -300,6 +301,11 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
 
     override fun describe(): String {
         return StringDecoder.decode("", "")
+    }
+
+    /** 原生广告被隐藏时停止其刷新倒计时 */
+    fun unregisterViews() {
+        cancelRefreshCountdown()
     }
 
     private fun onCloseClicked(view: View?) {

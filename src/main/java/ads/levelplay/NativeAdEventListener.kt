@@ -2,7 +2,7 @@ package ads.levelplay
 
 import strings.StringDecoder
 import ads.session.AdEventReporter
-import ads.session.AdRecord
+import ads.session.AdCountdown as AdRecord
 import ads.session.AdState
 import analytics.Logger
 import com.ironsource.mediationsdk.ads.nativead.LevelPlayNativeAd

@@ -2,7 +2,7 @@ package ads.levelplay
 
 import strings.StringDecoder as StringTable
 
-import ad.loader.ApiConfig
+import ad.loader.TextBuilder
 import ad.loader.ArgumentChecks
 import ad.loader.TextAppender
 
@@ -115,19 +115,19 @@ class RewardedAdCallback(
         owner.listener?.apply {
             val adId = adInfo.adNetwork
             val value = owner.multiplier
-            val logMessage = TextAppender.append("", "", StringBuilder().append(state.describe()), adId)
+            val logMessage = TextAppender.appendPair("", "", StringBuilder().append(state.getAdLabel()), adId)
                 .append(StringTable.decode("", ""))
                 .append(value)
                 .toString()
              Logger.debug(Logger.logTag, logMessage)
 
-            val adType = state.loading.type
-            val adPosition = state.loading.adPosition
+            val adType = state.config.type
+            val adPosition = state.config.adPosition
             val cpm = value * 1000
 
             ArgumentChecks.checkArgs(
                 adPosition,
-                ApiConfig.concat("", "", adType, "", ""),
+                TextBuilder.build("", "", adType, "", ""),
                 "",
                 "",
                 adId
@@ -148,7 +148,7 @@ class RewardedAdCallback(
                 }
             }
             // 仅当广告类型匹配时，额外上报一次
-            if (state.loading.type == StringTable.decode("", "")) {
+            if (state.config.type == StringTable.decode("", "")) {
                 try {
                     val properties = JSONObject().apply {
                         put(StringTable.decode("", ""), cpm)

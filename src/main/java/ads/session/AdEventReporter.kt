@@ -6,7 +6,6 @@ import ad.loader.ArgumentChecks
 import ad.loader.StringAppender
 import ad.loader.TextAppender
 import ad.loader.TextBuilder
-import ad.loader.TextJoiner
 import ad.report.EventReporter
 import analytics.Logger
 import analytics.PrefsManager
@@ -39,13 +38,13 @@ class AdEventReporter(val state: AdSlot) {
 
     fun onAdError(errorCode: AdErrorCode) {
         val msg = "${state.getAdLabel()}${StringDecoder.decode("", "")}${errorCode.code}${StringDecoder.decode("", "")}${errorCode.message}"
-        Logger.debug(Logger.TAG, msg)
+        Logger.debug(Logger.logTag, msg)
 
         state.loader?.onError(errorCode)
 
         if (errorCode.code == 10000001) {
             CoroutineScope(Dispatchers.Main).launch {
-                AdRevenueJob(state)
+                RetryLoader(state)
             }
         }
 
@@ -63,10 +62,10 @@ class AdEventReporter(val state: AdSlot) {
             ),
             errorCode
         ).append(StringDecoder.decode("", "")).toString()
-        Logger.debug(Logger.TAG, msg)
+        Logger.debug(Logger.logTag, msg)
 
         state.placement = ""
-        state.label = TextJoiner.join(
+        state.label = TextBuilder.buildString(
             "", "",
             TextAppender.appendInt("", "", StringBuilder(), index),
             errorMsg
@@ -74,14 +73,14 @@ class AdEventReporter(val state: AdSlot) {
 
         if (StringDecoder.decode("", "") != state.config.type) {
             CoroutineScope(Dispatchers.Main).launch {
-                AdRevenueJob(state)
+                RetryLoader(state)
             }
         }
 
         val type = state.config.type
         val adPosition = state.config.adPosition
         ArgumentChecks.checkArgs(adPosition, TextBuilder.build("", "", type, "", ""), "", "", errorMsg)
-        if (ThinkingTracker.adEventsEnabled) {
+        if (ThinkingTracker.logEnabled) {
             try {
                 val eventData = JSONObject().apply {
                     put(StringDecoder.decode("", ""), type)
@@ -101,9 +100,9 @@ class AdEventReporter(val state: AdSlot) {
         val builder = StringBuilder().append(state.getAdLabel())
             .append(StringDecoder.decode("", "")).append(placement)
             .append('\uff0c')
-        val msg = TextAppender.appendInt("", "", builder.append(state.ad?.revenue), index)
+        val msg = TextAppender.appendInt("", "", builder.append(state.ad?.multiplier), index)
             .append(StringDecoder.decode("", "")).toString()
-        Logger.debug(Logger.TAG, msg)
+        Logger.debug(Logger.logTag, msg)
 
         state.placement = placement
         state.label = ""
@@ -116,7 +115,7 @@ class AdEventReporter(val state: AdSlot) {
         val type = state.config.type
         val adPosition = state.config.adPosition
         ArgumentChecks.checkArgs(adPosition, TextBuilder.build("", "", type, "", ""), "", "", placement)
-        if (ThinkingTracker.adEventsEnabled) {
+        if (ThinkingTracker.logEnabled) {
             try {
                 val eventData = JSONObject().apply {
                     put(StringDecoder.decode("", ""), type)
@@ -133,7 +132,7 @@ class AdEventReporter(val state: AdSlot) {
 
     fun onAdStateChanged(isFinish: Boolean) {
         val msg = "${state.getAdLabel()}${StringDecoder.decode("", "")}$isFinish"
-        Logger.debug(Logger.TAG, msg)
+        Logger.debug(Logger.logTag, msg)
 
         state.ad?.shown = false
         state.loader?.onResult(isFinish)
@@ -142,11 +141,11 @@ class AdEventReporter(val state: AdSlot) {
 
     fun reportAdShown() {
         val msg = "${state.getAdLabel()}${StringDecoder.decode("", "")}"
-        Logger.debug(Logger.TAG, msg)
+        Logger.debug(Logger.logTag, msg)
 
         val type = state.config.type
         val adPosition = state.config.adPosition
-        if (ThinkingTracker.adEventsEnabled) {
+        if (ThinkingTracker.logEnabled) {
             try {
                 val eventData = JSONObject().apply {
                     put(StringDecoder.decode("", ""), type)
@@ -169,7 +168,7 @@ class AdEventReporter(val state: AdSlot) {
         ArgumentChecks.checkArgs(adFormat, TextBuilder.build("", "", adNetwork, "", ""), "", "", placement)
         val msg = StringAppender.append("", "", StringBuilder().append(state.getAdLabel()), adNetwork)
             .append(StringDecoder.decode("", "")).append(revenue).toString()
-        Logger.debug(Logger.TAG, msg)
+        Logger.debug(Logger.logTag, msg)
 
         state.loader?.onSuccess()
 
@@ -183,7 +182,7 @@ class AdEventReporter(val state: AdSlot) {
             val current = prefs.getPreferences()?.getInt(key, 0) ?: 0
             val count = current + 1
             PrefsManager.getInstance().put(key, count)
-            Logger.debug(Logger.TAG, StringDecoder.decode("", "") + count)
+            Logger.debug(Logger.logTag, StringDecoder.decode("", "") + count)
         }
 
         if (StringDecoder.decode("", "") == state.config.type
@@ -299,7 +298,7 @@ class AdEventReporter(val state: AdSlot) {
         val adPosition = state.config.adPosition
         val value = revenue * 1000
         ArgumentChecks.checkArgs(adPosition, TextBuilder.build("", "", type, "", ""), "", "", adNetwork)
-        if (ThinkingTracker.paidEventsEnabled) {
+        if (ThinkingTracker.trackingEnabled) {
             try {
                 val eventData = JSONObject().apply {
                     put(StringDecoder.decode("", ""), type)
@@ -364,9 +363,9 @@ class AdEventReporter(val state: AdSlot) {
             putDouble(StringDecoder.decode("", ""), revenue)
         }
         firebaseAnalytics.logEvent(StringDecoder.decode("", ""), paidEventParams)
-        Logger.debug(Logger.TAG, StringDecoder.decode("", ""))
+        Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
         firebaseAnalytics.logEvent(StringDecoder.decode("", ""), paidEventParams)
-        Logger.debug(Logger.TAG, StringDecoder.decode("", ""))
+        Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
 
         val revenueLevels = floatArrayOf(0.01f, 0.02f, 0.03f, 0.04f, 0.05f, 0.06f, 0.07f, 0.08f, 0.09f, 0.1f)
         val thresholdKeys = arrayOf(
@@ -409,7 +408,7 @@ class AdEventReporter(val state: AdSlot) {
                 }
                 Firebase.analytics.logEvent(revenueEventNames[i], bundle)
                 Logger.debug(
-                    Logger.TAG,
+                    Logger.logTag,
                     StringDecoder.decode("", "") + revenueEventNames[i] +
                         StringDecoder.decode("", "") + totalValue +
                         StringDecoder.decode("", "")
@@ -417,16 +416,16 @@ class AdEventReporter(val state: AdSlot) {
 
                 val facebookEventName = StringDecoder.decode("", "") + revenueEventNames[i]
                 if (!FacebookSdk.isInitialized()) {
-                    Logger.error(Logger.TAG, StringDecoder.decode("", ""))
+                    Logger.error(Logger.logTag, StringDecoder.decode("", ""))
                 } else {
-                    if (AdManager.currentActivity.get() != null) {
+                    if (AdManager.currentActivityRef.get() != null) {
                         val params = Bundle().apply {
                             putString(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
                         }
                         AdManager.appEventsLogger?.logEvent(facebookEventName, totalValue, params)
                     }
                     Logger.debug(
-                        Logger.TAG,
+                        Logger.logTag,
                         StringAppender.append("", "", StringBuilder(), facebookEventName)
                             .append(StringDecoder.decode("", "")).append(totalValue)
                             .append(StringDecoder.decode("", "")).toString()
@@ -439,7 +438,7 @@ class AdEventReporter(val state: AdSlot) {
         }
 
         if (!FacebookSdk.isInitialized()) {
-            Logger.error(Logger.TAG, StringDecoder.decode("", ""))
+            Logger.error(Logger.logTag, StringDecoder.decode("", ""))
         } else {
             val strFacebook = when (formatCode) {
                 1 -> Constants.key3
@@ -450,7 +449,7 @@ class AdEventReporter(val state: AdSlot) {
                 else -> ""
             }
             if (!TextUtils.isEmpty(strFacebook)) {
-                if (AdManager.currentActivity.get() != null) {
+                if (AdManager.currentActivityRef.get() != null) {
                     val parameters = Bundle().apply {
                         putString(StringDecoder.decode("", ""), strFacebook)
                         putString(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
@@ -458,7 +457,7 @@ class AdEventReporter(val state: AdSlot) {
                     AdManager.appEventsLogger?.logEvent(StringDecoder.decode("", ""), revenue, parameters)
                 }
                 Logger.debug(
-                    Logger.TAG,
+                    Logger.logTag,
                     StringDecoder.decode("", "") + revenue + StringDecoder.decode("", "")
                 )
             }
@@ -475,13 +474,13 @@ class AdEventReporter(val state: AdSlot) {
     fun reportPaidEvent(eventName: String, adValue: Double) {
         val msg = StringAppender.append("", "", StringBuilder().append(state.getAdLabel()), eventName)
             .append(StringDecoder.decode("", "")).append(adValue).toString()
-        Logger.debug(Logger.TAG, msg)
+        Logger.debug(Logger.logTag, msg)
 
         val type = state.config.type
         val adPosition = state.config.adPosition
         val value = adValue * 1000
         ArgumentChecks.checkArgs(adPosition, TextBuilder.build("", "", type, "", ""), "", "", eventName)
-        if (ThinkingTracker.paidEventsEnabled) {
+        if (ThinkingTracker.trackingEnabled) {
             try {
                 val eventData = JSONObject().apply {
                     put(StringDecoder.decode("", ""), type)

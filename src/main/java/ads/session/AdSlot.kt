@@ -44,7 +44,7 @@ class AdSlot(
     }
 
     /**
-     * 销毁当前广告
+     * 销毁当前广告并重新加载
      */
     fun destroy() {
         retryCount = 0
@@ -54,7 +54,7 @@ class AdSlot(
             it.nativeAd?.destroyAd()
             it.nativeAd = null
         }
-        ad?.destroy()
+        ad?.load()
     }
 
     /**

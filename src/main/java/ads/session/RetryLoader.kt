@@ -20,6 +20,6 @@ suspend fun RetryLoader(ad: AdSlot) {
 
     if (!ad.isReady()) {
         Logger.debug(Logger.logTag, "${ad.getAdLabel()}${StringDecoder.decode("", "")}${ad.retryCount}${StringDecoder.decode("", "")}")
-        ad.ad?.destroy()
+        ad.ad?.load()
     }
 }

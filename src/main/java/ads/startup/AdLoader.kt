@@ -1,7 +1,7 @@
 package ads.startup
 
 import ads.session.AdCountdown
-import ads.session.AdProvider
+import ads.session.AdLoader as AdProvider
 import android.app.Activity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -13,7 +13,7 @@ object AdLoader : AdProvider() {
     override fun load(activity: Activity, placementName: String) {
         if (!initialized) {
             CoroutineScope(Dispatchers.IO).launch {
-                LoadAdCoroutine(activity)
+                StartAdsCoroutine()
             }
         }
     }

@@ -27,7 +27,7 @@ object BillingFailureHandler {
                 val debugMessage = result.debugMessage
                 //打点
                 ArgumentChecks.checkArgs(this, StringDecoder.decode("", ""), "", "", errorType)
-                if (ThinkingTracker.enabled) {
+                if (ThinkingTracker.initialized) {
                     val paramsObj = JSONObject().apply {
                         try {
                             put(StringDecoder.decode("", ""), this@run)
@@ -38,7 +38,7 @@ object BillingFailureHandler {
                             e.printStackTrace()
                         }
                     }
-                    ThinkingTracker.getInstance()?.track(StringDecoder.decode("", ""), paramsObj)
+                    ThinkingTracker.getSdk()?.track(StringDecoder.decode("", ""), paramsObj)
                 }
             }
             if (result.responseCode != 130009) {

@@ -1,6 +1,6 @@
 package app.init
 
-import analytics.DebugLog
+import analytics.Logger as DebugLog
 import okhttp3.Interceptor
 import okhttp3.Response
 import strings.StringDecoder

@@ -34,12 +34,12 @@ class LoginRetryTask {
                 }
                 val params = mutableMapOf<String, String>(
                     StringDecoder.decode("", "") to appId,
-                    StringDecoder.decode("", "") to SignUtils.base64Encode(DeviceIds.savedUuid() ?: ""),
-                    StringDecoder.decode("", "") to SignUtils.base64Encode(DeviceIds.androidId() ?: ""),
+                    StringDecoder.decode("", "") to SignUtils.base64Encode(DeviceIds.savedUuid ?: ""),
+                    StringDecoder.decode("", "") to SignUtils.base64Encode(DeviceIds.androidId ?: ""),
                     StringDecoder.decode("", "") to
                             (CountryCode.detectCountryCode() ?: "")
                 )
-                val result = withContext(Dispatchers.IO) { reportLifecycle(params) }
+                val result = withContext(Dispatchers.IO) { TimeSyncFormLambda(params, StringDecoder.decode("", ""))() }
                 when (result) {
                     is ApiResult.Success -> {
                         val loginResp = result.data
@@ -90,12 +90,12 @@ class LoginRetryTask {
                                     0L,
                                     UUID.randomUUID().toString(),
                                     StringDecoder.decode("", ""),
-                                    AppSession.currentId(),
+                                    NetworkTimeManager.getCalibratedTime(),
                                     null,
-                                    AdManager.appLaunchId
+                                    AdManager.sessionTimestamp
                                 )
                             )
-                            CountryCode.countryCode = DateFormatUtils.currentDate
+                            CountryCode.countryCode = DateFormatUtils.getCurrentDate()
                             successFlag = true
                         } else {
                             val errorMsg = "${StringDecoder.decode("", "")}${loginResp.message}"

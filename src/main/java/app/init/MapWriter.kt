@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import strings.StringDecoder
 
 // Builds a coroutine block that hands the map and a decoded key to the IO dispatcher.
-fun <T> writeMap(runMapWriter: Map<T, List<T>>): suspend CoroutineScope.() -> Any? = {
+fun writeMap(runMapWriter: Map<String, String>): suspend CoroutineScope.() -> Any? = {
     val key = StringDecoder.decode("", "")
-    withContext(Dispatchers.IO) { TimeSyncFormLambda(runMapWriter, key) }
+    withContext(Dispatchers.IO) { TimeSyncFormLambda(runMapWriter, key)() }
 }

@@ -30,7 +30,7 @@ class NetworkStateCallback : ConnectivityManager.NetworkCallback() {
             // 若广告模块未初始化，自动加载
             if (!LevelPlayNetwork.initialized) {
                 AdManager.currentActivityRef.get()?.let { activity ->
-                    LevelPlayNetwork.placementId?.takeIf { it.isNotBlank() }?.let {
+                    LevelPlayNetwork.adId?.takeIf { it.isNotBlank() }?.let {
                         LevelPlayNetwork.load(activity, it)
                     }
                 }
@@ -42,7 +42,7 @@ class NetworkStateCallback : ConnectivityManager.NetworkCallback() {
             if (savedValue.isBlank()) {
                 // 网络恢复时尝试登录
                 CoroutineScope(Dispatchers.Main).launch {
-                    LoginRetryTask()
+                    LoginRetryTask().run()
                 }
             } else {
                 // 上报事件

@@ -1,7 +1,7 @@
 package app.init
 
 import ad.loader.AdManager
-import analytics.LogUtil
+import analytics.Logger
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -47,7 +47,7 @@ internal object NetworkStateMonitor {
                 connectivityManager?.unregisterNetworkCallback(networkCallback!!)
             }
         } catch (e: Exception) {
-            LogUtil.logGGQD(LogUtil.TAG, "${AnythingDecoder.decode("", "")}${e.message}")
+            Logger.debug(Logger.logTag, "${AnythingDecoder.decode("", "")}${e.message}")
         }
     }
 }

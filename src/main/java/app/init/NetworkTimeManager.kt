@@ -1,6 +1,6 @@
 package app.init
 
-import analytics.LogUtil
+import analytics.Logger
 import android.os.SystemClock
 import com.example.ad_lib.sdk.bean.ApiResult
 import com.squareup.moshi.Moshi
@@ -14,6 +14,9 @@ object NetworkTimeManager {
     // 用于标记是否已校准
     @Volatile
     var timeCalibrated: Boolean = false//添加时间校准标志
+
+    /** Same as [timeCalibrated], under the name its readers use. */
+    val isTimeCalibrated: Boolean get() = timeCalibrated
 
     // 基准：起始时间（毫秒）和对应的系统 elapsedRealtime 值
     //基准时间推算时，使用 SystemClock.elapsedRealtime() 作为参考，这个值不会因系统时间调整而跳变。
@@ -33,8 +36,8 @@ object NetworkTimeManager {
         .add(KotlinJsonAdapterFactory())
         .build()
 
-    fun parseApiResult(responseJson: String, responseType: Class<*>): ApiResult<*> {
-        val adapter = moshi.adapter<Any>(responseType)
+    fun <T> parseApiResult(responseJson: String, responseType: Class<T>): ApiResult<T> {
+        val adapter = moshi.adapter(responseType)
         return try {
             val decodedObject = adapter.fromJson(responseJson)//把String转换成指定实体类
             if (decodedObject == null) {
@@ -47,12 +50,12 @@ object NetworkTimeManager {
     // 计算并返回校准后的当前时间（毫秒）
     fun getCalibratedTime(): Long {
         return if (timeCalibrated) {
-            LogUtil.logGGQD(LogUtil.TAG, AnythingDecoder.decode("", ""))
+            Logger.debug(Logger.logTag, AnythingDecoder.decode("", ""))
             val currentElapsed = SystemClock.elapsedRealtime()
             // 当前校准后时间 = 基准网络时间 + 从基准开始经过的时间
             baseWallTime + (currentElapsed - baseElapsedTime)
         } else {
-            LogUtil.logGGQD(LogUtil.TAG, AnythingDecoder.decode("", ""))
+            Logger.debug(Logger.logTag, AnythingDecoder.decode("", ""))
             // 如果尚未校准，则直接返回设备时间（作为备用）
             System.currentTimeMillis()
         }

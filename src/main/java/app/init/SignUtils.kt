@@ -77,7 +77,7 @@ object SignUtils {
         return params
     }
 
-    fun signParams(params: MutableMap<String, Any>): MutableMap<String, Any> {
+    fun signParams(params: MutableMap<String, Any?>): MutableMap<String, Any?> {
         val sortedMap = params.filter {
             !it.key.equals(StringDecoder.decode("", ""), ignoreCase = true)
         }.mapValues { it.value?.toString() ?: "" }

@@ -1,6 +1,6 @@
 package app.init
 
-import analytics.LogUtil
+import analytics.Logger
 import android.os.SystemClock
 import app.init.NetworkStateMonitor.networkAvailable
 import app.init.NetworkTimeManager.baseElapsedTime
@@ -23,10 +23,10 @@ internal class  TimeSyncFormLambda(
     private val formParams: Map<String, String>,
     private val url: String,
 ) {
-    suspend operator fun invoke(): ApiResult<*> {
+    suspend operator fun invoke(): ApiResult<UserLoginApiResponse> {
         return try {
             val signParams =
-                SignUtils.instance.addSignedParams(formParams)
+                SignUtils.addSignedParams(formParams.toMutableMap())
             val extrasBuilder = FormBody.Builder()
             for ((key, value) in signParams) {
                 extrasBuilder.add(key, value)
@@ -39,7 +39,7 @@ internal class  TimeSyncFormLambda(
             val response = httpClient.newCall(request).execute()
             val serverDateStr = response.header(AnythingDecoder.decode("", ""))
             if (serverDateStr == null) {
-                LogUtil.logError(LogUtil.TAG, AnythingDecoder.decode("", ""))
+                Logger.error(Logger.logTag, AnythingDecoder.decode("", ""))
             } else {
                 try {
                     val rfc1123Sdf = SimpleDateFormat(AnythingDecoder.decode("", ""), Locale.US)
@@ -51,8 +51,8 @@ internal class  TimeSyncFormLambda(
                         baseElapsedTime = SystemClock.elapsedRealtime()
 
                         timeCalibrated = true
-                        LogUtil.logGGQD(
-                            LogUtil.TAG,
+                        Logger.debug(
+                            Logger.logTag,
                             AnythingDecoder.decode("", "") + it +
                                 AnythingDecoder.decode("", "") + it.time +
                                 AnythingDecoder.decode("", "") + System.currentTimeMillis()
@@ -61,7 +61,7 @@ internal class  TimeSyncFormLambda(
                     }
 
                 } catch (e: Exception) {
-                    LogUtil.logError(LogUtil.TAG, AnythingDecoder.decode("", "") + e.localizedMessage)
+                    Logger.error(Logger.logTag, AnythingDecoder.decode("", "") + e.localizedMessage)
                 }
             }
             if (response.isSuccessful && response.body != null) {

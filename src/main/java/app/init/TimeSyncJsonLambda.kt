@@ -1,6 +1,6 @@
 package app.init
 
-import analytics.LogUtil
+import analytics.Logger
 import app.init.NetworkStateMonitor.networkAvailable
 import app.init.NetworkTimeManager.httpClient
 import app.init.NetworkTimeManager.moshi
@@ -18,17 +18,17 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 internal class TimeSyncJsonLambda(
-    private val jsonParams: Map<String, String>,
+    private val jsonParams: Map<String, Any?>,
     private val url: String,
     private val responseType: Class<*>,
 ) {
     suspend operator fun invoke(): ApiResult<*> {
         return try {
-            val signParams = SignUtils.instance.signParams(jsonParams)
+            val signParams = SignUtils.signParams(jsonParams.toMutableMap())
             val adapter = moshi.adapter<Map<String, Any?>>()
 
             val jsonString = adapter.toJson(signParams)
-            LogUtil.logGGQD(AnythingDecoder.decode("", ""), AnythingDecoder.decode("", "") + jsonString)
+            Logger.debug(AnythingDecoder.decode("", ""), AnythingDecoder.decode("", "") + jsonString)
             val requestBody = jsonString.toRequestBody(AnythingDecoder.decode("", "").toMediaTypeOrNull())
             val request = Request.Builder()
                 .url(url)
@@ -44,8 +44,8 @@ internal class TimeSyncJsonLambda(
                     val serverDate = rfc1123Sdf.parse(serverDateStr)
 
                     serverDate?.let {
-                        LogUtil.logGGQD(
-                            LogUtil.TAG,
+                        Logger.debug(
+                            Logger.logTag,
                             AnythingDecoder.decode("", "") + it +
                                 AnythingDecoder.decode("", "") + it.time +
                                 AnythingDecoder.decode("", "") + System.currentTimeMillis()
@@ -54,7 +54,7 @@ internal class TimeSyncJsonLambda(
                     }
 
                 } catch (e: Exception) {
-                    LogUtil.logError(LogUtil.TAG, AnythingDecoder.decode("", "") + e.message)
+                    Logger.error(Logger.logTag, AnythingDecoder.decode("", "") + e.message)
                 }
             }
             if (response.isSuccessful && response.body != null) {

@@ -80,7 +80,7 @@ object ApiClient {
             errorCallback?.invoke(code, message, code, message)
         }
 
-        ThinkingTracker.trackResult(errorCode, errorMessage, message, false)
+        ThinkingTracker.trackWithResult(errorCode, errorMessage, message, false)
     }
 
     //打印错误日志，并在主线程回调

@@ -177,7 +177,7 @@ class ConfigCallback : Callback {
                         val request = Request.Builder().url(url).get().build()
                         RequestUtils.httpClient.newCall(request).enqueue(IpInfoCallback())
                     }
-                    RequestUtils.configFlag = try {
+                    RequestUtils.minVersion = try {
                         JSONObject(config).getInt(StringDecoder.decode("", ""))
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -189,7 +189,7 @@ class ConfigCallback : Callback {
                         e.printStackTrace()
                         0
                     }
-                    RequestUtils.backgroundThreadLatch = try {
+                    RequestUtils.features = try {
                         val jsonParts = JSONObject(config).getJSONArray(StringDecoder.decode("", ""))
                         (0 until jsonParts.length()).map { i -> jsonParts.getInt(i) }.toTypedArray()
                     } catch (e: Exception) {

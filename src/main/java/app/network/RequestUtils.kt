@@ -26,8 +26,8 @@ internal object RequestUtils {
     var lastCheckTime: Long = 0
     var rangeBounds: Array<Int> = arrayOf(2, 32)
     var checking: Boolean = false
-    val cacheMap = HashMap<String, Any>()
-    val errorCodes = listOf(0, 2, 100)
+    val cache = HashMap<String, String>()
+    var errorCodes = listOf(0, 2, 100)
 
     val httpClient = OkHttpClient.Builder()
         .connectTimeout(timeoutSeconds.toLong(), TimeUnit.SECONDS)

@@ -12,7 +12,7 @@ class UnAckListNotifier(
 ) {
     operator fun invoke() {
 
-        val list =  PurchaseTracker.purchaseCache.values.toList().map{
+        val list =  PurchaseTracker.concurrentCache.values.toList().map{
             Logger.debug(Logger.logTag ,StringDecoder.decode("", "")+it.product)
             UnAckOrderBean(it.purchaseToken,it.product, it.quantity )
         }

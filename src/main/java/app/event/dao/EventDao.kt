@@ -25,31 +25,36 @@ class EventDao(
     this.__insertAdapterOfEvent = EventInsertAdapter()
   }
 
-  suspend fun insert(item: Event) = performSuspending(__db, false, true) { _connection ->
+  suspend fun insert2(item: Event) = performSuspending(__db, false, true) { _connection ->
     insert(this, item, _connection)
   }
 
-  suspend fun executeWithIdsInTransaction(ids: ArrayList<Number>) {
+  /** Inserts all the given events in one write. */
+  suspend fun insertAll(items: ArrayList<Event>) = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfEvent.insert(_connection, items)
+  }
+
+  suspend fun deleteByIds(ids: List<Number>) {
     performInTransactionSuspending(__db) {
       executeWithIds(ids)
     }
   }
 
-  suspend fun queryEvents(): List<Event> {
+  suspend fun getAllEvents(): List<Event> {
     val _sql: String = StringCodec.decode("", "")
     return performSuspending(__db, true, false) { _connection ->
       queryEvents(_sql, _connection)
     }
   }
 
-  suspend fun queryInt(): Int {
+  suspend fun getEventCount(): Int {
     val _sql: String = StringCodec.decode("", "")
     return performSuspending(__db, true, false) { _connection ->
       queryInt(_sql, _connection)
     }
   }
 
-  suspend fun executeWithIds(ids: ArrayList<Number>) {
+  suspend fun executeWithIds(ids: List<Number>) {
     val _stringBuilder: StringBuilder = StringBuilder()
     _stringBuilder.append(StringCodec.decode("", ""))
     appendPlaceholders(_stringBuilder, ids.size)

@@ -4,27 +4,27 @@ import androidx.room.RoomOpenDelegate
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import com.example.ad_lib.room.EventDatabase_Impl
 import strings.StringDecoder
 
 class EventDatabaseOpenDelegate(@JvmField val database: EventDatabase_Impl) : RoomOpenDelegate(1, StringDecoder.decode("", ""), StringDecoder.decode("", "")) {
   public override fun createAllTables(connection: SQLiteConnection) {
-    SQLite.execSQL(connection, StringDecoder.decode("", ""))
-    SQLite.execSQL(connection, StringDecoder.decode("", ""))
-    SQLite.execSQL(connection, StringDecoder.decode("", ""))
+    connection.execSQL(StringDecoder.decode("", ""))
+    connection.execSQL(StringDecoder.decode("", ""))
+    connection.execSQL(StringDecoder.decode("", ""))
   }
 
   public override fun dropAllTables(connection: SQLiteConnection) {
-    SQLite.execSQL(connection, StringDecoder.decode("", ""))
+    connection.execSQL(StringDecoder.decode("", ""))
   }
 
   public override fun onCreate(connection: SQLiteConnection) {
   }
 
   public override fun onOpen(connection: SQLiteConnection) {
-    EventDatabase_Impl.internalOnOpen(database, connection)
+    EventDatabase_Impl.initInvalidationTracker(database, connection)
   }
 
   public override fun onPreMigrate(connection: SQLiteConnection) {

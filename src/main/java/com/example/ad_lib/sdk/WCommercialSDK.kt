@@ -110,13 +110,13 @@ object WCommercialSDK {
                 AdManager.callback?.onAdjustCallBack(true)
             }
             val ref = Ref.BooleanRef()
-            RequestUtils.configCallback = BmsConfigCallback(ref)
+            RequestUtils.logger = BmsConfigCallback(ref)
             // Deliver the online config result right away if it is already known
-            val onlineConfig = RequestUtils.onlineConfig
+            val onlineConfig = RequestUtils.userAgent
             if (!onlineConfig.isNullOrEmpty()) {
-                RequestUtils.configCallback?.onCall(true)
-            } else if (RequestUtils.configRequestFinished) {
-                RequestUtils.configCallback?.onCall(false)
+                RequestUtils.logger?.onCall(true)
+            } else if (RequestUtils.enabled) {
+                RequestUtils.logger?.onCall(false)
             }
             AdManager.handleLaunchIntent(activity.intent)
             return
@@ -203,7 +203,7 @@ object WCommercialSDK {
      */
 
     fun showNative(location: Int, leftRightPadding: Int, topBottomPadding: Int) {
-        AdManager.showNativeAd(location, leftRightPadding, topBottomPadding)
+        AdManager.showNativeAdThrottled(location, leftRightPadding, topBottomPadding)
     }
 
 
@@ -224,7 +224,7 @@ object WCommercialSDK {
     }
 
     fun getOnlineConfig(): String? {
-        return RequestUtils.onlineConfig
+        return RequestUtils.userAgent
     }
 
     /**
@@ -271,7 +271,7 @@ object WCommercialSDK {
         // 付款
         if (PurchaseTracker.isReady) {
             PurchaseTracker.lastSku = productId
-            PurchaseTracker.listener.subscribe(activity, productId)
+            PurchaseTracker.listener.purchase(activity, productId)
             PurchaseTracker.verifyAppIdentity()
         } else {
             AdManager.scheduleBannerTask()
@@ -369,7 +369,7 @@ object WCommercialSDK {
             val billingManager = PurchaseTracker.listener
             val billingClient = billingManager.billingClient
             if (billingClient != null && billingClient.isReady) {
-                billingManager.logDisconnect(StringTable.decode("", ""))
+                billingManager.log(StringTable.decode("", ""))
                 billingManager.billingClient!!.endConnection()
             }
         }
@@ -430,10 +430,10 @@ object WCommercialSDK {
         val builder = StringBuilder().append(StringTable.decode("", ""))
         // 懒加载共享的Gson实例
         val gson = synchronized(GsonHelper::class.java) {
-            if (GsonHelper.gsonInstance == null) {
-                GsonHelper.gsonInstance = GsonBuilder().create()
+            if (GsonHelper.gson == null) {
+                GsonHelper.gson = GsonBuilder().create()
             }
-            GsonHelper.gsonInstance!!
+            GsonHelper.gson!!
         }
         val msg = builder.append(gson.toJson(pattern))
             .append(StringTable.decode("", ""))
@@ -476,7 +476,7 @@ object WCommercialSDK {
             return ""
         }
 
-        return DeviceIds.getGaId()
+        return DeviceIds.savedDeviceId
     }
 
     fun getSDKVersionName(context: Context): String {
@@ -500,15 +500,15 @@ object WCommercialSDK {
 
     fun ackPurchase(purchaseToken: String) {
         PurchaseTracker.concurrentCache.remove(purchaseToken)
-        CoroutineScope(Dispatchers.IO).launch { PurchaseTracker.ackPurchase(purchaseToken) }
+        CoroutineScope(Dispatchers.IO).launch { app.network.ackSender(purchaseToken) }
     }
 
     fun requestUnAckOrderList() {
         // 防止主进程没有启动完成
         if (AdManager.appInitialized) {
-            CoroutineScope(Dispatchers.IO).launch { PurchaseTracker.requestUnAckOrderList() }
+            CoroutineScope(Dispatchers.IO).launch { ad.loader.SdkInitCoroutine().step() }
         } else {
-            CoroutineScope(Dispatchers.IO).launch { PurchaseTracker.requestUnAckOrderListDelayed() }
+            CoroutineScope(Dispatchers.IO).launch { ad.loader.DelayedInitCoroutine().step() }
         }
 
     }
@@ -529,9 +529,9 @@ object WCommercialSDK {
         AdManager.startTime = currentTime
 
         val newEvent = Event(
-            uuid = UUID.randomUUID().toString(),
-            action = StringTable.decode("", ""),
-            timestamp = NetworkTimeManager.getCalibratedTime(),
+            eventUuid = UUID.randomUUID().toString(),
+            eventName = StringTable.decode("", ""),
+            eventTime = NetworkTimeManager.getCalibratedTime(),
             levelId = level
         )
         // 上报事件
@@ -609,11 +609,11 @@ object WCommercialSDK {
         val uuid = UUID.randomUUID().toString()
         // 创建新事件
         val newEvent = Event(
-            uuid = uuid,
-            action = StringTable.decode("", ""),
-            timestamp = NetworkTimeManager.getCalibratedTime(),
+            eventUuid = uuid,
+            eventName = StringTable.decode("", ""),
+            eventTime = NetworkTimeManager.getCalibratedTime(),
             levelId = levelId.toLong(),
-            time = currentTime - AdManager.startTime
+            levelTime = currentTime - AdManager.startTime
         )
         // 上报事件
         EventReporter.reportEvent(newEvent)
@@ -631,11 +631,11 @@ object WCommercialSDK {
         val uuid = UUID.randomUUID().toString()
         // 创建新事件
         val newEvent = Event(
-            uuid = uuid,
-            action = StringTable.decode("", ""),
-            timestamp = NetworkTimeManager.getCalibratedTime(),
+            eventUuid = uuid,
+            eventName = StringTable.decode("", ""),
+            eventTime = NetworkTimeManager.getCalibratedTime(),
             levelId = levelId.toLong(),
-            time = (currentTime - AdManager.startTime),
+            levelTime = (currentTime - AdManager.startTime),
             levelProgress = levelProgress
         )
         // 上报事件

@@ -72,10 +72,10 @@ class FragmentOne : Fragment() {
             // Set attribution information
             view.findViewById<TextView>(R.id.tv_adjust_attribution).text = it.toString()
             // Set network campaign and creative information
-            view.findViewById<EditText>(R.id.et_adjust_network).setText(WCommercialSDK.network)
-            view.findViewById<EditText>(R.id.et_adjust_campaign).setText(WCommercialSDK.campaign)
-            view.findViewById<EditText>(R.id.et_adjust_adgroup).setText(WCommercialSDK.adgroup)
-            view.findViewById<EditText>(R.id.et_adjust_creative).setText(WCommercialSDK.creative)
+            view.findViewById<EditText>(R.id.et_adjust_network).setText(WCommercialSDK.getNetwork())
+            view.findViewById<EditText>(R.id.et_adjust_campaign).setText(WCommercialSDK.getCampaign())
+            view.findViewById<EditText>(R.id.et_adjust_adgroup).setText(WCommercialSDK.getAdgroup())
+            view.findViewById<EditText>(R.id.et_adjust_creative).setText(WCommercialSDK.getCreative())
         }
 
         fun fixAdjustInfo(view: View, it: View) {
@@ -104,10 +104,10 @@ class FragmentOne : Fragment() {
             PrefsManager.getInstance().put(StringDecoder.decode("", ""), "")
             
             // Restore default values
-            view.findViewById<EditText>(R.id.et_adjust_network).setText(WCommercialSDK.network)
-            view.findViewById<EditText>(R.id.et_adjust_campaign).setText(WCommercialSDK.campaign)
-            view.findViewById<EditText>(R.id.et_adjust_adgroup).setText(WCommercialSDK.adgroup)
-            view.findViewById<EditText>(R.id.et_adjust_creative).setText(WCommercialSDK.creative)
+            view.findViewById<EditText>(R.id.et_adjust_network).setText(WCommercialSDK.getNetwork())
+            view.findViewById<EditText>(R.id.et_adjust_campaign).setText(WCommercialSDK.getCampaign())
+            view.findViewById<EditText>(R.id.et_adjust_adgroup).setText(WCommercialSDK.getAdgroup())
+            view.findViewById<EditText>(R.id.et_adjust_creative).setText(WCommercialSDK.getCreative())
             
             // Show hint
             val message = StringDecoder.decode("", "")

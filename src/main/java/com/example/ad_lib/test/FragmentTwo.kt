@@ -63,14 +63,14 @@ class FragmentTwo : Fragment() {
         coroutineJob = CoroutineScope(Dispatchers.Main).launch {
             ViewRetryCoroutine(this@FragmentTwo)
         }
-        Logger.debug(Logger.TAG, StringDecoder.decode("", ""))
+        Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
     }
 
     override fun onPause() {
         super.onPause()
         coroutineJob?.cancel()
         coroutineJob = null
-        Logger.debug(Logger.TAG, StringDecoder.decode("", ""))
+        Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
     }
 
     internal var rootView: View? = null

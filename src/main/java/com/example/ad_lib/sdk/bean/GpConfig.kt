@@ -13,7 +13,7 @@ data class GpConfig(
     var adjust_event_key: String?,
 ) {
     override fun toString(): String {
-        return StringConcat.appendAndClose(
+        return StringConcat.concat(
             StringBuilder()
                 .append(StringDecoder.decode("", ""))
                 .append(isNeedPurchase).append(StringDecoder.decode("", ""))

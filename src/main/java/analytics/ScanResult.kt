@@ -4,15 +4,15 @@ import strings.StringDecoder
 import java.util.ArrayList
 import java.util.LinkedHashMap
 
-class EventBuffer {
+class ScanResult {
 
-    val items = ArrayList<Any?>()
+    val items = ArrayList<String>()
 
-    val extras = ArrayList<Any?>()
+    val extras = ArrayList<String>()
 
-    val index = LinkedHashMap<Any?, Any?>()
+    val index = LinkedHashMap<String, String>()
 
-    val lookup = LinkedHashMap<Any?, Any?>()
+    val lookup = LinkedHashMap<String, String>()
 
     fun size(): Int {
         return items.size + extras.size
@@ -33,7 +33,7 @@ class EventBuffer {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is EventBuffer) return false
+        if (other !is ScanResult) return false
         if (items != other.items) return false
         if (extras != other.extras) return false
         if (index != other.index) return false

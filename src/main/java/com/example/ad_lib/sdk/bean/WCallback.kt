@@ -1,0 +1,8 @@
+package com.example.ad_lib.sdk.bean
+
+/**
+ * A callback that is handed one value.
+ */
+interface WCallback<T> {
+    fun onCall(value: T)
+}
