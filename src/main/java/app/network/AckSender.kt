@@ -38,11 +38,11 @@ suspend fun ackSender(token: String) {
     
     val request = AckRequest(
         app_id = appId,
-        billToken = token,
-        timeStamp = currentTime,
-        device_id = ApiConfig.getDeviceId(AdManager.application),
-        sdk_version = WCommercialSDK.getSDKVersionName(AdManager.application),
-        deviceInfo = ApiConfig.getDeviceInfo()
+        purchase_token = token,
+        ts = currentTime,
+        ver = RequestUtils.getAppVersion(AdManager.application),
+        sdk_ver = WCommercialSDK.getSDKVersionName(AdManager.application),
+        tz = RequestUtils.getTimeZoneId()
     )
 
     try {
@@ -67,7 +67,7 @@ suspend fun ackSender(token: String) {
             .build()
 
         // 5. 发送请求
-        val callbackObj = AckCallback(request, token)
+        val callbackObj = RequestCallback(request, token)
         ApiClient.HTTP_CLIENT.newCall(request).enqueue(callbackObj)
 
     } catch (e: JsonSyntaxException) {

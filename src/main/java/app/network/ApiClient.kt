@@ -1,8 +1,8 @@
 package app.network
 
 import strings.StringDecoder
-import ad.loader.LogBuilder
-import ad.loader.LogFormatter
+import ad.loader.TextAppender as LogBuilder
+import ad.loader.TextBuilder
 import analytics.Logger
 import analytics.ThinkingTracker
 import kotlinx.coroutines.Dispatchers
@@ -29,18 +29,18 @@ object ApiClient {
             .readTimeout(30, TimeUnit.SECONDS).callTimeout(30, TimeUnit.SECONDS)
             .retryOnConnectionFailure(true).build()
 
-    var errorCallback: ((Int, String, Int, String) -> Unit)? = null
+    var errorCallback: ((Boolean, String, Int, String) -> Unit)? = null
 
     // 内部统一封装：打印错误日志并在主线程回调错误
     internal suspend fun logAndDeliverError(
         code: Int,
-        callback: (Int, String, Int, String) -> Unit,
+        callback: (Boolean, Int, String, Boolean) -> Unit,
         errorCode: Int,
         message: String
     ) {
         Logger.error(
             Logger.logTag,
-            LogFormatter.format("", "", LogBuilder.appendInt("", "", StringBuilder(), code), message)
+            TextBuilder.buildString("", "", LogBuilder.appendInt("", "", StringBuilder(), code), message)
         )
         Logger.error(
             Logger.logTag,
@@ -48,7 +48,7 @@ object ApiClient {
         )
 
         withContext(Dispatchers.Main) {
-            callback(code, message, errorCode, message)
+            callback(false, errorCode, message, false)
         }
     }
 
@@ -60,7 +60,7 @@ object ApiClient {
         message: String
     ) {
         withContext(Dispatchers.Main) {
-            errorCallback?.invoke(code, message, code, message)
+            errorCallback?.invoke(false, message, code, message)
         }
     }
 
@@ -73,11 +73,11 @@ object ApiClient {
     ) {
         Logger.error(
             Logger.logTag,
-            LogFormatter.format("", "", LogBuilder.appendInt("", "", StringBuilder(), code), message)
+            TextBuilder.buildString("", "", LogBuilder.appendInt("", "", StringBuilder(), code), message)
         )
 
         withContext(Dispatchers.Main) {
-            errorCallback?.invoke(code, message, code, message)
+            errorCallback?.invoke(false, message, code, message)
         }
 
         ThinkingTracker.trackWithResult(errorCode, errorMessage, message, false)
@@ -91,10 +91,10 @@ object ApiClient {
     ) {
         Logger.error(
             Logger.logTag,
-            LogFormatter.format("", "", LogBuilder.appendInt("", "", StringBuilder(), code), message)
+            TextBuilder.buildString("", "", LogBuilder.appendInt("", "", StringBuilder(), code), message)
         )
         withContext(Dispatchers.Main) {
-            errorCallback?.invoke(code, message, code, source)
+            errorCallback?.invoke(false, source, code, message)
         }
 
     }

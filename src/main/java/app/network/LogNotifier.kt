@@ -6,7 +6,7 @@ class LogNotifier(
     private val message: String
 ) {
     operator fun invoke() {
-        errorCallback?.invoke(
+        ApiClient.errorCallback?.invoke(
             false,
             tag,
             code,

@@ -1,5 +1,5 @@
 package app.network
 
-internal suspend fun notifyUnAckPurchaseList(dataList: List<app.billing.GoogleBillingPaymentsUtil.DisposableGoogle>) {
-    LogFormatter.AdManager.callback?.onUnAckPurchaseListFetched(dataList)
+internal suspend fun notifyUnAckPurchaseList(dataList: List<com.example.ad_lib.sdk.bean.UnAckOrderBean>) {
+    ad.loader.AdManager.callback?.onUnAckPurchaseListFetched(dataList.toMutableList())
 }

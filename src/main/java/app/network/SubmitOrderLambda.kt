@@ -9,15 +9,16 @@ import com.example.ad_lib.sdk.WCommercialSDK
 import com.example.ad_lib.sdk.bean.BillingCode
 import com.example.ad_lib.sdk.bean.CreateOrderRequest
 import com.google.gson.JsonSyntaxException
-import kotlin.jvm.functions.Function4
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import strings.StringDecoder
 
 /**
  * 提交订单
  */
 suspend fun submitOrder(callback: Function4<*, *, *, *, *>, tag: String, showAd: Int): Unit = suspend {
-    ApiClient.API_ERROR_CALLBACK = callback
+    @Suppress("UNCHECKED_CAST")
+    ApiClient.errorCallback = callback as (Boolean, String, Int, String) -> Unit
     val cfg = AdManager.loadSdkConfig()?.requestConfig
     val appId = cfg?.app_id
     val serverClientId = DeviceIds.getSavedUuid()

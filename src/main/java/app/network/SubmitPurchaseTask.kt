@@ -10,10 +10,12 @@ import analytics.Logger
 import app.billing.CryptoUtil
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import ad.loader.AdManager
+import strings.StringDecoder
 
 internal suspend fun submitPurchaseTask(
     appKey: String?,
-    callback: (isSuccess: Boolean, message: String, errorCode: Int, extProp: String) -> Unit,
+    callback: (isSuccess: Boolean, errorCode: Int, message: String, isConfigured: Boolean) -> Unit,
     purchaseData: String?,
     purchaseSignature: String?,
     billingType: Int,
@@ -35,31 +37,31 @@ internal suspend fun submitPurchaseTask(
 
     val userId = DeviceIds.getSavedUuid() ?: StringDecoder.decode("", "")
     val deviceId = paymentDeviceId ?: StringDecoder.decode("", "")
-    val application = LogFormatter.AdManager.getApplication()
+    val application = AdManager.getApplication()
     val requestUrl = StringDecoder.decode("", "")
     val clientTime = (System.currentTimeMillis() / 1000).toInt()
     val fullDeviceInfo = XXXRequest(
-        key = appKey,
-        googleSignature = purchaseData,
-        googleOrderId = purchaseSignature,
-        userId = userId,
-        fatsCook = billingType,
-        learnShoe = extraData,
-        clientId = deviceId,
-        orthodoxMind = purchasePrice,
-        accountLimit = orderCurrency,
-        brakeHair = dataToken,
-        handImage = clientTime,
-        tasteFavor = RequestUtils.getAppVersion(application),
-        bustLife = WCommercialSDK.getSDKVersionName(application),
-        itInfo = RequestUtils.timeZoneId
+        app_id = appKey,
+        purchase_data = purchaseData.orEmpty(),
+        signature = purchaseSignature.orEmpty(),
+        gaid = userId,
+        w_type = billingType,
+        w_product_name = extraData.orEmpty(),
+        w_d_revenue = deviceId,
+        w_revenue = purchasePrice,
+        w_currency = orderCurrency.orEmpty(),
+        w_order_id = dataToken.orEmpty(),
+        ts = clientTime,
+        ver = RequestUtils.getAppVersion(application),
+        sdk_ver = WCommercialSDK.getSDKVersionName(application),
+        tz = RequestUtils.getTimeZoneId()
     )
 
     try {
         val requestJson = GsonHelper.toJson(fullDeviceInfo)
         val logMessage = "${StringDecoder.decode("", "")}$requestJson"
         Logger.debug(
-            logTag = Logger.logTag,
+            tag = Logger.logTag,
             message = logMessage
         )
         if (requestJson.isNullOrBlank()) {

@@ -1,7 +1,7 @@
 package app.network
 
 import strings.StringDecoder
-import ad.loader.LogFormatter
+import ad.loader.TextBuilder
 import analytics.Logger
 import app.billing.PurchaseTracker
 import com.example.ad_lib.sdk.bean.UnAckOrderBean
@@ -49,7 +49,7 @@ class UnAckOrderCallback(private val request: Request) : Callback {
         }
 
         val responseBody = response.body?.string()
-        Logger.debug(Logger.logTag, LogFormatter.format("", "", StringBuilder(), responseBody))
+        Logger.debug(Logger.logTag, TextBuilder.buildString("", "", StringBuilder(), responseBody))
 
         val unAckOrderResponse = Gson().fromJson(responseBody, UnAckOrderResponse::class.java)
         //非ack订单

@@ -36,6 +36,7 @@ import strings.StringDecoder
 
         if (androidId.isNullOrBlank()) {
             ApiClient.logMessage(
+                "",
                 -1,
                 StringDecoder.decode("", "")
             )
@@ -43,6 +44,7 @@ import strings.StringDecoder
         }
         if (appId.isNullOrBlank()) {
             ApiClient.logMessage(
+                "",
                 -1,
                 StringDecoder.decode("", "")
             )
@@ -50,9 +52,9 @@ import strings.StringDecoder
         }
         // D. 封装数据
         val localT = (System.currentTimeMillis() / 1000).toInt()
-        val androidAdId = ApiConfig.getAndroidAdId(AdManager.application)
+        val androidAdId = RequestUtils.getAppVersion(AdManager.application)
         val sdkVersion = WCommercialSDK.getSDKVersionName(AdManager.application)
-        val timeZone = ApiConfig.getTimeZone()
+        val timeZone = RequestUtils.getTimeZoneId()
 
         val requestBody = UnAckOrderRequest(appId, androidId, localT, androidAdId, sdkVersion, timeZone)
         try {
@@ -70,28 +72,31 @@ import strings.StringDecoder
                  "", ""
             )+ encryptedJson)
                 // F. 发起请求
-                val requestBody = encryptedJson.toRequestBody(JSON_MEDIA_TYPE)
+                val requestBody = encryptedJson.toRequestBody(ApiClient.JSON_MEDIA_TYPE)
 
                 val httpRequest = Request.Builder()
                     .url(StringDecoder.decode("", ""))
                     .post(requestBody)
                     .build()
 
-                HTTP_CLIENT.newCall(httpRequest).enqueue(UnAckOrderCallback(httpRequest))
+                ApiClient.HTTP_CLIENT.newCall(httpRequest).enqueue(UnAckOrderCallback(httpRequest))
 
             } else {
                 ApiClient.logMessage(
+                    "",
                     -1,
                     StringDecoder.decode("", "")
                 )
             }
         } catch (e: JsonSyntaxException) {
             ApiClient.logMessage(
+                "",
                 -1,
                 StringDecoder.decode("", "")
             )
         } catch (e: Exception) {
             ApiClient.logMessage(
+                "",
                 -1,
                 StringDecoder.decode("", "") + e.message
             )
