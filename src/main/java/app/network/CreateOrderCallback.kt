@@ -2,6 +2,7 @@ package app.network
 
 import analytics.Logger
 import analytics.PrefsManager
+import strings.StringDecoder
 import com.example.ad_lib.sdk.bean.CreateOrderResponse
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
@@ -20,7 +21,7 @@ class CreateOrderCallback(private val request: okhttp3.Request, private val tag:
         if (retryCount < 1) { // Only retry once
             retryCount++
             ApiClient.HTTP_CLIENT.newCall(request).enqueue(this)
-            Logger.debug(StringDecoder.decode("", ""))
+            Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
         } else {
             CoroutineScope(Dispatchers.Main).launch { reportIoError(tag, e) }
         }
@@ -28,17 +29,17 @@ class CreateOrderCallback(private val request: okhttp3.Request, private val tag:
 
     override fun onResponse(call: Call, response: Response) {
         if (!response.isSuccessful) {
-            CoroutineScope(Dispatchers.Main).launch { reportResponseMessage(tag, null, response) }
+            CoroutineScope(Dispatchers.Main).launch { ResponseMessageLambda(tag, response)() }
             return
         }
         val decrypted = response.body?.string()
-        Logger.debug(StringDecoder.decode("", "") + decrypted)
+        Logger.debug(Logger.logTag, StringDecoder.decode("", "") + decrypted)
         val parsed = Gson().fromJson(decrypted, CreateOrderResponse::class.java)
         when (parsed.code) {
             200 -> {
                 val w_order_id = parsed.data.w_order_id
                 PrefsManager.getInstance().put(StringDecoder.decode("", "") + tag, w_order_id)
-                CoroutineScope(Dispatchers.Main).launch { notifyCallback(w_order_id) }
+                CoroutineScope(Dispatchers.Main).launch { notifyCallbackTask(w_order_id) }
             }
             else -> CoroutineScope(Dispatchers.Main).launch { reportOrderError(tag, parsed) }
         }

@@ -10,11 +10,12 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Request
 import okhttp3.Response
+import strings.StringDecoder
 import java.io.IOException
 
 class PurchaseRequestCallback(
     private val request: Request,
-    private val callback: (isSuccess: Boolean, message: String, errorCode: Int, extProp: String) -> Unit
+    private val callback: (isSuccess: Boolean, errorCode: Int, message: String, isConfigured: Boolean) -> Unit
 ) : Callback {
 
     private var retryCount = 0
@@ -30,7 +31,7 @@ class PurchaseRequestCallback(
             return
         }
         CoroutineScope(Dispatchers.Main).launch {
-            IoErrorReporter(callback, e)
+            reportIoError(callback, e)
         }
     }
 
@@ -40,14 +41,14 @@ class PurchaseRequestCallback(
     ) {
         if (!response.isSuccessful) {
             CoroutineScope(Dispatchers.Main).launch {
-                HttpStatusErrorReporter(response, callback)
+                reportHttpStatusError(response, callback)
             }
             return
         }
         val body = response.body?.string()
         val responseMessage = "${StringDecoder.decode("", "")}$body"
         Logger.debug(
-            logTag = Logger.logTag,
+            tag = Logger.logTag,
             message = responseMessage
         )
         val dataResponse = Gson().fromJson(body, DataCheckResponse::class.java)
@@ -55,24 +56,24 @@ class PurchaseRequestCallback(
         when (responseCode) {
             0 -> {
                 CoroutineScope(Dispatchers.Main).launch {
-                    ResponseCodeReporter(response, callback)
+                    reportResponseCode(response, callback)
                 }
                 return
             }
             200 -> {
                 CoroutineScope(Dispatchers.Main).launch {
-                    DataCheckResultNotifier(callback, dataResponse)
+                    notifyDataCheckResult(callback, dataResponse)
                 }
                 return
             }
             3001 -> {
                 CoroutineScope(Dispatchers.Main).launch {
-                    ResponseErrorNotifier(response, callback)
+                    notifyResponseError(response, callback)
                 }
             }
             3002 -> {
                 CoroutineScope(Dispatchers.Main).launch {
-                    ResponseErrorReporter(response, callback)
+                    reportResponseError(response, callback)
                 }
             }
             3003 -> {
@@ -82,7 +83,7 @@ class PurchaseRequestCallback(
             }
             else -> {
                 CoroutineScope(Dispatchers.Main).launch {
-                    HttpErrorReportLambda(response, callback, dataResponse)
+                    reportHttpError(response, callback, dataResponse)
                 }
             }
         }

@@ -5,7 +5,7 @@ import okhttp3.Response
 
 internal suspend fun reportBillingError(
     response: Response,
-    callback: (isSuccess: Boolean, message: String, errorCode: Int, extProp: String) -> Unit
+    callback: (isSuccess: Boolean, errorCode: Int, message: String, isConfigured: Boolean) -> Unit
 ) {
     val statusCode = response.code
     val code = 130009

@@ -2,6 +2,7 @@ package app.network
 
 import com.example.ad_lib.sdk.bean.UnAckOrderResponse
 import okhttp3.Response
+import strings.StringDecoder
 
 internal suspend fun reportFailedResponse(
     response: Response,

@@ -1,6 +1,7 @@
 package app.network
 
 import ad.loader.TextBuilder
+import app.network.ApiClient as AckRequester
 import analytics.Logger
 import analytics.ThinkingTracker
 import com.example.ad_lib.sdk.bean.AckResponse
@@ -55,7 +56,7 @@ internal class RequestCallback(
         val respData = Gson().fromJson(result, AckResponse::class.java)
         if (respData.code == 200) {
             CoroutineScope(Dispatchers.Main).launch {
-                AckSuccessNotifier()
+                notifyAckSuccess()
             }
             ThinkingTracker.trackWithResult(
                 0,

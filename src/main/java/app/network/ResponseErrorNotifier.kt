@@ -3,9 +3,9 @@ package app.network
 import com.example.ad_lib.sdk.bean.BillingCode
 import okhttp3.Response
 
-internal suspend fun reportResponseError(
+internal suspend fun notifyResponseError(
     response: Response,
-    callback: ((Int, String, Int, String) -> Unit)
+    callback: ((Boolean, Int, String, Boolean) -> Unit)
 ) {
     ApiClient.logAndDeliverError(
         response.code,

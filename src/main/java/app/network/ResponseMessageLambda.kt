@@ -15,7 +15,7 @@ internal class ResponseMessageLambda(
         val errorMessage = String.format(
             Locale.ENGLISH,
             errorFormat,
-            response.code()
+            response.code
         )
         ApiClient.logMessage(message, 220006, errorMessage)
     }

@@ -16,7 +16,7 @@ import strings.StringDecoder
 /**
  * 提交订单
  */
-suspend fun submitOrder(callback: Function4<*, *, *, *, *>, tag: String, showAd: Int): Unit = suspend {
+suspend fun submitOrder(callback: Function4<*, *, *, *, *>, tag: String, showAd: Int) {
     @Suppress("UNCHECKED_CAST")
     ApiClient.errorCallback = callback as (Boolean, String, Int, String) -> Unit
     val cfg = AdManager.loadSdkConfig()?.requestConfig
@@ -24,11 +24,11 @@ suspend fun submitOrder(callback: Function4<*, *, *, *, *>, tag: String, showAd:
     val serverClientId = DeviceIds.getSavedUuid()
     if (appId.isNullOrBlank()) {
         ApiClient.logMessage(tag, 220001, BillingCode.getMessageByCode(220001))
-        return@suspend
+        return
     }
     if (serverClientId.isNullOrBlank()) {
         ApiClient.logMessage(tag, 220002, BillingCode.getMessageByCode(220002))
-        return@suspend
+        return
     }
     val ts = (System.currentTimeMillis() / 1000L).toInt()
     val req = CreateOrderRequest(
@@ -43,10 +43,10 @@ suspend fun submitOrder(callback: Function4<*, *, *, *, *>, tag: String, showAd:
     )
     try {
         val json = GsonHelper.toJson(req)
-        Logger.debug(StringDecoder.decode("", "") + json)
+        Logger.debug(Logger.logTag, StringDecoder.decode("", "") + json)
         if (json.isNullOrBlank()) {
             ApiClient.logMessage(tag, 220005, BillingCode.getMessageByCode(220005))
-            return@suspend
+            return
         }
         val encrypted = CryptoUtil.encrypt(json)
         val body = encrypted.toRequestBody(ApiClient.JSON_MEDIA_TYPE)
@@ -57,4 +57,4 @@ suspend fun submitOrder(callback: Function4<*, *, *, *, *>, tag: String, showAd:
     } catch (e: Exception) {
         ApiClient.logMessage(tag, 220005, BillingCode.getMessageByCode(220005))
     }
-}()
+}

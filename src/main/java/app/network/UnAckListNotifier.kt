@@ -16,7 +16,7 @@ class UnAckListNotifier(
             Logger.debug(Logger.logTag ,StringDecoder.decode("", "")+it.product)
             UnAckOrderBean(it.purchaseToken,it.product, it.quantity )
         }
-        AdManager.callback?.onUnAckPurchaseListFetched( list)
+        AdManager.callback?.onUnAckPurchaseListFetched( list.toMutableList())
         Logger.error(
             Logger.logTag, StringDecoder.decode("", "") + count + StringDecoder.decode("", "") + source
         )
