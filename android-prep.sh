@@ -1,5 +1,5 @@
 #!/bin/sh
-# Called by Maven (exec-maven-plugin, phase generate-sources) as: sh android-prep.sh ${java.home}
+# Called by Maven (exec-maven-plugin, phase generate-sources) as: sh android-prep.sh ${java.home} ${project.build.directory}
 # after dependency:copy-dependencies has put every resolved .aar (all scopes) into target/aar.
 #  1. classes.jar + libs/*.jar of each AAR -> unzipped into target/classes (compile + test class path)
 #  2. aapt (Debian, Android 10) -> R.java for com.example.ad_lib and every AAR package
@@ -7,7 +7,7 @@
 #  3. gcc -> target/native/lib.so (stand-in licence library; surefire sets java.library.path)
 set -eu
 cd "$(dirname "$0")"
-JH=${1:-${JAVA_HOME:?}}; T=target; X=$T/aar-x; FW=/usr/share/android-framework-res/framework-res.apk
+JH=${1:-${JAVA_HOME:?}}; T=${2:-target}; X=$T/aar-x; FW=/usr/share/android-framework-res/framework-res.apk
 rm -rf $X $T/generated-sources/r; mkdir -p $X $T/classes $T/generated-sources/r $T/native
 RES=""; PKGS=""
 for f in $T/aar/*.aar; do
