@@ -23,7 +23,7 @@ object ConsentHelper {
             .addTestDeviceHashedId(StringDecoder.decode("", ""))
             .build()
 
-        val params = ConsentRequestParameters.Builder().build()
+        val params = ConsentRequestParameters.Builder().setConsentDebugSettings(debugSettings).build()
         val consentInformation = UserMessagingPlatform.getConsentInformation(AdManager.application)
 
         consentInformation.requestConsentInfoUpdate(
