@@ -29,7 +29,7 @@ object ApiClient {
             .readTimeout(30, TimeUnit.SECONDS).callTimeout(30, TimeUnit.SECONDS)
             .retryOnConnectionFailure(true).build()
 
-    var errorCallback: ((Boolean, String, Int, String) -> Unit)? = null
+    var errorCallback: ((Boolean, String, Int, String) -> Any?)? = null
 
     // 内部统一封装：打印错误日志并在主线程回调错误
     internal suspend fun logAndDeliverError(

@@ -16,9 +16,8 @@ import strings.StringDecoder
 /**
  * 提交订单
  */
-suspend fun submitOrder(callback: Function4<*, *, *, *, *>, tag: String, showAd: Int) {
-    @Suppress("UNCHECKED_CAST")
-    ApiClient.errorCallback = callback as (Boolean, String, Int, String) -> Unit
+suspend fun submitOrder(callback: (Boolean, String, Int, String) -> Any?, tag: String, showAd: Int) {
+    ApiClient.errorCallback = callback
     val cfg = AdManager.loadSdkConfig()?.requestConfig
     val appId = cfg?.app_id
     val serverClientId = DeviceIds.getSavedUuid()
