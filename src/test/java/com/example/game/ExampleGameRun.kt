@@ -20,7 +20,7 @@ class ExampleGameRun {
     fun runTheGame() {
         val game = Robolectric.buildActivity(GameActivity::class.java).setup()
         step("run main looper 3 s") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) }
-        step("push click") { game.newIntent(Intent().putExtra("", "push-42")) } // the extra's name is a hidden (empty) string
+        step("push click") { game.newIntent(Intent().putExtra("", "push-42")).let { "delivered" } } // the extra's name is a hidden (empty) string
         step("screens started") { generateSequence { shadowOf(game.get().application).nextStartedActivity }.map { it.component?.className ?: it.toString() }.toList() }
         step("J23 MyWorker state") { WorkManager.getInstance(game.get()).getWorkInfosByTag(MyWorker::class.java.name).get().map { it.state } }
         game.pause().stop().destroy()

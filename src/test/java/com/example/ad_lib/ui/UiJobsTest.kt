@@ -132,12 +132,12 @@ class UiJobsTest {
         for (i in pages.indices) { pager.setCurrentItem(i, false); idle(); pager.layout(0, 0, 1080, 1920); idle() }
         val one = pages[0].requireView(); val two = pages[1].requireView(); val three = pages[2].requireView()
         assertEquals(app.packageName, one.findViewById<TextView>(R.id.tv_package).text.toString())
+        assertEquals("app-7", one.findViewById<TextView>(R.id.tv_platform_id).text.toString()) // its copy button stops at getSystemService("")
         two.findViewById<CheckBox>(R.id.cb_reward).performClick()
         assertTrue(WCommercialSDK.isRemoveAd(AdBanType.REWARD))
         VibrationHelper.vibrator = app.getSystemService(Vibrator::class.java)
         three.findViewById<android.view.View>(R.id.bt_cancel_vibrate).performClick()
         assertTrue(shadowOf(VibrationHelper.vibrator).isCancelled)
-        WCommercialSDK.setRemoveAd(AdBanType.REWARD, false)
     }
 
     @Test fun j23MyWorkerSucceedsUnderWorkManager() {
