@@ -60,7 +60,7 @@ object ApiClient {
         message: String
     ) {
         withContext(Dispatchers.Main) {
-            errorCallback?.invoke(false, message, code, message)
+            UnAckListNotifier(code, message)()
         }
     }
 
@@ -77,7 +77,7 @@ object ApiClient {
         )
 
         withContext(Dispatchers.Main) {
-            errorCallback?.invoke(false, message, code, message)
+            AckPurchaseNotifier(errorCode, errorMessage)()
         }
 
         ThinkingTracker.trackWithResult(errorCode, errorMessage, message, false)

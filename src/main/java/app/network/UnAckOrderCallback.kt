@@ -38,9 +38,7 @@ class UnAckOrderCallback(private val request: Request) : Callback {
     override fun onResponse(call: Call, response: Response) {
         if (!response.isSuccessful) {
             CoroutineScope(Dispatchers.Main).launch {
-                ApiClient.deliverResult(
-                    response.code,
-                    response.message,
+                ApiClient.notifyOnMain(
                     response.code,
                     response.message,
                 )

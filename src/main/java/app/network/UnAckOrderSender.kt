@@ -35,16 +35,14 @@ import strings.StringDecoder
         appId = AdManager.loadSdkConfig()?.requestConfig?.app_id
 
         if (androidId.isNullOrBlank()) {
-            ApiClient.logMessage(
-                "",
+            ApiClient.notifyOnMain(
                 -1,
                 StringDecoder.decode("", "")
             )
             return
         }
         if (appId.isNullOrBlank()) {
-            ApiClient.logMessage(
-                "",
+            ApiClient.notifyOnMain(
                 -1,
                 StringDecoder.decode("", "")
             )
@@ -82,21 +80,18 @@ import strings.StringDecoder
                 ApiClient.HTTP_CLIENT.newCall(httpRequest).enqueue(UnAckOrderCallback(httpRequest))
 
             } else {
-                ApiClient.logMessage(
-                    "",
+                ApiClient.notifyOnMain(
                     -1,
                     StringDecoder.decode("", "")
                 )
             }
         } catch (e: JsonSyntaxException) {
-            ApiClient.logMessage(
-                "",
+            ApiClient.notifyOnMain(
                 -1,
                 StringDecoder.decode("", "")
             )
         } catch (e: Exception) {
-            ApiClient.logMessage(
-                "",
+            ApiClient.notifyOnMain(
                 -1,
                 StringDecoder.decode("", "") + e.message
             )
