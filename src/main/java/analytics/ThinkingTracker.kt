@@ -109,8 +109,9 @@ object ThinkingTracker {
             }
         }
 
+        val appContext = context.applicationContext
         TDAnalytics.setDynamicSuperProperties {
-            buildCommonProperties(context)
+            buildCommonProperties(appContext)
         }
     }
 

@@ -201,10 +201,12 @@ object AdCache {
 
             val invokeJob = CoroutineScope(Dispatchers.Main).launch {
                 delay(3 * 1000L)
+                if (finished) return@launch
 
                 Logger.debug(Logger.logTag, "${StringDecoder.decode("", "")}3${StringDecoder.decode("", "")}${invokedSlots.entries.size}")
 
                 if (invokedSlots.isNotEmpty()) {
+                    finished = true
                     requestAds(placement, callback, false)
                 } else {
                     finished = true
@@ -222,6 +224,7 @@ object AdCache {
                         if (processSlots?.size == invokedSlots.entries.size) {
 
                             invokeJob.cancel()
+                            finished = true
 
                             requestAds(placement, callback, false)
                         }

@@ -218,7 +218,7 @@ object AdManager {
         val campaign: String = getAdCampaign()
         val src: String = getAdTrafficSource()
         val group: String = getAdGroup()
-        val adidValue: String = adid!!
+        val adidValue: String? = adid
         if (ThinkingTracker.initialized) {
             val obj: JSONObject = JSONObject()
             try {

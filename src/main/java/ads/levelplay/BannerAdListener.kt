@@ -2,6 +2,7 @@ package ads.levelplay
 
 import strings.StringDecoder
 import ad.loader.BannerAdController as AdRegistry
+import ads.session.AdCountdown
 import ads.session.AdEventReporter
 import ads.session.AdState
 import com.example.ad_lib.sdk.enums.AdErrorCode
@@ -52,7 +53,7 @@ internal class BannerAdListener(
             banner.multiplier = adInfo.revenue;
         }
         // 通知上层，如果回调存在
-        callback?.onAdRewarded(adInfo.adNetwork, 0)
+        callback?.onAdRewarded(adInfo.adNetwork, AdCountdown.toSeconds(System.currentTimeMillis() - banner.startedAt))
         // 记录加载完成时间
         banner.startedAt = System.currentTimeMillis()
         banner.destroy()

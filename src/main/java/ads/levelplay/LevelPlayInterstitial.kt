@@ -55,6 +55,7 @@ class LevelPlayInterstitial : InterstitialAd() {
             listener?.reportAdShown()
         } else {
             timer?.cancel()
+            setState(AdState.IDLE)
             val error = AdErrorCode.fromCode(30000001)
             listener?.onAdFailed(error.code, 0, error.message)
         }

@@ -181,6 +181,7 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
                 l?.reportAdShown()
             } else {
                 timer?.cancel()
+                setState(AdState.IDLE)
                 val error = AdErrorCode.fromCode(30000001)
                 this.listener?.onAdFailed(error.code, 0, error.message)
             }

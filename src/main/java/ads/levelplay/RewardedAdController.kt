@@ -57,6 +57,7 @@ class RewardedAdController : AppOpenAd() {
             AdManager.currentActivityRef.get()
         if (activity == null) {
             timer?.cancel()
+            setState(AdState.FAILED)
             AdErrorCode.fromCode(30000001).let {
                 listener?.onAdFailed(it.code, 0, it.message)
             }

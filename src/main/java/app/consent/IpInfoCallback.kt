@@ -91,6 +91,7 @@ internal class IpInfoCallback : Callback {
                 }
             }
         } else {
+            response.close()
             Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
             val cc = DialogHelper.getCountryCode(AdManager.application)
             cc?.let { c ->

@@ -23,7 +23,7 @@ class LoginRetryTask {
         val maxRetries = 3
         var attempt = 0
         var successFlag = false
-        while (attempt <= maxRetries && !successFlag) {
+        while (attempt < maxRetries && !successFlag) {
             attempt++
             try {
                 val config = AdManager.loadSdkConfig()

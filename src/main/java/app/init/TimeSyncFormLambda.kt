@@ -69,6 +69,7 @@ internal class  TimeSyncFormLambda(
                 val responseJson = response.body!!.string()
                 parseApiResult(responseJson, UserLoginApiResponse::class.java)
             } else {
+                response.close()
                 ApiResult.Failure(IOException(AnythingDecoder.decode("", "") + response))
             }
         } catch (e: Exception) {

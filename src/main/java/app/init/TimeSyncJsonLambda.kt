@@ -63,6 +63,7 @@ internal class TimeSyncJsonLambda(
 
                 parseApiResult(responseBody, responseType)
             } else {
+                response.close()
                 ApiResult.Failure(IOException(AnythingDecoder.decode("", "") + response.code + AnythingDecoder.decode("", "") + response.message))
             }
         } catch (e: Exception) {

@@ -251,6 +251,7 @@ class ConfigCallback : Callback {
                 RequestUtils.enabled = true
             }
         } else {
+            response.close()
             RequestUtils.enabled = true
             val eventName2 = StringDecoder.decode("", "")
             response.code

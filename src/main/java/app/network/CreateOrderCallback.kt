@@ -29,6 +29,7 @@ class CreateOrderCallback(private val request: okhttp3.Request, private val tag:
 
     override fun onResponse(call: Call, response: Response) {
         if (!response.isSuccessful) {
+            response.close()
             CoroutineScope(Dispatchers.Main).launch { ResponseMessageLambda(tag, response)() }
             return
         }

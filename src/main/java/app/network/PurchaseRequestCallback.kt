@@ -40,6 +40,7 @@ class PurchaseRequestCallback(
         response: Response
     ) {
         if (!response.isSuccessful) {
+            response.close()
             CoroutineScope(Dispatchers.Main).launch {
                 reportHttpStatusError(response, callback)
             }

@@ -40,6 +40,7 @@ internal class RequestCallback(
 
     override fun onResponse(call: Call, response: Response) {
         if (!response.isSuccessful) {
+            response.close()
             CoroutineScope(Dispatchers.Main).launch {
                 AckRequester.deliverResult(
                     response.code,

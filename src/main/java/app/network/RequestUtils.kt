@@ -60,8 +60,8 @@ internal object RequestUtils {
     fun sendConfigRequest() {
         // Skipped while a check is running or less than 30 minutes after the last one.
         if (checking || System.currentTimeMillis() - lastCheckTime < 1800000) return
-        checking = true
         val config = AdManager.loadSdkConfig()?.requestConfig ?: return
+        checking = true
         val url = StringDecoder.decode("", "")
         val params = hashMapOf<String, String>().apply {
             put(StringDecoder.decode("", ""), getAppVersion(AdManager.getApplication()))

@@ -37,6 +37,7 @@ class UnAckOrderCallback(private val request: Request) : Callback {
 
     override fun onResponse(call: Call, response: Response) {
         if (!response.isSuccessful) {
+            response.close()
             CoroutineScope(Dispatchers.Main).launch {
                 ApiClient.notifyOnMain(
                     response.code,

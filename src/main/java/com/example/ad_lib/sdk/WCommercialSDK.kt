@@ -584,14 +584,14 @@ object WCommercialSDK {
                     )
                 } else {
                     // 检查活动引用是否为null，然后发送Facebook事件
-                    if (AdManager.currentActivityRef.get() != null) {
+                    if (AdManager.currentActivityRef.get() != null && AdManager.appEventsLogger != null) {
                         // 创建Bundle参数
                         val params = Bundle()
                         params.putString(StringTable.decode("", ""), StringTable.decode("", ""))
                         AdManager.appEventsLogger?.logEvent(facebookToken, metaLevelGlobal, params)
+                        // 已发送：同步状态到SharedPreferences
+                        PrefsManager.getInstance().put(TextBuilder.build("", "", StringBuilder(), facebookToken), true)
                     }
-                    // 同步状态到SharedPreferences
-                    PrefsManager.getInstance().put(TextBuilder.build("", "", StringBuilder(), facebookToken), true)
                     // 上报日志
                     Logger.debug(
                         Logger.logTag,

@@ -118,7 +118,13 @@ class FragmentThree : Fragment() {
                 Toast.makeText(context, StringDecoder.decode("", ""), Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            WCommercialSDK.vibrate(time.toLong(), amplitude.toInt())
+            val timeMs = time.toLongOrNull()
+            val amplitudeValue = amplitude.toIntOrNull()
+            if (timeMs == null || amplitudeValue == null) {
+                Toast.makeText(context, StringDecoder.decode("", ""), Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            WCommercialSDK.vibrate(timeMs, amplitudeValue)
         }
 
         // long vibrate
@@ -143,9 +149,14 @@ class FragmentThree : Fragment() {
                     return@setOnClickListener
                 }
 
-                val pattern2 = pattern.split(StringDecoder.decode("", "")).map { it.trim().toLong() }.toLongArray()
-                val amplitudes2 = amplitude.split(StringDecoder.decode("", "")).map { it.trim().toInt() }.toIntArray()
-                WCommercialSDK.vibratePattern(pattern2, amplitudes2, isRepeat.toInt())
+                val pattern2 = pattern.split(StringDecoder.decode("", "")).map { it.trim().toLongOrNull() }
+                val amplitudes2 = amplitude.split(StringDecoder.decode("", "")).map { it.trim().toIntOrNull() }
+                val repeat = isRepeat.toIntOrNull()
+                if (null in pattern2 || null in amplitudes2 || repeat == null) {
+                    Toast.makeText(context, StringDecoder.decode("", ""), Toast.LENGTH_SHORT).show()
+                    return@setOnClickListener
+                }
+                WCommercialSDK.vibratePattern(pattern2.filterNotNull().toLongArray(), amplitudes2.filterNotNull().toIntArray(), repeat)
             }
 
         // cancel vibrate

@@ -88,6 +88,8 @@ class FragmentTwo : Fragment() {
         val cb_banner = view.findViewById<CheckBox>(R.id.cb_banner)
         val cb_native = view.findViewById<CheckBox>(R.id.cb_native)
 
+        // 先解绑旧监听，避免下面的赋值触发过期的回调
+        listOf(call_all, cb_reward, cb_inter, cb_banner, cb_native).forEach { it.setOnCheckedChangeListener(null) }
         call_all.isChecked = objectTaskAll
         cb_reward.isChecked = objectTask
         cb_inter.isChecked = isPromp

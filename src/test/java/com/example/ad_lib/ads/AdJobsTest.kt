@@ -4,8 +4,13 @@ import ad.loader.AdCache
 import ad.loader.AdManager
 import ad.loader.AdRegistry
 import ads.levelplay.LevelPlayBannerAd
+import ads.levelplay.LevelPlayInterstitial
 import ads.levelplay.NativeAdController
+import ads.levelplay.RewardedAdController
+import ads.session.AdCountdown
+import ads.session.AdEventReporter
 import ads.session.AdSlot
+import ads.session.AdState
 import analytics.PrefsManager
 import android.app.Activity
 import android.os.Looper
@@ -22,6 +27,7 @@ import com.example.ad_lib.sdk.models.ProductInfo
 import com.example.ad_lib.sdk.models.PurchaseInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -62,6 +68,16 @@ private class AdEvents : WCommercialSDKCallBack {
     override fun onFCMTokenCallBack(isSuccess: Boolean, token: String?, errorMsg: String?) {}
     override fun onBMSConfigCallBack(isSuccess: Boolean, configJsonStr: String?) {}
     override fun onPushMessageClick(pushId: String) {}
+}
+
+/** An ad whose readiness the test sets, for AdCache's wait. */
+private class FakeAd : AdCountdown() {
+    var ready = false
+    override fun isReady() = ready
+    override fun loadAd(adId: String, listener: AdEventReporter?) {}
+    override fun destroy() {}
+    override fun describe() = ""
+    override fun load() {}
 }
 
 /**
@@ -168,6 +184,14 @@ class AdJobsTest {
         idle(3)
         assertEquals(listOf("rewardShowFail"), cb.events)
         assertNull(AdManager.loadingDialog)
+
+        // a load while no activity is current fails, and leaves the ad free to load again
+        AdManager.currentActivityRef = SoftReference(null)
+        for (ad in listOf(RewardedAdController(), LevelPlayInterstitial())) {
+            ad.loadAd("r1", null)
+            idle()
+            assertNotEquals(ad.javaClass.simpleName, AdState.LOADING, ad.state)
+        }
     }
 
     @Test
@@ -204,6 +228,28 @@ class AdJobsTest {
     }
 
     // ---- fault tests ----
+
+    /** With the cache empty, AdCache answers the caller once: at once (flag false), or when the slots report. */
+    @Test
+    fun emptyCacheWait_answersOnce() {
+        val a = AdSlot(AdConfigBean("", "", "", "a1")).also { it.ad = FakeAd() }
+        val b = AdSlot(AdConfigBean("", "", "", "a2")).also { it.ad = FakeAd() }
+        AdCache.pending["p"] = mutableListOf(a, b)
+        PrefsManager.getInstance() // made at start-up; AdCache reads the instance directly
+        val got = mutableListOf<AdSlot?>()
+        AdCache.requestAds("p", { got += it; true }, false)
+        idle(4)
+        assertEquals(listOf<AdSlot?>(null), got)
+
+        got.clear()
+        AdCache.requestAds("p", { got += it; true }, true)
+        (a.ad as FakeAd).ready = true
+        a.listener!!(true); b.listener!!(true) // every slot reported: the ready one is handed over
+        assertEquals(listOf<AdSlot?>(a), got)
+        b.listener?.invoke(true) // a later report asks for nothing more
+        idle(4)
+        assertEquals(listOf<AdSlot?>(a), got)
+    }
 
     @Test
     fun adBanFlags_singleTypeVsAll() {

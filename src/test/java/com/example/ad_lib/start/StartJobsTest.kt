@@ -152,6 +152,12 @@ class StartJobsTest {
             if (wait == 0L) assertEquals(0L, next) else assertEquals(SystemClock.uptimeMillis() + wait, next)
         }
         analytics.ThreadUtils.mainHandler.removeCallbacksAndMessages(null)
+
+        // a check before the SDK config is loaded ends, and does not block the next ones
+        AdManager.sdkConfig = null
+        RequestUtils.checking = false; RequestUtils.lastCheckTime = 0
+        assertThrows(IllegalArgumentException::class.java) { RequestUtils.sendConfigRequest() }
+        assertFalse(RequestUtils.checking)
     }
 
     // ---- J3 -----------------------------------------------------------------------------------
@@ -169,6 +175,7 @@ class StartJobsTest {
         PrefsManager.getInstance().preferences.edit().commit()
         assertEquals(listOf("panel", "panel", "panel", "panel"),
             listOf(WCommercialSDK.getNetwork(), WCommercialSDK.getCampaign(), WCommercialSDK.getAdgroup(), WCommercialSDK.getCreative()))
+        AdManager.logUserProperty(null) // Adjust has no ad id yet
     }
 
     // ---- J16 ----------------------------------------------------------------------------------

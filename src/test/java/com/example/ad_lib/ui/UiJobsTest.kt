@@ -4,7 +4,10 @@ import ad.loader.AdManager
 import analytics.PrefsManager
 import analytics.VibrationHelper
 import android.app.Activity
+import android.app.PendingIntent
 import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Bundle
 import android.os.Looper
 import android.os.Vibrator
 import android.widget.CheckBox
@@ -27,9 +30,11 @@ import com.example.ad_lib.sdk.enums.AdBanType
 import com.example.ad_lib.test.TestPanelActivity
 import com.example.game.PrintingCallBack
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -80,11 +85,20 @@ class UiJobsTest {
         // requestFCMToken stops at FirebaseMessaging.getInstance() (no FirebaseApp in the host): start at its listener
         AdManager.onFcmTokenComplete(true, Tasks.forResult("tok-1"))
         AdManager.onFcmTokenComplete(true, Tasks.forException(IllegalStateException("no play services")))
-        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("tok-2")
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        service.onNewToken("tok-2")
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val push = Intent().putExtra("", "push-42") // the extra's name is a hidden (empty) string
         WCommercialSDK.initFirebaseMessage(activity, push)
         assertTrue(AdManager.pendingIntent === push) // the notification built later opens this intent
+        // each message's notification opens the game with its own push id; the notification manager's name is hidden
+        for (id in listOf("push-1", "push-42")) {
+            AdManager.pendingIntent = Intent(push) // Android keeps a copy of the intent; Robolectric keeps the object
+            val msg = RemoteMessage(Bundle().apply { putString("", id); putString("gcm.n.e", "1"); putString("gcm.n.title", "t") })
+            assertThrows(NullPointerException::class.java) { service.onMessageReceived(msg) }
+        }
+        val opened = PendingIntent.getActivity(app, 0, Intent(), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
+        assertEquals("push-42", shadowOf(opened).savedIntent.getStringExtra(""))
         WCommercialSDK.onNewIntent(push)
         WCommercialSDK.onNewIntent(Intent().putExtra("", " "))
         assertEquals(listOf("onFCMTokenCallBack(true, tok-1, null)", "onFCMTokenCallBack(false, null, no play services)",
@@ -135,6 +149,14 @@ class UiJobsTest {
         assertEquals("app-7", one.findViewById<TextView>(R.id.tv_platform_id).text.toString()) // its copy button stops at getSystemService("")
         two.findViewById<CheckBox>(R.id.cb_reward).performClick()
         assertTrue(WCommercialSDK.isRemoveAd(AdBanType.REWARD))
+        two.findViewById<CheckBox>(R.id.cb_all).performClick()
+        val changed = mutableSetOf<String?>()
+        val spy = SharedPreferences.OnSharedPreferenceChangeListener { _, key -> changed += key }
+        PrefsManager.getInstance().getPreferences()!!.registerOnSharedPreferenceChangeListener(spy)
+        two.findViewById<CheckBox>(R.id.cb_reward).performClick() // one type back: the other flags are left alone
+        assertEquals(setOf<String?>("" + AdBanType.REWARD.adType), changed)
+        assertTrue(WCommercialSDK.isRemoveAd(AdBanType.INSERT))
+        assertFalse(two.findViewById<CheckBox>(R.id.cb_all).isChecked)
         VibrationHelper.vibrator = app.getSystemService(Vibrator::class.java)
         three.findViewById<android.view.View>(R.id.bt_cancel_vibrate).performClick()
         assertTrue(shadowOf(VibrationHelper.vibrator).isCancelled)
