@@ -74,7 +74,7 @@ object AppInfoUtils {
         clipboard.setPrimaryClip(clip)
         Toast.makeText(
             context,
-            TextBuilder.build("", "", StringBuilder(), text),
+            TextBuilder.buildString("", "", StringBuilder(), text),
             Toast.LENGTH_SHORT
         ).show()
     }

@@ -1,7 +1,7 @@
 package analytics
 
 import strings.StringDecoder
-import ad.loader.EventFormatter
+import ad.loader.TextBuilder
 import com.tencent.mmkv.MMKV
 
 object KvStore {
@@ -54,7 +54,7 @@ object KvStore {
 
     fun getString(key: String?): String {
         val defaultValue = ""
-        EventFormatter.format("", "", key, "", "")
+        TextBuilder.build("", "", key, "", "")
         return mmkv?.decodeString(key, defaultValue) ?: defaultValue
     }
 }

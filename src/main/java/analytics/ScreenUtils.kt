@@ -31,9 +31,9 @@ object ScreenUtils {
         Logger.logTag.let {
             Logger.debug(
                 it,
-                StringAppender.append(
+                StringAppender.appendWithIndex(
                     "", "",
-                    StringAppender.append(
+                    StringAppender.appendWithIndex(
                         "", "",
                         StringBuilder().append(StringDecoder.decode("", ""))
                             .append(activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT),

@@ -3,7 +3,7 @@ package analytics
 import strings.StringDecoder.decode
 import ad.loader.AdManager
 import ad.loader.ArgumentChecks
-import ad.loader.EventFormatter
+import ad.loader.TextBuilder
 import ad.report.EventReporter
 import app.billing.PurchaseTracker
 import app.init.NetworkStateMonitor
@@ -117,7 +117,7 @@ object ThinkingTracker {
 
     @JvmStatic
     fun trackAdEvent(event: String?, success: Boolean, detailed: Boolean, adId: String, code: Int, message: String?) {
-        ArgumentChecks.checkArgs(adId, EventFormatter.format("", "", event, "", ""), "", "", message)
+        ArgumentChecks.checkArgs(adId, TextBuilder.build("", "", event, "", ""), "", "", message)
         if (!initialized) return
 
         val properties = JSONObject()
@@ -140,7 +140,7 @@ object ThinkingTracker {
 
     @JvmStatic
     fun trackRevenue(revenueEvent: String, adId: String, sdk: String, adType: Int, value: Double, currency: String, scene: String) {
-        ArgumentChecks.checkArgs(adId, EventFormatter.format("", "", revenueEvent, "", ""), "", "", sdk)
+        ArgumentChecks.checkArgs(adId, TextBuilder.build("", "", revenueEvent, "", ""), "", "", sdk)
         if (!initialized) return
         try {
             val properties = JSONObject()

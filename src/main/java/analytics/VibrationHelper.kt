@@ -1,7 +1,7 @@
 package analytics
 
 import strings.StringDecoder
-import ad.loader.StringAppender as MessageBuilder
+import ad.loader.StringAppender
 import android.app.Application
 import android.os.VibrationEffect
 import android.os.Vibrator
@@ -69,7 +69,7 @@ object VibrationHelper {
                         when {
                             repeatIndex < -1 -> {
                                 val message =
-                                    MessageBuilder.append("", "", StringBuilder(), repeatIndex)
+                                    StringAppender.appendWithIndex("", "", StringBuilder(), repeatIndex)
                                         .append(StringDecoder.decode("", ""))
                                         .toString()
                                 Logger.error(Logger.logTag, message)
@@ -77,7 +77,7 @@ object VibrationHelper {
                             }
                             else -> {
                                 val message =
-                                    MessageBuilder.append("", "", StringBuilder(), repeatIndex)
+                                    StringAppender.appendWithIndex("", "", StringBuilder(), repeatIndex)
                                         .append(StringDecoder.decode("", ""))
                                         .toString()
                                 Logger.error(Logger.logTag, message)

@@ -9,26 +9,6 @@ public abstract class TextBuilder {
         return builder.append(StringDecoder.decode(key, suffix)).append(tag).toString();
     }
 
-    /** Same as {@link #buildString}, under the name most callers use. */
-    public static String build(final String key, final String suffix, final StringBuilder builder, final String tag) {
-        return buildString(key, suffix, builder, tag);
-    }
-
-    /** Same as {@link #buildString}. */
-    public static String join(final String key, final String suffix, final StringBuilder builder, final String tag) {
-        return buildString(key, suffix, builder, tag);
-    }
-
-    /** Same as {@link #buildString}. */
-    public static String concat(final String key, final String suffix, final StringBuilder builder, final String tag) {
-        return buildString(key, suffix, builder, tag);
-    }
-
-    /** Same as {@link #buildString}. */
-    public static String buildSkuProductKey(final String key, final String suffix, final StringBuilder builder, final String tag) {
-        return buildString(key, suffix, builder, tag);
-    }
-
     /** A decoded prefix, the value, then a decoded suffix. */
     public static String build(final String key, final String salt, final Object value, final String suffixKey, final String suffixSalt) {
         return StringDecoder.decode(key, salt) + value + StringDecoder.decode(suffixKey, suffixSalt);

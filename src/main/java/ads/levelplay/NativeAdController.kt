@@ -173,7 +173,7 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
                 LevelPlay.removeImpressionDataListener(impressionListener)
                 LevelPlay.addImpressionDataListener(impressionListener)
 
-                Logger.debug(Logger.logTag, TextBuilder.join("", "", StringBuilder(), id))
+                Logger.debug(Logger.logTag, TextBuilder.buildString("", "", StringBuilder(), id))
                 val ad =
                     LevelPlayNativeAd.Builder().withActivity(activity).withPlacementName(id)
                         .withListener(NativeAdEventListener(l, this)).build()

@@ -53,11 +53,11 @@ class AdEventReporter(val state: AdSlot) {
     }
 
     fun onAdFailed(index: Int, errorCode: Int, errorMsg: String) {
-        val msg = TextAppender.appendInt(
+        val msg = StringAppender.appendWithIndex(
             "", "",
-            StringAppender.append(
+            TextAppender.appendPair(
                 "", "",
-                TextAppender.appendInt("", "", StringBuilder().append(state.getAdLabel()), index),
+                StringAppender.appendWithIndex("", "", StringBuilder().append(state.getAdLabel()), index),
                 errorMsg
             ),
             errorCode
@@ -67,7 +67,7 @@ class AdEventReporter(val state: AdSlot) {
         state.placement = ""
         state.label = TextBuilder.buildString(
             "", "",
-            TextAppender.appendInt("", "", StringBuilder(), index),
+            StringAppender.appendWithIndex("", "", StringBuilder(), index),
             errorMsg
         )
 
@@ -100,7 +100,7 @@ class AdEventReporter(val state: AdSlot) {
         val builder = StringBuilder().append(state.getAdLabel())
             .append(StringDecoder.decode("", "")).append(placement)
             .append('\uff0c')
-        val msg = TextAppender.appendInt("", "", builder.append(state.ad?.multiplier), index)
+        val msg = StringAppender.appendWithIndex("", "", builder.append(state.ad?.multiplier), index)
             .append(StringDecoder.decode("", "")).toString()
         Logger.debug(Logger.logTag, msg)
 
@@ -166,7 +166,7 @@ class AdEventReporter(val state: AdSlot) {
         revenueSource: String
     ) {
         ArgumentChecks.checkArgs(adFormat, TextBuilder.build("", "", adNetwork, "", ""), "", "", placement)
-        val msg = StringAppender.append("", "", StringBuilder().append(state.getAdLabel()), adNetwork)
+        val msg = TextAppender.appendPair("", "", StringBuilder().append(state.getAdLabel()), adNetwork)
             .append(StringDecoder.decode("", "")).append(revenue).toString()
         Logger.debug(Logger.logTag, msg)
 
@@ -426,7 +426,7 @@ class AdEventReporter(val state: AdSlot) {
                     }
                     Logger.debug(
                         Logger.logTag,
-                        StringAppender.append("", "", StringBuilder(), facebookEventName)
+                        TextAppender.appendPair("", "", StringBuilder(), facebookEventName)
                             .append(StringDecoder.decode("", "")).append(totalValue)
                             .append(StringDecoder.decode("", "")).toString()
                     )
@@ -472,7 +472,7 @@ class AdEventReporter(val state: AdSlot) {
     }
 
     fun reportPaidEvent(eventName: String, adValue: Double) {
-        val msg = StringAppender.append("", "", StringBuilder().append(state.getAdLabel()), eventName)
+        val msg = TextAppender.appendPair("", "", StringBuilder().append(state.getAdLabel()), eventName)
             .append(StringDecoder.decode("", "")).append(adValue).toString()
         Logger.debug(Logger.logTag, msg)
 

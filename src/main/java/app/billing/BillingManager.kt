@@ -523,7 +523,7 @@ class BillingManager(application: Application) {
                             if (item.isAcknowledged) {
                                 PrefsManager.getInstance()
                                     .put(
-                                        TextBuilder.build(
+                                        TextBuilder.buildString(
                                             "", "", StringBuilder(), item.product
                                         ), true
                                     )

@@ -84,7 +84,7 @@ class PurchaseVerifyTask(
                 }
             }
         } else {
-            manager.log(TextBuilder.buildSkuProductKey("", "", StringBuilder(), message))
+            manager.log(TextBuilder.buildString("", "", StringBuilder(), message))
             Handler(Looper.getMainLooper()).post {
                 onConsumeError(manager, message, errorCode)
             }
@@ -108,7 +108,7 @@ class PurchaseVerifyTask(
             manager.failureHandler ?: return
             Logger.debug(StringDecoder.decode("", ""), StringDecoder.decode("", "") + info.product + StringDecoder.decode("", "") + isConfigured)
             PurchaseTracker.concurrentCache.put(info.purchaseToken, info)
-            PrefsManager.getInstance().put(TextBuilder.buildSkuProductKey("", "", StringBuilder(), info.product), true)
+            PrefsManager.getInstance().put(TextBuilder.buildString("", "", StringBuilder(), info.product), true)
             AdManager.callback?.onPurchaseSuccess(info)
             ThinkingTracker.trackFlagWithExtra(flag, info.product, notification)
             if (!isConfigured) {
@@ -145,7 +145,7 @@ class PurchaseVerifyTask(
                 if (!found) {
                     PurchaseTracker.pendingPurchases.add(info)
                 }
-                PrefsManager.getInstance().put(TextBuilder.buildSkuProductKey("", "", StringBuilder(), info.product), true)
+                PrefsManager.getInstance().put(TextBuilder.buildString("", "", StringBuilder(), info.product), true)
             } else if (info.skuProductType == SkuProductType.SUBSCRIPTION) {
                 var found = false
                 for (i in PurchaseTracker.purchaseList.indices) {

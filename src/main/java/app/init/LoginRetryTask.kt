@@ -122,7 +122,7 @@ class LoginRetryTask {
             } catch (e: Exception) {
                 Logger.error(Logger.logTag, "${StringDecoder.decode("", "")}${e.message}")
                 if (attempt < maxRetries) {
-                    Logger.debug(Logger.logTag, StringAppender.appendDecoded("", "", StringBuilder(), attempt).append(StringDecoder.decode("", "")).toString())
+                    Logger.debug(Logger.logTag, StringAppender.appendWithIndex("", "", StringBuilder(), attempt).append(StringDecoder.decode("", "")).toString())
                     delay(attempt * 1000L)
                 } else if (!TextUtils.isEmpty(KvStore.getString(StringDecoder.decode("", "")))) {
                     EventReporter.flushEvents()
@@ -132,7 +132,7 @@ class LoginRetryTask {
         if (!successFlag) {
             Logger.error(
                 Logger.logTag,
-                StringAppender.appendDecoded("", "", StringBuilder(), maxRetries).append(StringDecoder.decode("", "")).toString()
+                StringAppender.appendWithIndex("", "", StringBuilder(), maxRetries).append(StringDecoder.decode("", "")).toString()
             )
         }
     }

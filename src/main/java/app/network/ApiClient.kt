@@ -1,7 +1,7 @@
 package app.network
 
 import strings.StringDecoder
-import ad.loader.TextAppender as LogBuilder
+import ad.loader.StringAppender
 import ad.loader.TextBuilder
 import analytics.Logger
 import analytics.ThinkingTracker
@@ -40,7 +40,7 @@ object ApiClient {
     ) {
         Logger.error(
             Logger.logTag,
-            TextBuilder.buildString("", "", LogBuilder.appendInt("", "", StringBuilder(), code), message)
+            TextBuilder.buildString("", "", StringAppender.appendWithIndex("", "", StringBuilder(), code), message)
         )
         Logger.error(
             Logger.logTag,
@@ -73,7 +73,7 @@ object ApiClient {
     ) {
         Logger.error(
             Logger.logTag,
-            TextBuilder.buildString("", "", LogBuilder.appendInt("", "", StringBuilder(), code), message)
+            TextBuilder.buildString("", "", StringAppender.appendWithIndex("", "", StringBuilder(), code), message)
         )
 
         withContext(Dispatchers.Main) {
@@ -91,7 +91,7 @@ object ApiClient {
     ) {
         Logger.error(
             Logger.logTag,
-            TextBuilder.buildString("", "", LogBuilder.appendInt("", "", StringBuilder(), code), message)
+            TextBuilder.buildString("", "", StringAppender.appendWithIndex("", "", StringBuilder(), code), message)
         )
         withContext(Dispatchers.Main) {
             errorCallback?.invoke(false, source, code, message)

@@ -8,7 +8,6 @@ import app.billing.CryptoUtil
 import app.init.NetworkTimeManager
 import strings.StringDecoder
 import ad.loader.AdManager
-import ad.loader.EventFormatter
 import ad.loader.TextAppender
 import ad.loader.TextBuilder
 import analytics.GsonHelper
@@ -44,7 +43,7 @@ class ConfigCallback : Callback {
         RequestUtils.logger?.onCall(false)
         val eventName = StringDecoder.decode("", "")
         val failureDetail = StringDecoder.decode("", "") + e.message
-        EventFormatter.format("", "", eventName, "", "")
+        TextBuilder.build("", "", eventName, "", "")
         RequestUtils.checking = false
         RequestUtils.ratio += 1.0
         if (RequestUtils.ratio < 3.0) {
@@ -256,7 +255,7 @@ class ConfigCallback : Callback {
             val eventName2 = StringDecoder.decode("", "")
             response.code
             val failureDetail2 = StringDecoder.decode("", "") + response.code + StringDecoder.decode("", "") + response.message
-            EventFormatter.format("", "", eventName2, "", "")
+            TextBuilder.build("", "", eventName2, "", "")
         }
         RequestUtils.logger?.onCall(!RequestUtils.enabled)
     }

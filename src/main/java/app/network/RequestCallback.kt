@@ -53,7 +53,7 @@ internal class RequestCallback(
         }
 
         val result = response.body?.string()
-        Logger.debug(Logger.logTag, TextBuilder.concat("", "", StringBuilder(), result))
+        Logger.debug(Logger.logTag, TextBuilder.buildString("", "", StringBuilder(), result))
         val respData = Gson().fromJson(result, AckResponse::class.java)
         if (respData.code == 200) {
             CoroutineScope(Dispatchers.Main).launch {

@@ -75,7 +75,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        Logger.debug(Logger.logTag, TextBuilder.concat("", "", StringBuilder(), token))
+        Logger.debug(Logger.logTag, TextBuilder.buildString("", "", StringBuilder(), token))
         if (!TextUtils.isEmpty(token)) {
             AdManager.callback?.onFCMTokenCallBack(true, token, null)
         }

@@ -152,7 +152,7 @@ object StatisticsUtils {
         } catch (e: Exception) {
             Logger.debug(
                 Logger.logTag,
-                TextBuilder.build("", "", StringBuilder(), jsonStr)
+                TextBuilder.buildString("", "", StringBuilder(), jsonStr)
             )
         }
     }

@@ -241,7 +241,7 @@ object WCommercialSDK {
             return
         }
         AdManager.lastRequestTime = System.currentTimeMillis()
-        Logger.debug(Logger.logTag, TextBuilder.build("", "", StringBuilder(), productId))
+        Logger.debug(Logger.logTag, TextBuilder.buildString("", "", StringBuilder(), productId))
         AdManager.scheduleRewardTask()
 
         // 付款
@@ -265,7 +265,7 @@ object WCommercialSDK {
             return
         }
         AdManager.lastRequestTime = System.currentTimeMillis()
-        Logger.debug(Logger.logTag, TextBuilder.build("", "", StringBuilder(), productId))
+        Logger.debug(Logger.logTag, TextBuilder.buildString("", "", StringBuilder(), productId))
         AdManager.scheduleRewardTask()
 
         // 付款
@@ -280,7 +280,7 @@ object WCommercialSDK {
     }
 
     fun isNonConsumablePurchased(productId: String): Boolean {
-        val key = TextBuilder.build("", "", StringBuilder(), productId)
+        val key = TextBuilder.buildString("", "", StringBuilder(), productId)
         val sharedPreferences: SharedPreferences? = PrefsManager.getInstance().getPreferences()
         // 从SharedPreferences中读取信息，默认返回false
         return sharedPreferences?.getBoolean(key, false) ?: false
@@ -518,7 +518,7 @@ object WCommercialSDK {
     }
 
     fun setLevelStart(levelId: Int) {
-        val msg = StringAppender.append("", "", StringBuilder(), levelId)
+        val msg = StringAppender.appendWithIndex("", "", StringBuilder(), levelId)
             .append(StringTable.decode("", "")).toString()
         Logger.debug(Logger.logTag, msg)
 
@@ -539,7 +539,7 @@ object WCommercialSDK {
     }
 
     fun setLevelWin(levelId: Int) {
-        val msg = StringAppender.append("", "", StringBuilder(), levelId)
+        val msg = StringAppender.appendWithIndex("", "", StringBuilder(), levelId)
             .append(StringTable.decode("", "")).toString()
         Logger.debug(Logger.logTag, msg)
 
@@ -569,7 +569,7 @@ object WCommercialSDK {
                 Logger.error(Logger.logTag, StringTable.decode("", ""))
             } else {
                 // 检查该关卡事件是否已上报过
-                val key = TextBuilder.build("", "", StringBuilder(), facebookToken)
+                val key = TextBuilder.buildString("", "", StringBuilder(), facebookToken)
                 var isReported = false
                 val sharedPreferences: SharedPreferences? = PrefsManager.getInstance().getPreferences()
                 if (sharedPreferences != null) {
@@ -578,7 +578,7 @@ object WCommercialSDK {
                 if (isReported) {
                     Logger.debug(
                         Logger.logTag,
-                        TextAppender.append("", "", StringBuilder(), facebookToken)
+                        TextAppender.appendPair("", "", StringBuilder(), facebookToken)
                             .append(StringTable.decode("", "")).append(metaLevelGlobal)
                             .append(StringTable.decode("", "")).toString()
                     )
@@ -590,12 +590,12 @@ object WCommercialSDK {
                         params.putString(StringTable.decode("", ""), StringTable.decode("", ""))
                         AdManager.appEventsLogger?.logEvent(facebookToken, metaLevelGlobal, params)
                         // 已发送：同步状态到SharedPreferences
-                        PrefsManager.getInstance().put(TextBuilder.build("", "", StringBuilder(), facebookToken), true)
+                        PrefsManager.getInstance().put(TextBuilder.buildString("", "", StringBuilder(), facebookToken), true)
                     }
                     // 上报日志
                     Logger.debug(
                         Logger.logTag,
-                        TextAppender.append("", "", StringBuilder(), facebookToken)
+                        TextAppender.appendPair("", "", StringBuilder(), facebookToken)
                             .append(StringTable.decode("", "")).append(metaLevelGlobal)
                             .append(StringTable.decode("", "")).toString()
                     )
@@ -620,7 +620,7 @@ object WCommercialSDK {
     }
 
     fun setLevelLose(levelId: Int, levelProgress: Int) {
-        val msg = StringAppender.append("", "", StringBuilder(), levelId)
+        val msg = StringAppender.appendWithIndex("", "", StringBuilder(), levelId)
             .append(StringTable.decode("", ""))
             .append(levelProgress).toString()
         Logger.debug(Logger.logTag, msg)

@@ -192,7 +192,7 @@ class FragmentOne : Fragment() {
             elfResult.extras.forEach {
                 Logger.error(
                     Logger.logTag,
-                    TextAppender.append("", "", StringBuilder(), it)
+                    TextAppender.appendPair("", "", StringBuilder(), it)
                         .append(StringDecoder.decode("", ""))
                         .append(elfResult.index[it])
                         .toString()

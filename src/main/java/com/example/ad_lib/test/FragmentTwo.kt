@@ -145,7 +145,7 @@ class FragmentTwo : Fragment() {
                             0 -> {
                                 view.findViewById<TextView>(R.id.tv_ad_rv_pos1).text = config.adPosition
                                 view.findViewById<TextView>(R.id.tv_ad_rv_pos1_desc).text = if (slot.isReady()) {
-                                    TextAppender.append("", "", StringBuilder(), placement).append(StringDecoder.decode("", ""))
+                                    TextAppender.appendPair("", "", StringBuilder(), placement).append(StringDecoder.decode("", ""))
                                         .append(retryDelay).append(')').toString()
                                 } else {
                                     "${StringDecoder.decode("", "")}${slot.label})"
@@ -154,7 +154,7 @@ class FragmentTwo : Fragment() {
                             1 -> {
                                 view.findViewById<TextView>(R.id.tv_ad_rv_pos2).text = config.adPosition
                                 view.findViewById<TextView>(R.id.tv_ad_rv_pos2_desc).text = if (slot.isReady()) {
-                                    TextAppender.append("", "", StringBuilder(), placement).append(StringDecoder.decode("", ""))
+                                    TextAppender.appendPair("", "", StringBuilder(), placement).append(StringDecoder.decode("", ""))
                                         .append(retryDelay).append(')').toString()
                                 } else {
                                     "${StringDecoder.decode("", "")}${slot.label})"
@@ -174,7 +174,7 @@ class FragmentTwo : Fragment() {
                             0 -> {
                                 view.findViewById<TextView>(R.id.tv_ad_inter_pos1).text = config.adPosition
                                 view.findViewById<TextView>(R.id.tv_ad_inter_pos1_desc).text = if (slot.isReady()) {
-                                    TextAppender.append("", "", StringBuilder(), placement).append(StringDecoder.decode("", ""))
+                                    TextAppender.appendPair("", "", StringBuilder(), placement).append(StringDecoder.decode("", ""))
                                         .append(retryDelay).append(')').toString()
                                 } else {
                                     "${StringDecoder.decode("", "")}${slot.label})"
@@ -183,7 +183,7 @@ class FragmentTwo : Fragment() {
                             1 -> {
                                 view.findViewById<TextView>(R.id.tv_ad_inter_pos2).text = config.adPosition
                                 view.findViewById<TextView>(R.id.tv_ad_inter_pos2_desc).text = if (slot.isReady()) {
-                                    TextAppender.append("", "", StringBuilder(), placement).append(StringDecoder.decode("", ""))
+                                    TextAppender.appendPair("", "", StringBuilder(), placement).append(StringDecoder.decode("", ""))
                                         .append(retryDelay).append(')').toString()
                                 } else {
                                     "${StringDecoder.decode("", "")}${slot.label})"
@@ -203,7 +203,7 @@ class FragmentTwo : Fragment() {
                             0 -> {
                                 view.findViewById<TextView>(R.id.tv_ad_native_pos1).text = config.adPosition
                                 view.findViewById<TextView>(R.id.tv_ad_native_pos1_desc).text = if (slot.isReady()) {
-                                    TextAppender.append("", "", StringBuilder(), placement).append(StringDecoder.decode("", ""))
+                                    TextAppender.appendPair("", "", StringBuilder(), placement).append(StringDecoder.decode("", ""))
                                         .append(retryDelay).append(')').toString()
                                 } else {
                                     "${StringDecoder.decode("", "")}${slot.label})"
@@ -212,7 +212,7 @@ class FragmentTwo : Fragment() {
                             1 -> {
                                 view.findViewById<TextView>(R.id.tv_ad_native_pos2).text = config.adPosition
                                 view.findViewById<TextView>(R.id.tv_ad_native_pos2_desc).text = if (slot.isReady()) {
-                                    TextAppender.append("", "", StringBuilder(), placement).append(StringDecoder.decode("", ""))
+                                    TextAppender.appendPair("", "", StringBuilder(), placement).append(StringDecoder.decode("", ""))
                                         .append(retryDelay).append(')').toString()
                                 } else {
                                     "${StringDecoder.decode("", "")}${slot.label})"
@@ -232,7 +232,7 @@ class FragmentTwo : Fragment() {
                             0 -> {
                                 view.findViewById<TextView>(R.id.tv_ad_banner_pos1).text = config.adPosition
                                 view.findViewById<TextView>(R.id.tv_ad_banner_pos1_desc).text = if (slot.isReady()) {
-                                    TextAppender.append("", "", StringBuilder(), placement).append(StringDecoder.decode("", ""))
+                                    TextAppender.appendPair("", "", StringBuilder(), placement).append(StringDecoder.decode("", ""))
                                         .append(retryDelay).append(')').toString()
                                 } else {
                                     "${StringDecoder.decode("", "")}${slot.label})"
@@ -241,7 +241,7 @@ class FragmentTwo : Fragment() {
                             1 -> {
                                 view.findViewById<TextView>(R.id.tv_ad_banner_pos2).text = config.adPosition
                                 view.findViewById<TextView>(R.id.tv_ad_banner_pos2_desc).text = if (slot.isReady()) {
-                                    TextAppender.append("", "", StringBuilder(), placement).append(StringDecoder.decode("", ""))
+                                    TextAppender.appendPair("", "", StringBuilder(), placement).append(StringDecoder.decode("", ""))
                                         .append(retryDelay).append(')').toString()
                                 } else {
                                     "${StringDecoder.decode("", "")}${slot.label})"

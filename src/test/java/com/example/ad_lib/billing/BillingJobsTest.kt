@@ -151,7 +151,7 @@ class BillingJobsTest {
         assertTrue(WCommercialSDK.getPurchaseInfoList().isEmpty())
         assertFalse(WCommercialSDK.isNonConsumablePurchased("gold"))
         // BillingManager.processPurchases records an acknowledged in-app purchase under this key
-        PrefsManager.getInstance().put(TextBuilder.build("", "", StringBuilder(), "gold"), true)
+        PrefsManager.getInstance().put(TextBuilder.buildString("", "", StringBuilder(), "gold"), true)
         assertTrue(WCommercialSDK.isNonConsumablePurchased("gold"))
     }
 
