@@ -95,7 +95,7 @@ object ThinkingTracker {
         Logger.debug(Logger.logTag, decode("", ""))
 
         if (initialized) {
-            TDAnalytics.enableLog(AdManager.debugMode || RequestUtils.maxRetries == 1)
+            TDAnalytics.enableLog(AdManager.debugMode || RequestUtils.tdLogSwitch == 1)
         }
 
         Adjust.addGlobalCallbackParameter(decode("", ""), TDAnalytics.getDistinctId())

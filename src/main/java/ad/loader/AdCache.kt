@@ -130,7 +130,7 @@ object AdCache {
 
         val processSlots = pending[placement]
 
-        var (percentageControlFlag, supportedBookerAds, maxPercentageLimit) = RequestUtils.errorCodes.takeUnless { it.size != 3 }?.let {
+        var (percentageControlFlag, supportedBookerAds, maxPercentageLimit) = RequestUtils.percentageControl.takeUnless { it.size != 3 }?.let {
             Triple(it[0].toInt() == 1, it[1].toInt(), it[2].toInt())
         } ?: Triple(false, 2, 100)
 

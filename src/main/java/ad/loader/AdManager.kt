@@ -343,7 +343,7 @@ object AdManager {
         val showCount = count + 1
         PrefsManager.getInstance().put(StringDecoder.decode("", ""), showCount)
         // Show rules: [enabled, first show count, show interval, limit]
-        val versionParts: Array<Int> = RequestUtils.features
+        val versionParts: Array<Int> = RequestUtils.interstitialRules
         val jsonConfig = Gson().toJson(versionParts)
         Logger.debug(Logger.logTag, StringDecoder.decode("", "") + jsonConfig)
 
@@ -465,7 +465,7 @@ object AdManager {
                 if (ThinkingTracker.initialized) {
                     // Combine all configured auto-track types into one flag set
                     var autoTrackType = -1
-                    for (type in RequestUtils.rangeBounds) {
+                    for (type in RequestUtils.autoTrackTypes) {
                         autoTrackType = if (autoTrackType == -1) type else autoTrackType or type
                     }
                     Logger.debug(Logger.logTag, StringDecoder.decode("", "") + autoTrackType)

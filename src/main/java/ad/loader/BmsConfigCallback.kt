@@ -14,7 +14,7 @@ internal class BmsConfigCallback(private val called: Ref.BooleanRef) : WCallback
     override fun onCall(engineReady: Boolean) {
         if (called.element) return
         called.element = true
-        AdManager.callback?.onBMSConfigCallBack(engineReady, RequestUtils.userAgent)
+        AdManager.callback?.onBMSConfigCallBack(engineReady, RequestUtils.onlineConfig)
         if (!AdManager.adjustPending) {
             AdManager.adjustPending = true
             Logger.debug(Logger.logTag, StringDecoder.decode("", ""))

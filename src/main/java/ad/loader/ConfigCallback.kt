@@ -18,7 +18,7 @@ override fun onCall(retryResult: Boolean) {
 if (called.element) return
 called.element = true
 Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
-if (RequestUtils.retryLimit == 0) {
+if (RequestUtils.consentSwitch == 0) {
 // 为 0 时跳过隐私弹窗，直接加载广告
 Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
 AdManager.loadAllAds()

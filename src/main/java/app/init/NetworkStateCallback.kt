@@ -25,7 +25,7 @@ class NetworkStateCallback : ConnectivityManager.NetworkCallback() {
                 StringDecoder.decode("", "")
             Logger.debug(Logger.logTag, networkMessage)
 
-            RequestUtils.ratio = 0.0
+            RequestUtils.failedAttempts = 0.0
             RequestUtils.sendConfigRequest()
             // 若广告模块未初始化，自动加载
             if (!LevelPlayNetwork.initialized) {

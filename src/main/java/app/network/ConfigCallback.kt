@@ -39,16 +39,16 @@ class ConfigCallback : Callback {
     override fun onFailure(call: Call, e: IOException) {
         val logMsg = StringDecoder.decode("", "") + e.message
         Logger.debug(Logger.logTag, logMsg)
-        RequestUtils.enabled = true
-        RequestUtils.logger?.onCall(false)
+        RequestUtils.configFailed = true
+        RequestUtils.configCallback?.onCall(false)
         val eventName = StringDecoder.decode("", "")
         val failureDetail = StringDecoder.decode("", "") + e.message
         TextBuilder.build("", "", eventName, "", "")
         RequestUtils.checking = false
-        RequestUtils.ratio += 1.0
-        if (RequestUtils.ratio < 3.0) {
+        RequestUtils.failedAttempts += 1.0
+        if (RequestUtils.failedAttempts < 3.0) {
             // Exponential backoff: 2^min(4, attempts) seconds
-            val delayMs = TimeUnit.SECONDS.toMillis(2.0.pow(4.0.coerceAtMost(RequestUtils.ratio)).toLong())
+            val delayMs = TimeUnit.SECONDS.toMillis(2.0.pow(4.0.coerceAtMost(RequestUtils.failedAttempts)).toLong())
             ThreadUtils.mainHandler.postDelayed({ retryFetch() }, delayMs)
         }
     }
@@ -80,22 +80,22 @@ class ConfigCallback : Callback {
             Logger.error(Logger.logTag, StringDecoder.decode("", ""))
         }
         if (response.code == 200) {
-            val oldValue = RequestUtils.userAgent
+            val oldValue = RequestUtils.onlineConfig
             RequestUtils.lastCheckTime = System.currentTimeMillis()
-            RequestUtils.ratio = 0.0
+            RequestUtils.failedAttempts = 0.0
             val bytes = response.body?.bytes()
             if (bytes != null) {
                 val configStr = String(bytes, Charsets.UTF_8)
-                RequestUtils.userAgent = try {
+                RequestUtils.onlineConfig = try {
                     JSONObject(configStr).getJSONObject(StringDecoder.decode("", "")).toString()
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null
                 }
-                Logger.debug(Logger.logTag, StringDecoder.decode("", "") + RequestUtils.userAgent)
-                val config = RequestUtils.userAgent
+                Logger.debug(Logger.logTag, StringDecoder.decode("", "") + RequestUtils.onlineConfig)
+                val config = RequestUtils.onlineConfig
                 if (!config.isNullOrEmpty()) {
-                    RequestUtils.enabled = false
+                    RequestUtils.configFailed = false
                     try {
                         val value = JSONObject(config).getString(StringDecoder.decode("", ""))
                         if (!value.isBlank()) {
@@ -109,19 +109,19 @@ class ConfigCallback : Callback {
                         val value = JSONObject(config).getString(StringDecoder.decode("", ""))
                         val errorCodeStrings = Regex(StringDecoder.decode("", "")).split(value)
                         if (3 == errorCodeStrings.size) {
-                            RequestUtils.errorCodes = listOf(
+                            RequestUtils.percentageControl = listOf(
                                 errorCodeStrings[0].toIntOrNull() ?: 0,
                                 errorCodeStrings[1].toIntOrNull() ?: 2,
                                 errorCodeStrings[2].toIntOrNull() ?: 100
                             )
                         } else {
-                            RequestUtils.errorCodes = listOf(0, 2, 100)
+                            RequestUtils.percentageControl = listOf(0, 2, 100)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        RequestUtils.errorCodes = listOf(0, 2, 100)
+                        RequestUtils.percentageControl = listOf(0, 2, 100)
                     }
-                    val codesMsg = StringDecoder.decode("", "") + RequestUtils.errorCodes[0] + StringDecoder.decode("", "") + RequestUtils.errorCodes[1] + StringDecoder.decode("", "") + RequestUtils.errorCodes[2]
+                    val codesMsg = StringDecoder.decode("", "") + RequestUtils.percentageControl[0] + StringDecoder.decode("", "") + RequestUtils.percentageControl[1] + StringDecoder.decode("", "") + RequestUtils.percentageControl[2]
                     Logger.debug(Logger.logTag, codesMsg)
                     try {
                         val nestedConfig = JSONObject(config).getString(StringDecoder.decode("", ""))
@@ -151,9 +151,9 @@ class ConfigCallback : Callback {
                         e.printStackTrace()
                     }
                     try {
-                        RequestUtils.retryLimit = JSONObject(config).getInt(StringDecoder.decode("", ""))
+                        RequestUtils.consentSwitch = JSONObject(config).getInt(StringDecoder.decode("", ""))
                     } catch (e: Exception) {
-                        RequestUtils.retryLimit = 0
+                        RequestUtils.consentSwitch = 0
                         e.printStackTrace()
                     }
                     val decodedStrings = DialogHelper.decodedStrings
@@ -176,19 +176,19 @@ class ConfigCallback : Callback {
                         val request = Request.Builder().url(url).get().build()
                         RequestUtils.httpClient.newCall(request).enqueue(IpInfoCallback())
                     }
-                    RequestUtils.minVersion = try {
+                    RequestUtils.logSwitch = try {
                         JSONObject(config).getInt(StringDecoder.decode("", ""))
                     } catch (e: Exception) {
                         e.printStackTrace()
                         1
                     }
-                    RequestUtils.maxRetries = try {
+                    RequestUtils.tdLogSwitch = try {
                         JSONObject(config).getInt(StringDecoder.decode("", ""))
                     } catch (e: Exception) {
                         e.printStackTrace()
                         0
                     }
-                    RequestUtils.features = try {
+                    RequestUtils.interstitialRules = try {
                         val jsonParts = JSONObject(config).getJSONArray(StringDecoder.decode("", ""))
                         (0 until jsonParts.length()).map { i -> jsonParts.getInt(i) }.toTypedArray()
                     } catch (e: Exception) {
@@ -225,39 +225,39 @@ class ConfigCallback : Callback {
                     }
                     try {
                         val rangeParts = JSONObject(config).getJSONArray(StringDecoder.decode("", ""))
-                        RequestUtils.rangeBounds = (0 until rangeParts.length()).map { i -> rangeParts.getInt(i) }.toTypedArray()
+                        RequestUtils.autoTrackTypes = (0 until rangeParts.length()).map { i -> rangeParts.getInt(i) }.toTypedArray()
                     } catch (e: Exception) {
-                        RequestUtils.rangeBounds = arrayOf(2, 32)
+                        RequestUtils.autoTrackTypes = arrayOf(2, 32)
                         e.printStackTrace()
                     }
                     if (ThinkingTracker.initialized) {
-                        TDAnalytics.enableLog(AdManager.debugMode || RequestUtils.maxRetries == 1)
+                        TDAnalytics.enableLog(AdManager.debugMode || RequestUtils.tdLogSwitch == 1)
                     }
                     if (ThinkingTracker.initialized) {
                         // OR all configured auto-track flags together
                         var combinedMask = -1
-                        for (part in RequestUtils.rangeBounds) {
+                        for (part in RequestUtils.autoTrackTypes) {
                             combinedMask = if (combinedMask == -1) part else combinedMask or part
                         }
                         Logger.debug(Logger.logTag, StringDecoder.decode("", "") + combinedMask)
                         TDAnalytics.enableAutoTrack(combinedMask)
                     }
                 } else {
-                    RequestUtils.enabled = true
+                    RequestUtils.configFailed = true
                     Logger.error(Logger.logTag, StringDecoder.decode("", ""))
                 }
             } else {
-                RequestUtils.enabled = true
+                RequestUtils.configFailed = true
             }
         } else {
             response.close()
-            RequestUtils.enabled = true
+            RequestUtils.configFailed = true
             val eventName2 = StringDecoder.decode("", "")
             response.code
             val failureDetail2 = StringDecoder.decode("", "") + response.code + StringDecoder.decode("", "") + response.message
             TextBuilder.build("", "", eventName2, "", "")
         }
-        RequestUtils.logger?.onCall(!RequestUtils.enabled)
+        RequestUtils.configCallback?.onCall(!RequestUtils.configFailed)
     }
 
     companion object {

@@ -12,22 +12,22 @@ import okhttp3.Request
 
 internal object RequestUtils {
 
-    var retryLimit: Int = 0
-    var maxRetries: Int = 0
+    var consentSwitch: Int = 0
+    var tdLogSwitch: Int = 0
     var timeoutSeconds: Int = 30
-    var enabled: Boolean = false
-    var logger: BmsConfigCallback? = null
-    var features: Array<Int> = arrayOf(1, 0, 0, 0)
-    var ratio: Double = 0.0
-    var minVersion: Int = 1
+    var configFailed: Boolean = false
+    var configCallback: BmsConfigCallback? = null
+    var interstitialRules: Array<Int> = arrayOf(1, 0, 0, 0)
+    var failedAttempts: Double = 0.0
+    var logSwitch: Int = 1
     var configMap: Map<String, Double>? = null
-    var userAgent: String? = null
+    var onlineConfig: String? = null
     var paramsMap: LinkedHashMap<String, String>? = null
     var lastCheckTime: Long = 0
-    var rangeBounds: Array<Int> = arrayOf(2, 32)
+    var autoTrackTypes: Array<Int> = arrayOf(2, 32)
     var checking: Boolean = false
     val cache = HashMap<String, String>()
-    var errorCodes = listOf(0, 2, 100)
+    var percentageControl = listOf(0, 2, 100)
 
     val httpClient = OkHttpClient.Builder()
         .connectTimeout(timeoutSeconds.toLong(), TimeUnit.SECONDS)

@@ -110,13 +110,13 @@ object WCommercialSDK {
                 AdManager.callback?.onAdjustCallBack(true)
             }
             val ref = Ref.BooleanRef()
-            RequestUtils.logger = BmsConfigCallback(ref)
+            RequestUtils.configCallback = BmsConfigCallback(ref)
             // Deliver the online config result right away if it is already known
-            val onlineConfig = RequestUtils.userAgent
+            val onlineConfig = RequestUtils.onlineConfig
             if (!onlineConfig.isNullOrEmpty()) {
-                RequestUtils.logger?.onCall(true)
-            } else if (RequestUtils.enabled) {
-                RequestUtils.logger?.onCall(false)
+                RequestUtils.configCallback?.onCall(true)
+            } else if (RequestUtils.configFailed) {
+                RequestUtils.configCallback?.onCall(false)
             }
             AdManager.handleLaunchIntent(activity.intent)
             return
@@ -224,7 +224,7 @@ object WCommercialSDK {
     }
 
     fun getOnlineConfig(): String? {
-        return RequestUtils.userAgent
+        return RequestUtils.onlineConfig
     }
 
     /**

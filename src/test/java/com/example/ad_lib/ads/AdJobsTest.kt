@@ -105,7 +105,7 @@ class AdJobsTest {
         AdManager.lastInterstitialTime = 0; AdManager.lastRewardClickTime = 0
         PrefsManager.instance = null
         app.getSharedPreferences(PrefsManager.prefsName, 0).edit().clear().commit()
-        RequestUtils.features = arrayOf(1, 0, 0, 0)
+        RequestUtils.interstitialRules = arrayOf(1, 0, 0, 0)
         AdCache.pending.clear()
         AdRegistry.currentSlot = null
         AdRegistry.nativeAds.clear()
@@ -269,7 +269,7 @@ class AdJobsTest {
     @Test
     fun interstitialLimits() {
         fun refusedRun(rules: Array<Int>, shows: Int): List<Boolean> {
-            RequestUtils.features = rules
+            RequestUtils.interstitialRules = rules
             PrefsManager.getInstance().getPreferences()!!.edit().clear().commit()
             return (1..shows).map {
                 cb.events.clear()
@@ -281,7 +281,7 @@ class AdJobsTest {
         assertEquals(listOf(true, false, true, false, true, false), refusedRun(arrayOf(1, 2, 2, 0), 6)) // from 2nd, every 2nd
         assertEquals(listOf(false, false), refusedRun(arrayOf(1, 0, 0, 3), 2))          // under daily limit
         PrefsManager.getInstance().put(PrefsManager.key6, 3)
-        RequestUtils.features = arrayOf(1, 0, 0, 3)
+        RequestUtils.interstitialRules = arrayOf(1, 0, 0, 3)
         cb.events.clear(); AdManager.showInterstitialAd()
         assertEquals(listOf("interShowFail"), cb.events)                               // daily limit reached
         assertEquals(listOf(true), refusedRun(arrayOf(1, 0), 1))                       // no config

@@ -80,10 +80,10 @@ class StartJobsTest {
         AdManager.currentActivityRef = java.lang.ref.SoftReference(null)
         PrefsManager.instance = null
         DeviceIds.savedUuid = null
-        RequestUtils.userAgent = null
-        RequestUtils.enabled = false
-        RequestUtils.logger = null
-        RequestUtils.ratio = 0.0
+        RequestUtils.onlineConfig = null
+        RequestUtils.configFailed = false
+        RequestUtils.configCallback = null
+        RequestUtils.failedAttempts = 0.0
         ThinkingTracker.initialized = false
         ThinkingTracker.sdkInstance = null
         ShadowLog.clear()
@@ -117,7 +117,7 @@ class StartJobsTest {
         assertThrows(NullPointerException::class.java) { WCommercialSDK.registerSDKCallBack(activity, cb) }
         AdManager.callback = cb
         AdManager.adjustPending = true // consent flow is J2's other half, tested elsewhere
-        RequestUtils.logger = BmsConfigCallback(Ref.BooleanRef())
+        RequestUtils.configCallback = BmsConfigCallback(Ref.BooleanRef())
         DialogHelper.initialized = true // the IP-info request after it has an empty (hidden) URL
         ConfigCallback().onResponse(call(), response(200, """{"":{"":1}}"""))
         assertEquals("""{"":1}""", WCommercialSDK.getOnlineConfig())
@@ -132,14 +132,14 @@ class StartJobsTest {
     @Test
     fun configResponseBranches_andFailureBackoff() {
         AdManager.callback = cb
-        RequestUtils.logger = BmsConfigCallback(Ref.BooleanRef())
+        RequestUtils.configCallback = BmsConfigCallback(Ref.BooleanRef())
         ConfigCallback().onResponse(call(), response(500, "x"))
-        assertTrue(RequestUtils.enabled)
+        assertTrue(RequestUtils.configFailed)
         assertEquals(listOf(false to null), cb.bms)
 
-        RequestUtils.logger = BmsConfigCallback(Ref.BooleanRef())
+        RequestUtils.configCallback = BmsConfigCallback(Ref.BooleanRef())
         ConfigCallback().onResponse(call(), response(200, "not json"))
-        assertNull(RequestUtils.userAgent)
+        assertNull(RequestUtils.onlineConfig)
         assertEquals(false to null, cb.bms.last())
 
         // Failures retry with 2 s, 4 s back-off, then give up after the third.
@@ -147,7 +147,7 @@ class StartJobsTest {
         for ((attempt, wait) in listOf(2000L, 4000L, 0L).withIndex()) {
             analytics.ThreadUtils.mainHandler.removeCallbacksAndMessages(null)
             ConfigCallback().onFailure(call(), java.io.IOException("down"))
-            assertEquals(attempt + 1.0, RequestUtils.ratio, 0.0)
+            assertEquals(attempt + 1.0, RequestUtils.failedAttempts, 0.0)
             val next = looper.nextScheduledTaskTime.toMillis()
             if (wait == 0L) assertEquals(0L, next) else assertEquals(SystemClock.uptimeMillis() + wait, next)
         }
