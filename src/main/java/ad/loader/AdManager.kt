@@ -343,17 +343,17 @@ object AdManager {
         val showCount = count + 1
         PrefsManager.getInstance().put(StringDecoder.decode("", ""), showCount)
         // Show rules: [enabled, first show count, show interval, limit]
-        val versionParts: Array<Int> = RequestUtils.interstitialRules
-        val jsonConfig = Gson().toJson(versionParts)
+        val showRules: Array<Int> = RequestUtils.interstitialRules
+        val jsonConfig = Gson().toJson(showRules)
         Logger.debug(Logger.logTag, StringDecoder.decode("", "") + jsonConfig)
 
-        if (versionParts.size >= 4) {
-            val result: Int = versionParts[0]
-            val num1: Int = versionParts[1]
-            val num2: Int = versionParts[2]
-            val num3: Int = versionParts[3]
+        if (showRules.size >= 4) {
+            val enabled: Int = showRules[0]
+            val firstShowCount: Int = showRules[1]
+            val showInterval: Int = showRules[2]
+            val dailyLimit: Int = showRules[3]
 
-            if (result == 0) {
+            if (enabled == 0) {
                 Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
                 val adError = AdErrorCode.fromCode(10000004)
                 callback?.onInterstitialShowFail(adError.message)
@@ -362,8 +362,8 @@ object AdManager {
                 return
             }
 
-            if (num1 != 0 && showCount < num1) {
-                Logger.debug(Logger.logTag, StringDecoder.decode("", "") + showCount + StringDecoder.decode("", "") + num1)
+            if (firstShowCount != 0 && showCount < firstShowCount) {
+                Logger.debug(Logger.logTag, StringDecoder.decode("", "") + showCount + StringDecoder.decode("", "") + firstShowCount)
                 val adError = AdErrorCode.fromCode(10000011)
                 callback?.onInterstitialShowFail(adError.message)
                 val trackMsg = StringDecoder.decode("", "")
@@ -371,10 +371,10 @@ object AdManager {
                 return
             }
 
-            if (num2 != 0) {
-                val intervalCheck = (showCount - num1) % num2
+            if (showInterval != 0) {
+                val intervalCheck = (showCount - firstShowCount) % showInterval
                 if (intervalCheck != 0) {
-                    Logger.error(Logger.logTag, StringDecoder.decode("", "") + intervalCheck + StringDecoder.decode("", "") + num2)
+                    Logger.error(Logger.logTag, StringDecoder.decode("", "") + intervalCheck + StringDecoder.decode("", "") + showInterval)
                     val adError = AdErrorCode.fromCode(10000014)
                     callback?.onInterstitialShowFail(adError.message)
                     val trackMsg = StringDecoder.decode("", "")
@@ -383,14 +383,14 @@ object AdManager {
                 }
             }
 
-            if (num3 != 0) {
+            if (dailyLimit != 0) {
                 val prefsKeyMax = PrefsManager.key6
                 var maxCount = 0
                 PrefsManager.getInstance().getPreferences()?.let {
                     maxCount = it.getInt(prefsKeyMax, maxCount)
                 }
-                if (maxCount >= num3) {
-                    Logger.error(Logger.logTag, StringDecoder.decode("", "") + maxCount + StringDecoder.decode("", "") + num3)
+                if (maxCount >= dailyLimit) {
+                    Logger.error(Logger.logTag, StringDecoder.decode("", "") + maxCount + StringDecoder.decode("", "") + dailyLimit)
                     val adError = AdErrorCode.fromCode(10000009)
                     callback?.onInterstitialShowFail(adError.message)
                     val trackMsg = StringDecoder.decode("", "")
