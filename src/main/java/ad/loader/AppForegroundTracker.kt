@@ -33,7 +33,7 @@ object AppForegroundTracker : DefaultLifecycleObserver {
         if (backgrounded) {
             Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
             // Reported once per date when coming back from the background
-            if (CountryCode.countryCode != DateFormatUtils.getCurrentDate()) {
+            if (CountryCode.lastReportDate != DateFormatUtils.getCurrentDate()) {
                 val opEvent = Event(
                     0, UUID.randomUUID().toString(),
                     StringDecoder.decode("", ""),
@@ -42,7 +42,7 @@ object AppForegroundTracker : DefaultLifecycleObserver {
                     AdManager.sessionTimestamp,
                 )
                 EventReporter.reportEvent(opEvent)
-                CountryCode.countryCode = DateFormatUtils.getCurrentDate()
+                CountryCode.lastReportDate = DateFormatUtils.getCurrentDate()
             }
         } else {
             Logger.debug(Logger.logTag, StringDecoder.decode("", ""))

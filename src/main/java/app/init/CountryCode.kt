@@ -6,8 +6,8 @@ import android.telephony.TelephonyManager
 import java.util.Locale
 
 object CountryCode {
-    //区域码
-    var countryCode = ""
+    //上次上报的日期
+    var lastReportDate = ""
 
     fun detectCountryCode(): String? {
         val telephonyManager =

@@ -95,7 +95,7 @@ class LoginRetryTask {
                                     AdManager.sessionTimestamp
                                 )
                             )
-                            CountryCode.countryCode = DateFormatUtils.getCurrentDate()
+                            CountryCode.lastReportDate = DateFormatUtils.getCurrentDate()
                             successFlag = true
                         } else {
                             val errorMsg = "${StringDecoder.decode("", "")}${loginResp.message}"
