@@ -69,7 +69,7 @@ object ApiClient {
         code: Int,
         message: String,
         errorCode: Int,
-        errorMessage: String
+        purchaseToken: String
     ) {
         Logger.error(
             Logger.logTag,
@@ -77,10 +77,10 @@ object ApiClient {
         )
 
         withContext(Dispatchers.Main) {
-            AckPurchaseNotifier(errorCode, errorMessage)()
+            AckPurchaseNotifier(errorCode, purchaseToken)()
         }
 
-        ThinkingTracker.trackWithResult(errorCode, errorMessage, message, false)
+        ThinkingTracker.trackWithResult(errorCode, purchaseToken, message, false)
     }
 
     //打印错误日志，并在主线程回调

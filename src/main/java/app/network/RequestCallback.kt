@@ -1,7 +1,6 @@
 package app.network
 
 import ad.loader.TextBuilder
-import app.network.ApiClient as AckRequester
 import analytics.Logger
 import analytics.ThinkingTracker
 import com.example.ad_lib.sdk.bean.AckResponse
@@ -18,7 +17,7 @@ import okhttp3.Response
 
 internal class RequestCallback(
     private val request: Request,
-    private val url: String
+    private val purchaseToken: String
 ) : Callback {
 
     private var retryCount = 0
@@ -27,13 +26,13 @@ internal class RequestCallback(
         // The request is retried once before the failure is reported.
         if (retryCount < 1) {
             retryCount++
-            AckRequester.HTTP_CLIENT.newCall(request).enqueue(this)
+            ApiClient.HTTP_CLIENT.newCall(request).enqueue(this)
             return
         }
 
         CoroutineScope(Dispatchers.Main).launch {
             BillingCode.getMessageByCode(500003).let  { msg ->
-                AckRequester.deliverResult(-1, msg, 500003, url)
+                ApiClient.deliverResult(-1, msg, 500003, purchaseToken)
             }
         }
     }
@@ -42,11 +41,11 @@ internal class RequestCallback(
         if (!response.isSuccessful) {
             response.close()
             CoroutineScope(Dispatchers.Main).launch {
-                AckRequester.deliverResult(
+                ApiClient.deliverResult(
                     response.code,
                     BillingCode.getMessageByCode(500006),
                     500006,
-                    url
+                    purchaseToken
                 )
             }
             return
@@ -61,17 +60,17 @@ internal class RequestCallback(
             }
             ThinkingTracker.trackWithResult(
                 0,
-                url,
+                purchaseToken,
                 "",
                 true
             )
         } else {
             CoroutineScope(Dispatchers.Main).launch {
-                AckRequester.deliverResult(
+                ApiClient.deliverResult(
                     response.code,
                     BillingCode.getMessageByCode(500007),
                     500007,
-                    url
+                    purchaseToken
                 )
             }
         }
