@@ -7,8 +7,8 @@ import com.example.ad_lib.sdk.bean.UnAckOrderBean
 import strings.StringDecoder
 
 class UnAckListNotifier(
-    val count: Int,
-    val source: String
+    val code: Int,
+    val message: String
 ) {
     operator fun invoke() {
 
@@ -18,7 +18,7 @@ class UnAckListNotifier(
         }
         AdManager.callback?.onUnAckPurchaseListFetched( list.toMutableList())
         Logger.error(
-            Logger.logTag, StringDecoder.decode("", "") + count + StringDecoder.decode("", "") + source
+            Logger.logTag, StringDecoder.decode("", "") + code + StringDecoder.decode("", "") + message
         )
     }
 }
