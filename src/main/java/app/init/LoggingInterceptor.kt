@@ -1,6 +1,6 @@
 package app.init
 
-import analytics.Logger as DebugLog
+import analytics.Logger
 import okhttp3.Interceptor
 import okhttp3.Response
 import strings.StringDecoder
@@ -10,14 +10,14 @@ class LoggingInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
 
-        DebugLog.debug(
-            DebugLog.logTag, "${StringDecoder.decode("","")}${request.method} ${request.url}"
+        Logger.debug(
+            Logger.logTag, "${StringDecoder.decode("","")}${request.method} ${request.url}"
         )
 
         val response = chain.proceed(request)
 
-        DebugLog.debug(
-            DebugLog.logTag, "${StringDecoder.decode("","")}${response.code} ${response.message}"
+        Logger.debug(
+            Logger.logTag, "${StringDecoder.decode("","")}${response.code} ${response.message}"
         )
 
         return response
