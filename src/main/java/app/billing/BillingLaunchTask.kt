@@ -25,7 +25,7 @@ class BillingLaunchTask(
             submitOrder(
                 callback = callback,
                 tag = productId,
-                showAd = productTypeCode
+                productType = productTypeCode
             )
         }
     }

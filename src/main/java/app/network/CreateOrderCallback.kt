@@ -40,7 +40,7 @@ class CreateOrderCallback(private val request: okhttp3.Request, private val tag:
             200 -> {
                 val w_order_id = parsed.data.w_order_id
                 PrefsManager.getInstance().put(StringDecoder.decode("", "") + tag, w_order_id)
-                CoroutineScope(Dispatchers.Main).launch { notifyCallbackTask(w_order_id) }
+                CoroutineScope(Dispatchers.Main).launch { notifyOrderCreated(w_order_id) }
             }
             else -> CoroutineScope(Dispatchers.Main).launch { reportOrderError(tag, parsed) }
         }

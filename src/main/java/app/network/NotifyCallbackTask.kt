@@ -1,5 +1,5 @@
 package app.network
 
-internal suspend fun notifyCallbackTask(errorMessage: String) {
-    ApiClient.errorCallback?.invoke(true, errorMessage, 0, "")
+internal suspend fun notifyOrderCreated(orderId: String) {
+    ApiClient.errorCallback?.invoke(true, orderId, 0, "")
 }

@@ -16,7 +16,7 @@ import strings.StringDecoder
 /**
  * 提交订单
  */
-suspend fun submitOrder(callback: (Boolean, String, Int, String) -> Any?, tag: String, showAd: Int) {
+suspend fun submitOrder(callback: (Boolean, String, Int, String) -> Any?, tag: String, productType: Int) {
     ApiClient.errorCallback = callback
     val cfg = AdManager.loadSdkConfig()?.requestConfig
     val appId = cfg?.app_id
@@ -33,7 +33,7 @@ suspend fun submitOrder(callback: (Boolean, String, Int, String) -> Any?, tag: S
     val req = CreateOrderRequest(
         appId,
         serverClientId,
-        showAd,
+        productType,
         tag,
         ts,
         RequestUtils.getAppVersion(AdManager.getApplication()),
