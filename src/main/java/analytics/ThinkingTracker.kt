@@ -176,7 +176,7 @@ object ThinkingTracker {
             }
 
             val eventId = UUID.randomUUID().toString()
-            val isTimeCalibrated = NetworkTimeManager.isTimeCalibrated
+            val isTimeCalibrated = NetworkTimeManager.timeCalibrated
             val timestamp = NetworkTimeManager.getCalibratedTime()
             val startTime = AdManager.sessionTimestamp
 

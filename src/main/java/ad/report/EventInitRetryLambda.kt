@@ -4,7 +4,6 @@ import ad.loader.AdManager
 import ad.loader.StringAppender
 import analytics.Logger
 import strings.StringDecoder
-import app.init.NetworkTimeManager
 import app.init.TimeSyncJsonLambda
 import com.example.ad_lib.sdk.bean.ApiResult
 import com.example.ad_lib.sdk.bean.EventInitVo
@@ -29,7 +28,6 @@ internal suspend fun CoroutineScope.EventInitRetryLambda(): Unit = with(EventRep
                 val initData = mutableMapOf(
                     StringDecoder.decode("", "") to appId
                 )
-                val useCalibrated = NetworkTimeManager.isTimeCalibrated
                 val url = StringDecoder.decode("", "")
                 val expectedClass = EventInitVo::class.java
                 val result = withContext(Dispatchers.IO) {

@@ -13,10 +13,7 @@ import okhttp3.OkHttpClient
 object NetworkTimeManager {
     // 用于标记是否已校准
     @Volatile
-    var timeCalibrated: Boolean = false//添加时间校准标志
-
-    /** Same as [timeCalibrated], under the name its readers use. */
-    val isTimeCalibrated: Boolean get() = timeCalibrated
+    var timeCalibrated: Boolean = false
 
     // 基准：起始时间（毫秒）和对应的系统 elapsedRealtime 值
     //基准时间推算时，使用 SystemClock.elapsedRealtime() 作为参考，这个值不会因系统时间调整而跳变。
