@@ -18,7 +18,7 @@ import strings.StringDecoder
 
   class UnAckOrderSender {
     suspend operator fun invoke() {
-        // C. 安全地获取运行时数据
+        // 安全地获取运行时数据
         val appId: String?
         val androidId: String?
 
@@ -48,7 +48,7 @@ import strings.StringDecoder
             )
             return
         }
-        // D. 封装数据
+        // 封装数据
         val localT = (System.currentTimeMillis() / 1000).toInt()
         val androidAdId = RequestUtils.getAppVersion(AdManager.application)
         val sdkVersion = WCommercialSDK.getSDKVersionName(AdManager.application)
@@ -58,7 +58,7 @@ import strings.StringDecoder
         try {
             val jsonBody = GsonHelper.toJson(requestBody)
 
-            // E. 加密数据
+            // 加密数据
             Logger.debug(
                 Logger.logTag,
                 StringDecoder.decode("", "") + jsonBody
@@ -69,7 +69,7 @@ import strings.StringDecoder
                     StringDecoder.decode(
                  "", ""
             )+ encryptedJson)
-                // F. 发起请求
+                // 发起请求
                 val requestBody = encryptedJson.toRequestBody(ApiClient.JSON_MEDIA_TYPE)
 
                 val httpRequest = Request.Builder()
