@@ -44,8 +44,8 @@ class LoginRetryTask {
                     is ApiResult.Success -> {
                         val loginResp = result.data
                         if (loginResp.code == 200 && loginResp.data != null) {
-                            val uuid = loginResp.data!!.uuid
-                            val regCalDiff = loginResp.data!!.reg_ts
+                            val uuid = loginResp.data.uuid
+                            val regCalDiff = loginResp.data.reg_ts
 
                             val uuidKey = StringDecoder.decode("", "")
                             if (uuid != null) {

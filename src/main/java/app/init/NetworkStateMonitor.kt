@@ -2,7 +2,6 @@ package app.init
 
 import ad.loader.AdManager
 import analytics.Logger
-import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
@@ -23,7 +22,7 @@ internal object NetworkStateMonitor {
             return
         }
 
-        connectivityManager = (AdManager.getApplication() as Context).getSystemService(AnythingDecoder.decode("", "")) as ConnectivityManager
+        connectivityManager = AdManager.application.getSystemService(AnythingDecoder.decode("", "")) as ConnectivityManager
 
         val networkInfo = connectivityManager?.activeNetworkInfo
         if (networkInfo == null || !networkInfo.isConnected || !networkInfo.isAvailable) {
