@@ -4,7 +4,7 @@ import com.example.ad_lib.sdk.bean.BillingCode
 import com.example.ad_lib.sdk.bean.CreateOrderResponse
 import java.util.Locale
 
-internal suspend fun reportOrderError(tag: String, parsed: CreateOrderResponse) = suspend {
-    val message = java.lang.String.format(Locale.ENGLISH, BillingCode.getMessageByCode(220007), parsed.code)
+internal suspend fun reportOrderError(tag: String, parsed: CreateOrderResponse) {
+    val message = String.format(Locale.ENGLISH, BillingCode.getMessageByCode(220007), parsed.code)
     ApiClient.logMessage(tag, 220007, message)
-}()
+}
