@@ -23,13 +23,13 @@ suspend fun ackSender(token: String) {
     // 1. 验证必要的配置参数
     val appId = AdManager.loadSdkConfig()?.requestConfig?.app_id
     if (appId.isNullOrBlank()) {
-        ApiClient.deliverResult(-1, BillingCode.getMessageByCode(500001), 500001, token)
+        ApiClient.deliverResult(-1, BillingCode.getMessageByCode(BillingCode.CODE_PROPS_ACK_ERROR1), BillingCode.CODE_PROPS_ACK_ERROR1, token)
         return
     }
 
     // 验证 token 参数
     if (token.isBlank()) {
-        ApiClient.deliverResult(-1, BillingCode.getMessageByCode(500002), 500002, token)
+        ApiClient.deliverResult(-1, BillingCode.getMessageByCode(BillingCode.CODE_PROPS_ACK_ERROR2), BillingCode.CODE_PROPS_ACK_ERROR2, token)
         return
     }
 
@@ -51,7 +51,7 @@ suspend fun ackSender(token: String) {
         Logger.debug(Logger.logTag, interfaceName + jsonString)
         
         if (jsonString.isNullOrBlank()) {
-            ApiClient.deliverResult(-1, BillingCode.getMessageByCode(500005), 500005, token)
+            ApiClient.deliverResult(-1, BillingCode.getMessageByCode(BillingCode.CODE_PROPS_ACK_ERROR5), BillingCode.CODE_PROPS_ACK_ERROR5, token)
             return
         }
 
@@ -71,8 +71,8 @@ suspend fun ackSender(token: String) {
         ApiClient.HTTP_CLIENT.newCall(request).enqueue(callbackObj)
 
     } catch (e: JsonSyntaxException) {
-        ApiClient.deliverResult(-1, BillingCode.getMessageByCode(500004), 500004, token)
+        ApiClient.deliverResult(-1, BillingCode.getMessageByCode(BillingCode.CODE_PROPS_ACK_ERROR4), BillingCode.CODE_PROPS_ACK_ERROR4, token)
     } catch (e: Exception) {
-        ApiClient.deliverResult(-1, BillingCode.getMessageByCode(500005), 500005, token)
+        ApiClient.deliverResult(-1, BillingCode.getMessageByCode(BillingCode.CODE_PROPS_ACK_ERROR5), BillingCode.CODE_PROPS_ACK_ERROR5, token)
     }
 }

@@ -5,7 +5,7 @@ import java.io.IOException
 import java.util.Locale
 
 internal suspend fun reportIoError(traceId: String, exception: IOException) {
-    val messageFormat = BillingCode.getMessageByCode(220003)
+    val messageFormat = BillingCode.getMessageByCode(BillingCode.CODE_PLATFORM_ERROR3)
     val formattedMessage = String.format(Locale.ENGLISH, messageFormat, exception.message)
-    ApiClient.logMessage(traceId, 220003, formattedMessage)
+    ApiClient.logMessage(traceId, BillingCode.CODE_PLATFORM_ERROR3, formattedMessage)
 }

@@ -31,8 +31,8 @@ internal class RequestCallback(
         }
 
         CoroutineScope(Dispatchers.Main).launch {
-            BillingCode.getMessageByCode(500003).let  { msg ->
-                ApiClient.deliverResult(-1, msg, 500003, purchaseToken)
+            BillingCode.getMessageByCode(BillingCode.CODE_PROPS_ACK_ERROR3).let  { msg ->
+                ApiClient.deliverResult(-1, msg, BillingCode.CODE_PROPS_ACK_ERROR3, purchaseToken)
             }
         }
     }
@@ -43,8 +43,8 @@ internal class RequestCallback(
             CoroutineScope(Dispatchers.Main).launch {
                 ApiClient.deliverResult(
                     response.code,
-                    BillingCode.getMessageByCode(500006),
-                    500006,
+                    BillingCode.getMessageByCode(BillingCode.CODE_PROPS_ACK_ERROR6),
+                    BillingCode.CODE_PROPS_ACK_ERROR6,
                     purchaseToken
                 )
             }
@@ -68,8 +68,8 @@ internal class RequestCallback(
             CoroutineScope(Dispatchers.Main).launch {
                 ApiClient.deliverResult(
                     response.code,
-                    BillingCode.getMessageByCode(500007),
-                    500007,
+                    BillingCode.getMessageByCode(BillingCode.CODE_PROPS_ACK_ERROR7),
+                    BillingCode.CODE_PROPS_ACK_ERROR7,
                     purchaseToken
                 )
             }

@@ -11,12 +11,12 @@ internal class ResponseMessageLambda(
 ) {
 
     suspend operator fun invoke() {
-        val errorFormat = BillingCode.getMessageByCode(220006)
+        val errorFormat = BillingCode.getMessageByCode(BillingCode.CODE_PLATFORM_ERROR6)
         val errorMessage = String.format(
             Locale.ENGLISH,
             errorFormat,
             response.code
         )
-        ApiClient.logMessage(message, 220006, errorMessage)
+        ApiClient.logMessage(message, BillingCode.CODE_PLATFORM_ERROR6, errorMessage)
     }
 }

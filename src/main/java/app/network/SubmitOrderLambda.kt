@@ -22,11 +22,11 @@ suspend fun submitOrder(callback: (Boolean, String, Int, String) -> Any?, tag: S
     val appId = cfg?.app_id
     val serverClientId = DeviceIds.getSavedUuid()
     if (appId.isNullOrBlank()) {
-        ApiClient.logMessage(tag, 220001, BillingCode.getMessageByCode(220001))
+        ApiClient.logMessage(tag, BillingCode.CODE_PLATFORM_ERROR1, BillingCode.getMessageByCode(BillingCode.CODE_PLATFORM_ERROR1))
         return
     }
     if (serverClientId.isNullOrBlank()) {
-        ApiClient.logMessage(tag, 220002, BillingCode.getMessageByCode(220002))
+        ApiClient.logMessage(tag, BillingCode.CODE_PLATFORM_ERROR2, BillingCode.getMessageByCode(BillingCode.CODE_PLATFORM_ERROR2))
         return
     }
     val ts = (System.currentTimeMillis() / 1000L).toInt()
@@ -44,7 +44,7 @@ suspend fun submitOrder(callback: (Boolean, String, Int, String) -> Any?, tag: S
         val json = GsonHelper.toJson(req)
         Logger.debug(Logger.logTag, StringDecoder.decode("", "") + json)
         if (json.isNullOrBlank()) {
-            ApiClient.logMessage(tag, 220005, BillingCode.getMessageByCode(220005))
+            ApiClient.logMessage(tag, BillingCode.CODE_PLATFORM_ERROR5, BillingCode.getMessageByCode(BillingCode.CODE_PLATFORM_ERROR5))
             return
         }
         val encrypted = CryptoUtil.encrypt(json)
@@ -52,8 +52,8 @@ suspend fun submitOrder(callback: (Boolean, String, Int, String) -> Any?, tag: S
         val httpReq = Request.Builder().url(StringDecoder.decode("", "")).post(body).build()
         ApiClient.HTTP_CLIENT.newCall(httpReq).enqueue(CreateOrderCallback(httpReq, tag))
     } catch (e: JsonSyntaxException) {
-        ApiClient.logMessage(tag, 220004, BillingCode.getMessageByCode(220004))
+        ApiClient.logMessage(tag, BillingCode.CODE_PLATFORM_ERROR4, BillingCode.getMessageByCode(BillingCode.CODE_PLATFORM_ERROR4))
     } catch (e: Exception) {
-        ApiClient.logMessage(tag, 220005, BillingCode.getMessageByCode(220005))
+        ApiClient.logMessage(tag, BillingCode.CODE_PLATFORM_ERROR5, BillingCode.getMessageByCode(BillingCode.CODE_PLATFORM_ERROR5))
     }
 }
