@@ -62,7 +62,7 @@ internal object PurchaseTracker {
     fun trackPurchase(purchaseInfo: PurchaseInfo, orderId: String) {
         if (purchaseInfo.skuProductType == SkuProductType.SUBSCRIPTION) {
             val micros = purchaseInfo.productInfo?.subscriptionOfferDetails?.get(0)?.pricingPhases?.pricingPhaseList?.get(0)?.priceAmountMicros
-            var price = purchaseInfo.productInfo?.subscriptionOfferDetails?.get(0)?.pricingPhases?.pricingPhaseList?.get(0)?.priceCurrencyCode
+            val currencyCode = purchaseInfo.productInfo?.subscriptionOfferDetails?.get(0)?.pricingPhases?.pricingPhaseList?.get(0)?.priceCurrencyCode
             
             // Track with ThinkingTracker
             val orderIdParam = purchaseInfo.orderId
@@ -70,7 +70,7 @@ internal object PurchaseTracker {
             val productName = purchaseInfo.productInfo?.name ?: purchaseInfo.product
             val productType = 3 // Subscription type in ThinkingTracker
             val amount = micros?.div(1_000_000.0) ?: 0.0
-            val currency = price ?: StringDecoder.decode("", "")
+            val currency = currencyCode ?: StringDecoder.decode("", "")
             ThinkingTracker.trackRevenue(orderIdParam, productId, productName, productType, amount, currency, orderId)
             
             // Track with Adjust if available
@@ -78,7 +78,7 @@ internal object PurchaseTracker {
             if (!TextUtils.isEmpty(adjustEventToken)) {
                 val adjustEvent = AdjustEvent(adjustEventToken)
                 // If micros is null, assign 0 and fall back to the default currency code
-                adjustEvent.setRevenue(micros?.div(1_000_000.0) ?: 0.0, price ?: StringDecoder.decode("", ""))
+                adjustEvent.setRevenue(micros?.div(1_000_000.0) ?: 0.0, currencyCode ?: StringDecoder.decode("", ""))
                 adjustEvent.addCallbackParameter(StringDecoder.decode("", ""), purchaseInfo.orderId)
                 adjustEvent.addCallbackParameter(StringDecoder.decode("", ""), orderId)
                 adjustEvent.addCallbackParameter(StringDecoder.decode("", ""), purchaseInfo.product)
@@ -91,7 +91,7 @@ internal object PurchaseTracker {
         } else {
             val offerDetails = purchaseInfo.productInfo?.oneTimePurchaseOfferDetails
             val micros = offerDetails?.priceAmountMicros
-            val price = offerDetails?.priceCurrencyCode
+            val currencyCode = offerDetails?.priceCurrencyCode
             
             // Track with ThinkingTracker
             val orderIdParam = purchaseInfo.orderId
@@ -99,7 +99,7 @@ internal object PurchaseTracker {
             val productName = purchaseInfo.productInfo?.name ?: purchaseInfo.product
             val productType = if (purchaseInfo.skuProductType == SkuProductType.CONSUMABLE) 1 else 2 // 1 for consumable
             val amount = micros?.div(1_000_000.0) ?: 0.0
-            val currency = price ?: StringDecoder.decode("", "")
+            val currency = currencyCode ?: StringDecoder.decode("", "")
             ThinkingTracker.trackRevenue(orderIdParam, productId, productName, productType, amount, currency, orderId)
             
             // Track with Adjust if available
@@ -107,7 +107,7 @@ internal object PurchaseTracker {
             if (!TextUtils.isEmpty(adjustEventToken)) {
                 val adjustEvent = AdjustEvent(adjustEventToken)
                 // If micros is null, assign 0 and fall back to the default currency code
-                adjustEvent.setRevenue(micros?.div(1_000_000.0) ?: 0.0, price ?: StringDecoder.decode("", ""))
+                adjustEvent.setRevenue(micros?.div(1_000_000.0) ?: 0.0, currencyCode ?: StringDecoder.decode("", ""))
                 adjustEvent.addCallbackParameter(StringDecoder.decode("", ""), purchaseInfo.orderId)
                 adjustEvent.addCallbackParameter(StringDecoder.decode("", ""), orderId)
                 adjustEvent.addCallbackParameter(StringDecoder.decode("", ""), purchaseInfo.product)
