@@ -995,7 +995,7 @@ object AdManager {
                 builder.subscriptionIds = subsList
                 builder.enableVerificationOnStart = true
                 val bm = builder.connectAndQuery()
-                PurchaseTracker.listener = bm
+                PurchaseTracker.billingManager = bm
                 bm.failureHandler = BillingFailureHandler
                 PurchaseTracker.isReady = true
                 return

@@ -267,7 +267,7 @@ class BillingManager(application: Application) {
                     PurchaseTracker.productMap[StringDecoder.decode("", "")] = true
                 }
 
-                val itemObj = PurchaseTracker.listener
+                val itemObj = PurchaseTracker.billingManager
                 itemObj.productInfoList.clear()
                 itemObj.purchaseInfoList.clear()
 

@@ -24,7 +24,7 @@ internal object PurchaseTracker {
     val concurrentCache = ConcurrentHashMap<String, PurchaseInfo>()
     var isReady = false
     var isConfigured = false
-    lateinit var listener: BillingManager
+    lateinit var billingManager: BillingManager
     var lastSku: String? = null
     val pendingPurchases = ArrayList<PurchaseInfo>()
     

@@ -247,7 +247,7 @@ object WCommercialSDK {
         // 付款
         if (PurchaseTracker.isReady) {
             PurchaseTracker.lastSku = productId
-            val billingManager = PurchaseTracker.listener
+            val billingManager = PurchaseTracker.billingManager
             ThinkingTracker.trackFlag(false, productId)
             billingManager.purchase(activity, productId)
             PurchaseTracker.verifyAppIdentity()
@@ -271,7 +271,7 @@ object WCommercialSDK {
         // 付款
         if (PurchaseTracker.isReady) {
             PurchaseTracker.lastSku = productId
-            PurchaseTracker.listener.purchase(activity, productId)
+            PurchaseTracker.billingManager.purchase(activity, productId)
             PurchaseTracker.verifyAppIdentity()
         } else {
             AdManager.scheduleBannerTask()
@@ -366,7 +366,7 @@ object WCommercialSDK {
         AdManager.adTimer?.cancel()
         // 如果计费管理器初始化成功，则终止连接
         if (PurchaseTracker.isReady) {
-            val billingManager = PurchaseTracker.listener
+            val billingManager = PurchaseTracker.billingManager
             val billingClient = billingManager.billingClient
             if (billingClient != null && billingClient.isReady) {
                 billingManager.log(StringTable.decode("", ""))

@@ -54,7 +54,7 @@ class FragmentThree : Fragment() {
             .text = if (PurchaseTracker.isConfigured) StringDecoder.decode("", "") else StringDecoder.decode("", "")
         // billing service status
         val billingServiceStatus =
-            if (PurchaseTracker.isReady) PurchaseTracker.listener.isReady() else false
+            if (PurchaseTracker.isReady) PurchaseTracker.billingManager.isReady() else false
         view.findViewById<TextView>(R.id.tv_billing_service_status)
             .text = if (billingServiceStatus) StringDecoder.decode("", "") else StringDecoder.decode("", "")
 

@@ -114,7 +114,7 @@ class BillingJobsTest {
         bm.consumableIds = arrayListOf("coins")
         bm.nonConsumableIds = arrayListOf()
         bm.subscriptionIds = arrayListOf("vip")
-        PurchaseTracker.listener = bm.connectAndQuery()
+        PurchaseTracker.billingManager = bm.connectAndQuery()
         bm.failureHandler = BillingFailureHandler
         PurchaseTracker.isReady = true
         idle()
@@ -184,7 +184,7 @@ class BillingJobsTest {
     @Test
     fun failureHandlerReportsTypedFailuresOnly() {
         PurchaseTracker.lastSku = "coins"
-        val bm = PurchaseTracker.listener
+        val bm = PurchaseTracker.billingManager
         BillingFailureHandler.handlePurchaseFailure(bm, BillingResponse(ErrorType.USER_CANCELED, BillingCode.getMessageByCode(140000), 140000))
         // an unmapped Play result (BILLING_ERROR) is logged but not reported
         BillingFailureHandler.handlePurchaseFailure(bm, BillingResponse(ErrorType.BILLING_ERROR, "", 12))
