@@ -8,7 +8,7 @@ import ad.loader.TextAppender
 
 import ads.session.AdSlot
 
-import app.pager.ViewRetryCoroutine
+import app.pager.refreshAdInfoPeriodically
 
 import analytics.Logger
 
@@ -47,7 +47,7 @@ class FragmentTwo : Fragment() {
         bindLevelWinButton(view)
         coroutineJob?.cancel()
         coroutineJob = CoroutineScope(Dispatchers.Main).launch {
-            ViewRetryCoroutine(this@FragmentTwo)
+            refreshAdInfoPeriodically(this@FragmentTwo)
         }
     }
 
@@ -61,7 +61,7 @@ class FragmentTwo : Fragment() {
         super.onResume()
         coroutineJob?.cancel()
         coroutineJob = CoroutineScope(Dispatchers.Main).launch {
-            ViewRetryCoroutine(this@FragmentTwo)
+            refreshAdInfoPeriodically(this@FragmentTwo)
         }
         Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
     }

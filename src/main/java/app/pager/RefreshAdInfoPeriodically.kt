@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-internal suspend fun CoroutineScope.ViewRetryCoroutine(fragment: FragmentTwo) {
+internal suspend fun CoroutineScope.refreshAdInfoPeriodically(fragment: FragmentTwo) {
     while (isActive) {
         delay(5000)
         fragment.rootView?.let { fragment.updateAdInfo(it) }
