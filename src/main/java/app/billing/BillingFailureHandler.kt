@@ -7,6 +7,7 @@ import analytics.Logger
 import analytics.ThinkingTracker
 import android.text.TextUtils
 import android.widget.Toast
+import com.example.ad_lib.sdk.bean.BillingCode
 import com.example.ad_lib.sdk.enums.ErrorType
 import com.example.ad_lib.sdk.models.BillingResponse
 import org.json.JSONException
@@ -18,7 +19,7 @@ import org.json.JSONObject
 object BillingFailureHandler {
 
     /** 支付失败  */
-    fun handlePurchaseFailure(billingClientLifecycle: BillingManager, result: BillingResponse) {
+    fun handlePurchaseFailure(manager: BillingManager, result: BillingResponse) {
         Logger.debug(StringDecoder.decode("", ""), StringDecoder.decode("", "") + result.errorType + StringDecoder.decode("", "") + result.responseCode + StringDecoder.decode("", "") + result.debugMessage)
         if (ErrorType.BILLING_ERROR != result.errorType) {
             PurchaseTracker.lastSku?.run {
@@ -41,7 +42,7 @@ object BillingFailureHandler {
                     ThinkingTracker.getSdk()?.track(StringDecoder.decode("", ""), paramsObj)
                 }
             }
-            if (result.responseCode != 130009) {
+            if (result.responseCode != BillingCode.CODE_CONSUME_ERROR9) {
                 if (TextUtils.isEmpty(result.debugMessage)) {
                     result.errorType.toString().run {
                         if (this.isNotBlank()) Toast.makeText(AdManager.application, this, Toast.LENGTH_SHORT).show()
