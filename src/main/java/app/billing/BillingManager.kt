@@ -240,8 +240,7 @@ class BillingManager(application: Application) {
                 }
                 PurchaseTracker.productInfos.clear()
                 val consumableList = mutableListOf<String>()
-                val adManager = AdManager
-                val gpConfig = adManager.loadSdkConfig()?.gpConfig
+                val gpConfig = AdManager.loadSdkConfig()?.gpConfig
                 gpConfig?.consumableIds?.forEach {
                     PurchaseTracker.productTokens[it.productId] = it.dollar_price.trim()
                     consumableList.add(it.productId.trim())
@@ -329,9 +328,9 @@ class BillingManager(application: Application) {
                 "",
                 ""
             ) -> {
-                val productDetail =
+                val skuProductType =
                     if (consumableIds?.contains(details.productId) == true) SkuProductType.CONSUMABLE else SkuProductType.NON_CONSUMABLE
-                ProductInfo(productDetail, details)
+                ProductInfo(skuProductType, details)
             }
 
             else -> throw IllegalStateException(StringDecoder.decode("", ""))
@@ -490,20 +489,20 @@ class BillingManager(application: Application) {
     }
 
     private fun processPurchases(
-        type: ProductType, purchases: List<Purchase>, boolean: Boolean,
+        type: ProductType, purchases: List<Purchase>, fromQuery: Boolean,
     ) {
         val list: MutableList<PurchaseInfo> = ArrayList()
         for (purchase in purchases) {
             for (product in purchase.products) {
                 productInfoList.find { it.product == product }?.let {
                     PurchaseInfo(
-                        toProductInfo(it.productDetails!!), purchase
+                        toProductInfo(it.productDetails), purchase
                     )
                 }?.let { list.add(it) }
             }
         }
 
-        if (boolean) Handler(Looper.getMainLooper()).post {
+        if (fromQuery) Handler(Looper.getMainLooper()).post {
             failureHandler?.let {
                 when (type) {
 
