@@ -26,17 +26,17 @@ return
 }
 Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
 val flag = Ref.BooleanRef()
-DialogHelper.config = ConsentCallback(flag, activity)
+DialogHelper.consentCallback = ConsentCallback(flag, activity)
 val storedFlag = PrefsManager.getInstance().getPreferences()
 ?.getBoolean(StringDecoder.decode("", ""), false) ?: false
 // 已有记录时直接回调 false，否则按保存的值决定是否需要弹窗
 if (storedFlag) {
-DialogHelper.config?.onCall(false)
+DialogHelper.consentCallback?.onCall(false)
 } else {
 val savedValue = PrefsManager.getInstance().getPreferences()
 ?.getString(StringDecoder.decode("", ""), "") ?: ""
 if (!TextUtils.isEmpty(savedValue)) {
-DialogHelper.config?.onCall(savedValue in DialogHelper.decodedStrings)
+DialogHelper.consentCallback?.onCall(savedValue in DialogHelper.decodedStrings)
 }
 }
 }

@@ -36,7 +36,7 @@ object DialogHelper {
     )
 
     // 保存回调
-    internal var config: ConsentCallback? = null
+    internal var consentCallback: ConsentCallback? = null
     var initialized: Boolean = false
 
     // 点击事件处理：确认。

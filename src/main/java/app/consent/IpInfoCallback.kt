@@ -20,7 +20,7 @@ import okhttp3.Response
 internal class IpInfoCallback : Callback {
     override fun onFailure(call: Call, e: IOException) {
         Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
-        DialogHelper.config?.let {
+        DialogHelper.consentCallback?.let {
             it.onCall(false)
             return
         }
@@ -64,7 +64,7 @@ internal class IpInfoCallback : Callback {
                     Logger.debug(Logger.logTag, cm)
 
                     Adjust.addGlobalPartnerParameter(StringDecoder.decode("", ""), cch)
-                    DialogHelper.config?.let {
+                    DialogHelper.consentCallback?.let {
                         it.onCall(DialogHelper.decodedStrings.contains(data.province))
                         return
                     }
@@ -74,7 +74,7 @@ internal class IpInfoCallback : Callback {
                         val cch = CryptoUtil.hashHex(c)
                         Adjust.addGlobalPartnerParameter(StringDecoder.decode("", ""), cch)
                     }
-                    DialogHelper.config?.let {
+                    DialogHelper.consentCallback?.let {
                         it.onCall(false)
                         return
                     }
@@ -85,7 +85,7 @@ internal class IpInfoCallback : Callback {
                     val cch = CryptoUtil.hashHex(c)
                     Adjust.addGlobalPartnerParameter(StringDecoder.decode("", ""), cch)
                 }
-                DialogHelper.config?.let {
+                DialogHelper.consentCallback?.let {
                     it.onCall(false)
                     return
                 }
@@ -98,7 +98,7 @@ internal class IpInfoCallback : Callback {
                 val cch = CryptoUtil.hashHex(c)
                 Adjust.addGlobalPartnerParameter(StringDecoder.decode("", ""), cch)
             }
-            DialogHelper.config?.let {
+            DialogHelper.consentCallback?.let {
                 it.onCall(false)
                 return
             }
