@@ -37,7 +37,7 @@ object DialogHelper {
 
     // 保存回调
     internal var consentCallback: ConsentCallback? = null
-    var initialized: Boolean = false
+    var ipInfoRequested: Boolean = false
 
     // 点击事件处理：确认。
     private fun onConfirmClick(

@@ -169,8 +169,8 @@ class ConfigCallback : Callback {
                         val resultMsg = TextBuilder.buildString("", "", builder, sampleDescription2)
                         Logger.debug(Logger.logTag, resultMsg)
                         Adjust.addGlobalPartnerParameter(StringDecoder.decode("", ""), hashResult)
-                    } else if (!DialogHelper.initialized) {
-                        DialogHelper.initialized = true
+                    } else if (!DialogHelper.ipInfoRequested) {
+                        DialogHelper.ipInfoRequested = true
                         val emptyParams = HashMap<String, String>()
                         val url = RequestUtils.buildUrl(StringDecoder.decode("", ""), emptyParams)
                         val request = Request.Builder().url(url).get().build()

@@ -118,7 +118,7 @@ class StartJobsTest {
         AdManager.callback = cb
         AdManager.adjustPending = true // consent flow is J2's other half, tested elsewhere
         RequestUtils.configCallback = BmsConfigCallback(Ref.BooleanRef())
-        DialogHelper.initialized = true // the IP-info request after it has an empty (hidden) URL
+        DialogHelper.ipInfoRequested = true // the IP-info request after it has an empty (hidden) URL
         ConfigCallback().onResponse(call(), response(200, """{"":{"":1}}"""))
         assertEquals("""{"":1}""", WCommercialSDK.getOnlineConfig())
         assertEquals(listOf(true to """{"":1}"""), cb.bms)
