@@ -101,7 +101,7 @@ object DialogHelper {
      * @return 国家代码 (e.g., "us", "cn", "jp") 或 null (如果无法确定)
      */
     fun getCountryCode(context: Application): String? {
-        // 方案一 默认是 App 语言
+        // 默认是 App 语言
         val locales = context.resources.configuration.locales
         if (locales.size() > 0) {
             return locales.get(0).country.lowercase(Locale.ENGLISH)
