@@ -9,7 +9,6 @@ import app.billing.CryptoUtil
 import strings.StringDecoder
 import com.adjust.sdk.Adjust
 import com.example.ad_lib.sdk.bean.IpInfo
-import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
 import java.io.IOException
 import java.util.Locale
@@ -32,11 +31,7 @@ internal class IpInfoCallback : Callback {
             if (bytes != null) {
                 val dataJson = String(bytes)
                 val ipInfo = try {
-                    val gson = synchronized(GsonHelper::class.java) {
-                        GsonHelper.gson ?: GsonBuilder()
-                            .create()
-                            .also { GsonHelper.gson = it }
-                    }
+                    val gson = GsonHelper.getGson()
                     gson.fromJson(dataJson, IpInfo::class.java)
                 } catch (e: JsonSyntaxException) {
                     e.printStackTrace()
