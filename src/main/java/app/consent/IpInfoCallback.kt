@@ -41,9 +41,9 @@ internal class IpInfoCallback : Callback {
                 Logger.debug(Logger.logTag, msg)
                 if (ipInfo != null && 0 == ipInfo.code && !ipInfo.data.nation_name_en_abbr.isBlank()) {
                     val data = ipInfo.data
-                    val ccc = data.nation_name_en_abbr
+                    val countryCode = data.nation_name_en_abbr
                     PrefsManager.getInstance().put(StringDecoder.decode("", ""), data.province)
-                    PrefsManager.getInstance().put(StringDecoder.decode("", ""), ccc)
+                    PrefsManager.getInstance().put(StringDecoder.decode("", ""), countryCode)
 
                     data.nation?.let { n ->
                         KvStore.mmkv?.encode(StringDecoder.decode("", ""), n)
@@ -52,13 +52,13 @@ internal class IpInfoCallback : Callback {
                         KvStore.mmkv?.encode(StringDecoder.decode("", ""), i)
                     }
 
-                    val cch = CryptoUtil.hashHex(ccc.lowercase(Locale.ENGLISH))
-                    val cm = StringBuilder().append(StringDecoder.decode("", "")).append(ccc)
-                        .append(StringDecoder.decode("", "")).append(cch)
+                    val countryCodeHash = CryptoUtil.hashHex(countryCode.lowercase(Locale.ENGLISH))
+                    val logMessage = StringBuilder().append(StringDecoder.decode("", "")).append(countryCode)
+                        .append(StringDecoder.decode("", "")).append(countryCodeHash)
                         .append(StringDecoder.decode("", "")).append(data.province).toString()
-                    Logger.debug(Logger.logTag, cm)
+                    Logger.debug(Logger.logTag, logMessage)
 
-                    Adjust.addGlobalPartnerParameter(StringDecoder.decode("", ""), cch)
+                    Adjust.addGlobalPartnerParameter(StringDecoder.decode("", ""), countryCodeHash)
                     DialogHelper.consentCallback?.let {
                         it.onCall(DialogHelper.decodedStrings.contains(data.province))
                         return
