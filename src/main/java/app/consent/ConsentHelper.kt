@@ -53,7 +53,7 @@ object ConsentHelper {
         callback?.let { it.onCall(false); return }
     }
 
-    private fun onConsentFormResult(cs: ConsentInformation, formError: FormError?) {
+    private fun onConsentFormResult(consentInformation: ConsentInformation, formError: FormError?) {
         if (formError != null) {
             Logger.debug(
                 Logger.logTag,
@@ -62,7 +62,7 @@ object ConsentHelper {
             callback?.let { it.onCall(false); return }
         } else {
             val cb = callback
-            if (cs.canRequestAds() && cb != null) {
+            if (consentInformation.canRequestAds() && cb != null) {
                 cb.onCall(true)
             }
         }
