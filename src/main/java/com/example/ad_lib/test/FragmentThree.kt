@@ -17,8 +17,6 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.billing.PurchaseTracker
 import app.pager.SpinnerItemListener
-import app.pager.SpinnerItemListener as SubSpinnerListener
-import app.pager.ThreeSpinnerListener
 import com.example.ad_lib.R
 import com.example.ad_lib.sdk.WCommercialSDK
 import com.example.ad_lib.sdk.enums.SkuProductType
@@ -67,7 +65,7 @@ class FragmentThree : Fragment() {
             val adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, consumeOnceTimeProducts)
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             this.adapter = adapter
-            this.onItemSelectedListener = ThreeSpinnerListener(this@FragmentThree)
+            this.onItemSelectedListener = SpinnerItemListener(this@FragmentThree)
         }
 
         // non consume
@@ -89,7 +87,7 @@ class FragmentThree : Fragment() {
                 ArrayAdapter(context, android.R.layout.simple_spinner_item, subProducts)
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             this.adapter = adapter
-            this.onItemSelectedListener = SubSpinnerListener(this@FragmentThree)
+            this.onItemSelectedListener = SpinnerItemListener(this@FragmentThree)
         }
 
         // consume purchase button
