@@ -71,7 +71,7 @@ object EventReporter {
 
     internal suspend fun enqueueEvent(event: Event) {
         // 1. 先持久化到数据库
-        eventDao.insert2(event)
+        eventDao.insert(event)
 
         // 2. 记录到日志（用于调试）
         Logger.debug(StringDecoder.decode("", ""), StringDecoder.decode("", "") + GsonHelper.toJson(event))

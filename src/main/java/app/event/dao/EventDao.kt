@@ -25,7 +25,7 @@ class EventDao(
     this.__insertAdapterOfEvent = EventInsertAdapter()
   }
 
-  suspend fun insert2(item: Event) = performSuspending(__db, false, true) { _connection ->
+  suspend fun insert(item: Event) = performSuspending(__db, false, true) { _connection ->
     insert(this, item, _connection)
   }
 
