@@ -83,8 +83,8 @@ class BillingManager(application: Application) {
                             this,
                             BillingResponse(
                                 type = ErrorType.USER_CANCELED,
-                                message = BillingCode.getMessageByCode(140000),
-                                code = 140000
+                                message = BillingCode.getMessageByCode(BillingCode.CODE_USER_CANCELED),
+                                code = BillingCode.CODE_USER_CANCELED
                             )
                         )
                     }
@@ -97,8 +97,8 @@ class BillingManager(application: Application) {
                             this,
                             BillingResponse(
                                 type = ErrorType.SERVICE_UNAVAILABLE,
-                                message = BillingCode.getMessageByCode(150000),
-                                code = 150000
+                                message = BillingCode.getMessageByCode(BillingCode.CODE_SERVICE_UNAVAILABLE),
+                                code = BillingCode.CODE_SERVICE_UNAVAILABLE
                             )
                         )
                     }
@@ -111,8 +111,8 @@ class BillingManager(application: Application) {
                             this,
                             BillingResponse(
                                 type = ErrorType.BILLING_UNAVAILABLE,
-                                message = BillingCode.getMessageByCode(160000),
-                                code = 160000
+                                message = BillingCode.getMessageByCode(BillingCode.CODE_BILLING_UNAVAILABLE),
+                                code = BillingCode.CODE_BILLING_UNAVAILABLE
                             )
                         )
                     }
@@ -125,8 +125,8 @@ class BillingManager(application: Application) {
                             this,
                             BillingResponse(
                                 type = ErrorType.ITEM_UNAVAILABLE,
-                                message = BillingCode.getMessageByCode(170000),
-                                code = 170000
+                                message = BillingCode.getMessageByCode(BillingCode.CODE_ITEM_UNAVAILABLE),
+                                code = BillingCode.CODE_ITEM_UNAVAILABLE
                             )
                         )
                     }
@@ -139,8 +139,8 @@ class BillingManager(application: Application) {
                             this,
                             BillingResponse(
                                 type = ErrorType.DEVELOPER_ERROR,
-                                message = BillingCode.getMessageByCode(180000),
-                                code = 180000
+                                message = BillingCode.getMessageByCode(BillingCode.CODE_DEVELOPER_ERROR),
+                                code = BillingCode.CODE_DEVELOPER_ERROR
                             )
                         )
                     }
@@ -153,8 +153,8 @@ class BillingManager(application: Application) {
                             this,
                             BillingResponse(
                                 type = ErrorType.ERROR,
-                                message = BillingCode.getMessageByCode(190000),
-                                code = 190000
+                                message = BillingCode.getMessageByCode(BillingCode.CODE_ERROR),
+                                code = BillingCode.CODE_ERROR
                             )
                         )
                     }
@@ -167,8 +167,8 @@ class BillingManager(application: Application) {
                             this,
                             BillingResponse(
                                 type = ErrorType.ITEM_ALREADY_OWNED,
-                                message = BillingCode.getMessageByCode(200000),
-                                code = 200000
+                                message = BillingCode.getMessageByCode(BillingCode.CODE_ITEM_ALREADY_OWNED),
+                                code = BillingCode.CODE_ITEM_ALREADY_OWNED
                             )
                         )
                     }
@@ -180,8 +180,8 @@ class BillingManager(application: Application) {
                             this,
                             BillingResponse(
                                 type = ErrorType.FEATURE_NOT_SUPPORTED,
-                                message = BillingCode.getMessageByCode(240000),
-                                code = 240000
+                                message = BillingCode.getMessageByCode(BillingCode.CODE_FEATURE_NOT_SUPPORTED),
+                                code = BillingCode.CODE_FEATURE_NOT_SUPPORTED
                             )
                         )
                     }
@@ -197,8 +197,8 @@ class BillingManager(application: Application) {
                             this,
                             BillingResponse(
                                 type = ErrorType.NETWORK_ERROR,
-                                message = BillingCode.getMessageByCode(230000),
-                                code = 230000
+                                message = BillingCode.getMessageByCode(BillingCode.CODE_NETWORK_ERROR),
+                                code = BillingCode.CODE_NETWORK_ERROR
                             )
                         )
                     }
@@ -232,9 +232,9 @@ class BillingManager(application: Application) {
                             type = ErrorType.PRODUCT_NOT_EXIST,
                             message = String.format(
                                 Locale.ENGLISH,
-                                BillingCode.getMessageByCode(120000), product
+                                BillingCode.getMessageByCode(BillingCode.CODE_PRODUCT_NOT_EXIST), product
                             ),
-                            code = 120000
+                            code = BillingCode.CODE_PRODUCT_NOT_EXIST
                         )
                     )
                 }
@@ -308,8 +308,8 @@ class BillingManager(application: Application) {
                     this,
                     BillingResponse(
                         type = ErrorType.CLIENT_NOT_READY,
-                        message = BillingCode.getMessageByCode(100000),
-                        code = 100000
+                        message = BillingCode.getMessageByCode(BillingCode.CODE_CLIENT_NOT_READY),
+                        code = BillingCode.CODE_CLIENT_NOT_READY
                     )
                 )
             }
@@ -792,8 +792,8 @@ class BillingManager(application: Application) {
                         this,
                         BillingResponse(
                             type = ErrorType.CLIENT_DISCONNECTED,
-                            message = BillingCode.getMessageByCode(110000),
-                            code = 110000
+                            message = BillingCode.getMessageByCode(BillingCode.CODE_CLIENT_DISCONNECTED),
+                            code = BillingCode.CODE_CLIENT_DISCONNECTED
                         )
                     )
                 }
@@ -805,8 +805,8 @@ class BillingManager(application: Application) {
                         this,
                         BillingResponse(
                             type = ErrorType.FEATURE_NOT_SUPPORTED,
-                            message = BillingCode.getMessageByCode(240000),
-                            code = 240000
+                            message = BillingCode.getMessageByCode(BillingCode.CODE_FEATURE_NOT_SUPPORTED),
+                            code = BillingCode.CODE_FEATURE_NOT_SUPPORTED
                         )
                     )
                 }
@@ -829,8 +829,8 @@ class BillingManager(application: Application) {
                         this,
                         BillingResponse(
                             type = ErrorType.CLIENT_DISCONNECTED,
-                            message = BillingCode.getMessageByCode(110000),
-                            code = 110000
+                            message = BillingCode.getMessageByCode(BillingCode.CODE_CLIENT_DISCONNECTED),
+                            code = BillingCode.CODE_CLIENT_DISCONNECTED
                         )
                     )
                 }
@@ -842,8 +842,8 @@ class BillingManager(application: Application) {
                         this,
                         BillingResponse(
                             type = ErrorType.FEATURE_NOT_SUPPORTED,
-                            message = BillingCode.getMessageByCode(240000),
-                            code = 240000
+                            message = BillingCode.getMessageByCode(BillingCode.CODE_FEATURE_NOT_SUPPORTED),
+                            code = BillingCode.CODE_FEATURE_NOT_SUPPORTED
                         )
                     )
                 }
