@@ -25,10 +25,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         Logger.debug(Logger.logTag, StringDecoder.decode("", "") + remoteMessage.from)
         if (remoteMessage.data.isNotEmpty()) {
             Logger.debug(Logger.logTag, StringDecoder.decode("", "") + remoteMessage.data)
-            val fcmToken = remoteMessage.data.getOrDefault(StringDecoder.decode("", ""), "")
+            val pushId = remoteMessage.data.getOrDefault(StringDecoder.decode("", ""), "")
 
-            if (fcmToken.isNotEmpty()) {
-                val list = listOf(fcmToken)
+            if (pushId.isNotEmpty()) {
+                val list = listOf(pushId)
                 try {
                     val jsonObject = JSONObject()
                     val jsonArray = JSONArray()
@@ -44,7 +44,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             try {
                 val properties =  JSONObject()
-                properties.put(StringDecoder.decode("", ""), fcmToken)
+                properties.put(StringDecoder.decode("", ""), pushId)
                 ThinkingTracker.getSdk()?.track(StringDecoder.decode("", ""), properties)
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -61,7 +61,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     .setSound(defaultSoundUri)
                 AdManager.pendingIntent?.let { intent ->
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    intent.putExtra(StringDecoder.decode("", ""), fcmToken)
+                    intent.putExtra(StringDecoder.decode("", ""), pushId)
                     val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                     notificationBuilder.setContentIntent(pendingIntent)
                 }
