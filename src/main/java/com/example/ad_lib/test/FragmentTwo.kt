@@ -76,45 +76,45 @@ class FragmentTwo : Fragment() {
     internal var rootView: View? = null
 
     private fun bindRemoveAdCheckBoxes(view: View) {
-        val objectTask = WCommercialSDK.isRemoveAd(AdBanType.REWARD)
-        val isPromp = WCommercialSDK.isRemoveAd(AdBanType.INSERT)
-        val objectBanner = WCommercialSDK.isRemoveAd(AdBanType.BANNER)
-        val objectNative = WCommercialSDK.isRemoveAd(AdBanType.NATIVE)
-        val objectTaskAll = objectTask && isPromp && objectBanner && objectNative
+        val rewardRemoved = WCommercialSDK.isRemoveAd(AdBanType.REWARD)
+        val interRemoved = WCommercialSDK.isRemoveAd(AdBanType.INSERT)
+        val bannerRemoved = WCommercialSDK.isRemoveAd(AdBanType.BANNER)
+        val nativeRemoved = WCommercialSDK.isRemoveAd(AdBanType.NATIVE)
+        val allRemoved = rewardRemoved && interRemoved && bannerRemoved && nativeRemoved
 
-        val call_all = view.findViewById<CheckBox>(R.id.cb_all)
+        val cb_all = view.findViewById<CheckBox>(R.id.cb_all)
         val cb_reward = view.findViewById<CheckBox>(R.id.cb_reward)
         val cb_inter = view.findViewById<CheckBox>(R.id.cb_inter)
         val cb_banner = view.findViewById<CheckBox>(R.id.cb_banner)
         val cb_native = view.findViewById<CheckBox>(R.id.cb_native)
 
         // 先解绑旧监听，避免下面的赋值触发过期的回调
-        listOf(call_all, cb_reward, cb_inter, cb_banner, cb_native).forEach { it.setOnCheckedChangeListener(null) }
-        call_all.isChecked = objectTaskAll
-        cb_reward.isChecked = objectTask
-        cb_inter.isChecked = isPromp
-        cb_banner.isChecked = objectBanner
-        cb_native.isChecked = objectNative
+        listOf(cb_all, cb_reward, cb_inter, cb_banner, cb_native).forEach { it.setOnCheckedChangeListener(null) }
+        cb_all.isChecked = allRemoved
+        cb_reward.isChecked = rewardRemoved
+        cb_inter.isChecked = interRemoved
+        cb_banner.isChecked = bannerRemoved
+        cb_native.isChecked = nativeRemoved
 
         // 切换后重新绑定以刷新复选框状态
-        call_all.setOnCheckedChangeListener { _, _ ->
-            WCommercialSDK.setRemoveAd(AdBanType.ALL, !objectTaskAll)
+        cb_all.setOnCheckedChangeListener { _, _ ->
+            WCommercialSDK.setRemoveAd(AdBanType.ALL, !allRemoved)
             bindRemoveAdCheckBoxes(view)
         }
         cb_reward.setOnCheckedChangeListener { _, _ ->
-            WCommercialSDK.setRemoveAd(AdBanType.REWARD, !objectTask)
+            WCommercialSDK.setRemoveAd(AdBanType.REWARD, !rewardRemoved)
             bindRemoveAdCheckBoxes(view)
         }
         cb_inter.setOnCheckedChangeListener { _, _ ->
-            WCommercialSDK.setRemoveAd(AdBanType.INSERT, !isPromp)
+            WCommercialSDK.setRemoveAd(AdBanType.INSERT, !interRemoved)
             bindRemoveAdCheckBoxes(view)
         }
         cb_banner.setOnCheckedChangeListener { _, _ ->
-            WCommercialSDK.setRemoveAd(AdBanType.BANNER, !objectBanner)
+            WCommercialSDK.setRemoveAd(AdBanType.BANNER, !bannerRemoved)
             bindRemoveAdCheckBoxes(view)
         }
         cb_native.setOnCheckedChangeListener { _, _ ->
-            WCommercialSDK.setRemoveAd(AdBanType.NATIVE, !objectNative)
+            WCommercialSDK.setRemoveAd(AdBanType.NATIVE, !nativeRemoved)
             bindRemoveAdCheckBoxes(view)
         }
     }
