@@ -253,7 +253,7 @@ object WCommercialSDK {
             PurchaseTracker.verifyAppIdentity()
         } else {
             AdManager.scheduleBannerTask()
-            AdManager.callback?.onPurchaseFail(productId, 100000, ErrorType.CLIENT_NOT_READY.toString(), BillingCode.getMessageByCode(100000))
+            AdManager.callback?.onPurchaseFail(productId, BillingCode.CODE_CLIENT_NOT_READY, ErrorType.CLIENT_NOT_READY.toString(), BillingCode.getMessageByCode(BillingCode.CODE_CLIENT_NOT_READY))
         }
     }
 
@@ -275,7 +275,7 @@ object WCommercialSDK {
             PurchaseTracker.verifyAppIdentity()
         } else {
             AdManager.scheduleBannerTask()
-            AdManager.callback?.onPurchaseFail(productId, 100000, ErrorType.CLIENT_NOT_READY.toString(), BillingCode.getMessageByCode(100000))
+            AdManager.callback?.onPurchaseFail(productId, BillingCode.CODE_CLIENT_NOT_READY, ErrorType.CLIENT_NOT_READY.toString(), BillingCode.getMessageByCode(BillingCode.CODE_CLIENT_NOT_READY))
         }
     }
 
