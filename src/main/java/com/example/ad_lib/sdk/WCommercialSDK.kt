@@ -370,7 +370,7 @@ object WCommercialSDK {
             val billingClient = billingManager.billingClient
             if (billingClient != null && billingClient.isReady) {
                 billingManager.log(StringTable.decode("", ""))
-                billingManager.billingClient!!.endConnection()
+                billingClient.endConnection()
             }
         }
 
