@@ -1,7 +1,6 @@
 package com.example.ad_lib.test
 
 import ad.loader.AdManager
-import android.app.Activity
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -176,19 +175,19 @@ class FragmentThree : Fragment() {
     }
 
     private fun onConsumePurchaseClick(view: View) {
-        val activity = AdManager.spareActivityRef.get() as Activity? ?: return
+        val activity = AdManager.spareActivityRef.get() ?: return
         val productId = productId ?: return
         WCommercialSDK.purchase(activity, productId)
     }
 
     private fun onNonConsumePurchaseClick(view: View) {
-        val activity = AdManager.spareActivityRef.get() as Activity? ?: return
+        val activity = AdManager.spareActivityRef.get() ?: return
         val productId = productId ?: return
         WCommercialSDK.purchase(activity, productId)
     }
 
     private fun onSubscribeClick(view: View) {
-        val activity = AdManager.spareActivityRef.get() as Activity? ?: return
+        val activity = AdManager.spareActivityRef.get() ?: return
         val productId = productId ?: return
         WCommercialSDK.subscribe(activity, productId)
     }

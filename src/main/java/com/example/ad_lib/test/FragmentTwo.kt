@@ -6,8 +6,6 @@ import ad.loader.AdCache
 import ad.loader.BannerAdController
 import ad.loader.TextAppender
 
-import ads.session.AdSlot
-
 import app.pager.refreshAdInfoPeriodically
 
 import analytics.Logger
@@ -136,7 +134,7 @@ class FragmentTwo : Fragment() {
             when (k) {
                 StringDecoder.decode("", "") -> {
                     for ((index, value) in v.withIndex()) {
-                        val slot = value as AdSlot
+                        val slot = value
                         val config = slot.config
                         val retryDelay = slot.ad?.retryDelay
                         val placement = slot.placement
@@ -165,7 +163,7 @@ class FragmentTwo : Fragment() {
                 }
                 StringDecoder.decode("", "") -> {
                     for ((index, value) in v.withIndex()) {
-                        val slot = value as AdSlot
+                        val slot = value
                         val config = slot.config
                         val retryDelay = slot.ad?.retryDelay
                         val placement = slot.placement
@@ -194,7 +192,7 @@ class FragmentTwo : Fragment() {
                 }
                 StringDecoder.decode("", "") -> {
                     for ((index, value) in v.withIndex()) {
-                        val slot = value as AdSlot
+                        val slot = value
                         val config = slot.config
                         val retryDelay = slot.ad?.retryDelay
                         val placement = slot.placement
@@ -223,7 +221,7 @@ class FragmentTwo : Fragment() {
                 }
                 StringDecoder.decode("", "") -> {
                     for ((index, value) in v.withIndex()) {
-                        val slot = value as AdSlot
+                        val slot = value
                         val config = slot.config
                         val retryDelay = slot.ad?.retryDelay
                         val placement = slot.placement
