@@ -291,8 +291,8 @@ class FragmentTwo : Fragment() {
     private fun applyLevelWin(view: View, it: View) {
         val etLevelId = view.findViewById<EditText>(R.id.et_level_id)
         val levelId = etLevelId.text.trim().toString()
-        val saveWinCount = levelId.toIntOrNull() ?: return
-        WCommercialSDK.setLevelWin(saveWinCount)
+        val level = levelId.toIntOrNull() ?: return
+        WCommercialSDK.setLevelWin(level)
     }
 
     // 显示混合器调试框
