@@ -212,8 +212,8 @@ class FragmentOne : Fragment() {
         view.findViewById<TextView>(R.id.tv_app_compile).text = StringDecoder.decode("", "")
 
         // GAID
-        val tvGsid = view.findViewById<TextView>(R.id.tv_gaid)
-        tvGsid.text = DeviceIds.getSavedUuid()
+        val tvGaid = view.findViewById<TextView>(R.id.tv_gaid)
+        tvGaid.text = DeviceIds.getSavedUuid()
         val btCopyGaid = view.findViewById<Button>(R.id.tv_gaid_copy)
         btCopyGaid.setOnClickListener {
             copyGaid(context, it)
