@@ -43,7 +43,6 @@ import com.example.ad_lib.sdk.models.ProductInfo
 import com.example.ad_lib.sdk.models.PurchaseInfo
 import com.facebook.FacebookSdk
 import com.facebook.appevents.AppEventsLogger
-import com.google.gson.GsonBuilder
 
 import java.lang.ref.SoftReference
 import java.util.UUID
@@ -428,14 +427,7 @@ object WCommercialSDK {
      */
     fun vibratePattern(pattern: LongArray, amplitudes: IntArray, repeat: Int) {
         val builder = StringBuilder().append(StringTable.decode("", ""))
-        // 懒加载共享的Gson实例
-        val gson = synchronized(GsonHelper::class.java) {
-            if (GsonHelper.gson == null) {
-                GsonHelper.gson = GsonBuilder().create()
-            }
-            GsonHelper.gson!!
-        }
-        val msg = builder.append(gson.toJson(pattern))
+        val msg = builder.append(GsonHelper.getGson().toJson(pattern))
             .append(StringTable.decode("", ""))
             .append(GsonHelper.getGson().toJson(amplitudes))
             .append(StringTable.decode("", "")).append(repeat).toString()
