@@ -32,6 +32,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.os.VibrationEffect
 
 import com.adjust.sdk.AdjustEvent
 import com.example.ad_lib.R
@@ -388,7 +389,7 @@ object WCommercialSDK {
      * @param milliseconds: Duration in milliseconds
      */
     fun vibrate(milliseconds: Long) {
-        val amplitude = -1
+        val amplitude = VibrationEffect.DEFAULT_AMPLITUDE
         val msg = StringTable.decode("", "") + milliseconds + StringTable.decode("", "") + amplitude
         Logger.debug(Logger.logTag, msg)
 
