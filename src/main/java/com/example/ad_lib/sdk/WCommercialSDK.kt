@@ -537,15 +537,15 @@ object WCommercialSDK {
         Logger.debug(Logger.logTag, msg)
 
         // #####################Adjust部分###############
-        val adjustToken = StringTable.decode("", "") + levelId
+        val adjustKey = StringTable.decode("", "") + levelId
         // 从RequestUtils中获取所有Token
         val allTokens = RequestUtils.paramsMap
         // 如果配置了当前levelId的Token
-        if (allTokens != null && allTokens.containsKey(adjustToken)) {
+        if (allTokens != null && allTokens.containsKey(adjustKey)) {
             // 取出对应levelId的Token
-            val event = RequestUtils.paramsMap?.get(adjustToken)
+            val adjustToken = RequestUtils.paramsMap?.get(adjustKey)
             // 创建Adjust事件
-            val adjustEvent = AdjustEvent(event)
+            val adjustEvent = AdjustEvent(adjustToken)
             // 发送adjust事件
             AdjustTrackUtils.trackEvent(adjustEvent)
         }
