@@ -44,7 +44,7 @@ object StatisticsUtils {
         }
     }
 
-    private fun checkStatistCache(analyticsSDK: ThinkingAnalyticsSDK) {
+    private fun flushEventCache(analyticsSDK: ThinkingAnalyticsSDK) {
         //有缓存，先把缓存发出去
         val filterCache = eventCache.filter {
             !it[StringDecoder.decode("", "")].isNullOrBlank() &&
@@ -90,7 +90,7 @@ object StatisticsUtils {
         val analyticsSDK: ThinkingAnalyticsSDK? = getThinkingAnalyticsSDK()
         if (analyticsSDK != null) {
             // 先缓存发送数据
-            checkStatistCache(analyticsSDK)
+            flushEventCache(analyticsSDK)
             processUserEvent(analyticsSDK, USER_SET_ONCE, jsonStr)
         } else {
             cacheEvent(USER_SET_ONCE to jsonStr)
@@ -104,7 +104,7 @@ object StatisticsUtils {
         val analyticsSDK: ThinkingAnalyticsSDK? = getThinkingAnalyticsSDK()
         if (analyticsSDK != null) {
             // 先缓存发送数据
-            checkStatistCache(analyticsSDK)
+            flushEventCache(analyticsSDK)
             processUserEvent(analyticsSDK, userType, jsonStr)
         } else {
             cacheEvent(userType to jsonStr)
@@ -123,7 +123,7 @@ object StatisticsUtils {
         val analyticsSDK: ThinkingAnalyticsSDK? = getThinkingAnalyticsSDK()
         if (analyticsSDK != null) {
             // 先缓存发送数据
-            checkStatistCache(analyticsSDK)
+            flushEventCache(analyticsSDK)
             val tracked = try {
                 ThinkingTracker.getSdk()?.track(key, JSONObject(jsonStr))
             } catch (e: JSONException) {
