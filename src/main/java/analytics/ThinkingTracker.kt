@@ -139,37 +139,37 @@ object ThinkingTracker {
     }
 
     @JvmStatic
-    fun trackRevenue(revenueEvent: String, adId: String, sdk: String, adType: Int, value: Double, currency: String, scene: String) {
-        ArgumentChecks.checkArgs(adId, TextBuilder.build("", "", revenueEvent, "", ""), "", "", sdk)
+    fun trackRevenue(orderId: String, productId: String, productName: String, productType: Int, amount: Double, currency: String, orderPId: String) {
+        ArgumentChecks.checkArgs(productId, TextBuilder.build("", "", orderId, "", ""), "", "", productName)
         if (!initialized) return
         try {
             val properties = JSONObject()
-            properties.put(decode("", ""), revenueEvent)
-            properties.put(decode("", ""), adId)
-            properties.put(decode("", ""), sdk)
-            properties.put(decode("", ""), adType)
-            properties.put(decode("", ""), value * 1000)
+            properties.put(decode("", ""), orderId)
+            properties.put(decode("", ""), productId)
+            properties.put(decode("", ""), productName)
+            properties.put(decode("", ""), productType)
+            properties.put(decode("", ""), amount * 1000)
             properties.put(decode("", ""), currency)
-            properties.put(decode("", ""), scene)
+            properties.put(decode("", ""), orderPId)
 
-            // Price of the ad unit: request cache first, then the purchase tracker
+            // Price of the product: request cache first, then the purchase tracker
             val priceMap = PurchaseTracker.productTokens
             val productsMap = RequestUtils.cache
-            var ecpm = 0.0
-            if (productsMap.containsKey(adId)) {
-                val s = productsMap[adId]
-                ecpm = if (s == null) 0.0 else BigDecimal(s).setScale(2, RoundingMode.HALF_UP).toDouble()
-            } else if (priceMap.containsKey(adId)) {
-                val s = priceMap[adId]
-                ecpm = if (s == null) 0.0 else BigDecimal(s).setScale(2, RoundingMode.HALF_UP).toDouble()
+            var productUsd = 0.0
+            if (productsMap.containsKey(productId)) {
+                val s = productsMap[productId]
+                productUsd = if (s == null) 0.0 else BigDecimal(s).setScale(2, RoundingMode.HALF_UP).toDouble()
+            } else if (priceMap.containsKey(productId)) {
+                val s = priceMap[productId]
+                productUsd = if (s == null) 0.0 else BigDecimal(s).setScale(2, RoundingMode.HALF_UP).toDouble()
             }
-            properties.put(decode("", ""), ecpm.toFloat())
+            properties.put(decode("", ""), productUsd.toFloat())
 
             val sdkInst = getSdk()
             sdkInst?.track(decode("", ""), properties)
 
-            val adTypeStr: String
-            adTypeStr = when (adType) {
+            val productTypeName: String
+            productTypeName = when (productType) {
                 1 -> decode("", "")
                 2 -> decode("", "")
                 else -> decode("", "")
@@ -194,13 +194,13 @@ object ThinkingTracker {
                 null,
                 null,
                 null,
-                revenueEvent,
-                scene,
-                adTypeStr,
-                adId,
-                sdk,
-                ecpm,
-                value,
+                orderId,
+                orderPId,
+                productTypeName,
+                productId,
+                productName,
+                productUsd,
+                amount,
                 currency,
                 null,
                 null,
