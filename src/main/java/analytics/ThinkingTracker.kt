@@ -91,7 +91,7 @@ object ThinkingTracker {
         tdConfig.setDefaultTimeZone(TimeZone.getTimeZone(decode("", "")))
         tdConfig.setMode(TDConfig.ModeEnum.NORMAL)
         TDAnalytics.init(tdConfig)
-        sdkInstance = TDAnalytics.sInstances[tdConfig.name] as ThinkingAnalyticsSDK?
+        sdkInstance = TDAnalytics.sInstances[tdConfig.name]
         Logger.debug(Logger.logTag, decode("", ""))
 
         if (initialized) {
