@@ -168,8 +168,7 @@ object ThinkingTracker {
             val sdkInst = getSdk()
             sdkInst?.track(decode("", ""), properties)
 
-            val productTypeName: String
-            productTypeName = when (productType) {
+            val productTypeName = when (productType) {
                 1 -> decode("", "")
                 2 -> decode("", "")
                 else -> decode("", "")
