@@ -22,24 +22,24 @@ object ZipElfScanner {
         ZipFile(apk).use zip@{ zipFile ->
             val entries = zipFile.entries()
             while (entries.hasMoreElements()) {
-                val enumerationAsScope = entries.nextElement()
-                enumerationAsScope ?: continue
-                if (!enumerationAsScope.name.startsWith(StringDecoder.decode("", ""))) continue
-                if (!enumerationAsScope.name.endsWith(StringDecoder.decode("", ""))) continue
+                val entry = entries.nextElement()
+                entry ?: continue
+                if (!entry.name.startsWith(StringDecoder.decode("", ""))) continue
+                if (!entry.name.endsWith(StringDecoder.decode("", ""))) continue
 
                 Log.d(
                     TAG,
-                    StringDecoder.decode("", "") + enumerationAsScope.name + StringDecoder.decode("", "") +
-                        enumerationAsScope.size + StringDecoder.decode("", ""),
+                    StringDecoder.decode("", "") + entry.name + StringDecoder.decode("", "") +
+                        entry.size + StringDecoder.decode("", ""),
                 )
-                zipFile.getInputStream(enumerationAsScope).use fs@{ stream ->
+                zipFile.getInputStream(entry).use fs@{ stream ->
                     try {
                         val buf = stream.readBytes()
                         if (buf.size < 64) // too short to be ELF header
                         {
                             val error = StringDecoder.decode("", "")
-                            result.index.put(enumerationAsScope.name, error)
-                            Log.w(TAG, enumerationAsScope.name + StringDecoder.decode("", "") + error)
+                            result.index.put(entry.name, error)
+                            Log.w(TAG, entry.name + StringDecoder.decode("", "") + error)
                             return@fs
                         }
                         val header = ByteBuffer.wrap(buf)
@@ -50,8 +50,8 @@ object ZipElfScanner {
                                 2 -> ByteOrder.BIG_ENDIAN
                                 else -> {
                                     val error = StringDecoder.decode("", "") + ei_vers.toString(16)
-                                    result.lookup.put(enumerationAsScope.name, error)
-                                    Log.w(TAG, enumerationAsScope.name + StringDecoder.decode("", "") + error)
+                                    result.lookup.put(entry.name, error)
+                                    Log.w(TAG, entry.name + StringDecoder.decode("", "") + error)
                                     return@fs
                                 }
                             }
@@ -59,16 +59,16 @@ object ZipElfScanner {
                         Log.d(TAG, StringDecoder.decode("", "") + byteOrder)
                         if (!header.isElfHeader()) {
                             val error = StringDecoder.decode("", "")
-                            result.lookup.put(enumerationAsScope.name, error)
-                            Log.w(TAG, enumerationAsScope.name + StringDecoder.decode("", "") + error)
+                            result.lookup.put(entry.name, error)
+                            Log.w(TAG, entry.name + StringDecoder.decode("", "") + error)
                             return@fs
                         }
                         Log.d(TAG, StringDecoder.decode("", ""))
                         val machine_version = header.getMachine()
                         if (machine_version != 183) {
                             val error = StringDecoder.decode("", "") + machine_version.toString(16) + ")"
-                            result.lookup.put(enumerationAsScope.name, error)
-                            Log.w(TAG, enumerationAsScope.name + StringDecoder.decode("", "") + error)
+                            result.lookup.put(entry.name, error)
+                            Log.w(TAG, entry.name + StringDecoder.decode("", "") + error)
                             return@fs
                         }
                         Log.d(TAG, StringDecoder.decode("", ""))
@@ -89,8 +89,8 @@ object ZipElfScanner {
                         Log.d(TAG, StringDecoder.decode("", "") + e_phnum)
                         if (e_phoff == 0L || e_phentsize == 0 || e_phnum == 0) {
                             val error = StringDecoder.decode("", "")
-                            result.index.put(enumerationAsScope.name, error)
-                            Log.e(TAG, enumerationAsScope.name + StringDecoder.decode("", "") + error)
+                            result.index.put(entry.name, error)
+                            Log.e(TAG, entry.name + StringDecoder.decode("", "") + error)
                             return@fs
                         }
                         val offsets = mutableListOf<Long>()
@@ -98,8 +98,8 @@ object ZipElfScanner {
                             val entryOffset = e_phoff + index * e_phentsize
                             if (entryOffset > 0x7fffffff /* java.lang.Integer.MAX_VALUE */) {
                                 val error = StringDecoder.decode("", "") + entryOffset
-                                result.lookup.put(enumerationAsScope.name, error)
-                                Log.w(TAG, enumerationAsScope.name + StringDecoder.decode("", "") + error)
+                                result.lookup.put(entry.name, error)
+                                Log.w(TAG, entry.name + StringDecoder.decode("", "") + error)
                                 return@repeat
                             }
                             val i = entryOffset.toInt()
@@ -108,7 +108,7 @@ object ZipElfScanner {
                             if (i + 56 > header.capacity()) {
                                 Log.w(
                                     TAG,
-                                    enumerationAsScope.name + StringDecoder.decode("", "") + index +
+                                    entry.name + StringDecoder.decode("", "") + index +
                                         StringDecoder.decode("", ""),
                                 )
                                 return@repeat
@@ -134,27 +134,27 @@ object ZipElfScanner {
                                         StringDecoder.decode("", "") + index + StringDecoder.decode("", "") + p_vaddr +
                                             StringDecoder.decode("", ""),
                                     )
-                                    result.items.add(enumerationAsScope.name)
+                                    result.items.add(entry.name)
                                     Log.d(
                                         TAG,
-                                        StringDecoder.decode("", "") + enumerationAsScope.name +
+                                        StringDecoder.decode("", "") + entry.name +
                                             StringDecoder.decode("", ""),
                                     )
                                     return@fs
                                 } else Log.v(TAG, StringDecoder.decode("", "") + p_vaddr + StringDecoder.decode("", ""))
                             }
                         }
-                        result.extras.add(enumerationAsScope.name)
+                        result.extras.add(entry.name)
                         val error = StringDecoder.decode("", "") + offsets.joinToString()
-                        result.index.put(enumerationAsScope.name, error)
+                        result.index.put(entry.name, error)
                         Log.e(
                             TAG,
-                            StringDecoder.decode("", "") + enumerationAsScope.name + StringDecoder.decode("", "") + error,
+                            StringDecoder.decode("", "") + entry.name + StringDecoder.decode("", "") + error,
                         )
                     } catch (ex: Exception) {
                         val error = ex.message ?: StringDecoder.decode("", "")
-                        result.index.put(enumerationAsScope.name, error)
-                        Log.e(TAG, enumerationAsScope.name + StringDecoder.decode("", "") + error, ex)
+                        result.index.put(entry.name, error)
+                        Log.e(TAG, entry.name + StringDecoder.decode("", "") + error, ex)
                     }
                 }
             }
