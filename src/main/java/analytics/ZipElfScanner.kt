@@ -43,13 +43,13 @@ object ZipElfScanner {
                             return@fs
                         }
                         val header = ByteBuffer.wrap(buf)
-                        val ei_vers = header[5].toInt().and(0xFF)
+                        val ei_data = header[5].toInt().and(0xFF)
                         val byteOrder =
-                            when (ei_vers) {
+                            when (ei_data) {
                                 1 -> ByteOrder.LITTLE_ENDIAN
                                 2 -> ByteOrder.BIG_ENDIAN
                                 else -> {
-                                    val error = StringDecoder.decode("", "") + ei_vers.toString(16)
+                                    val error = StringDecoder.decode("", "") + ei_data.toString(16)
                                     result.lookup.put(entry.name, error)
                                     Log.w(TAG, entry.name + StringDecoder.decode("", "") + error)
                                     return@fs
@@ -64,9 +64,9 @@ object ZipElfScanner {
                             return@fs
                         }
                         Log.d(TAG, StringDecoder.decode("", ""))
-                        val machine_version = header.getMachine()
-                        if (machine_version != 183) {
-                            val error = StringDecoder.decode("", "") + machine_version.toString(16) + ")"
+                        val e_machine = header.getMachine()
+                        if (e_machine != 183) {
+                            val error = StringDecoder.decode("", "") + e_machine.toString(16) + ")"
                             result.lookup.put(entry.name, error)
                             Log.w(TAG, entry.name + StringDecoder.decode("", "") + error)
                             return@fs
@@ -93,7 +93,7 @@ object ZipElfScanner {
                             Log.e(TAG, entry.name + StringDecoder.decode("", "") + error)
                             return@fs
                         }
-                        val offsets = mutableListOf<Long>()
+                        val alignments = mutableListOf<Long>()
                         repeat(e_phnum) { index ->
                             val entryOffset = e_phoff + index * e_phentsize
                             if (entryOffset > 0x7fffffff /* java.lang.Integer.MAX_VALUE */) {
@@ -103,7 +103,7 @@ object ZipElfScanner {
                                 return@repeat
                             }
                             val i = entryOffset.toInt()
-                            val p_flags = i + 48
+                            val p_align_offset = i + 48
                             // Ensure there's enough capacity for the entries we are going to read
                             if (i + 56 > header.capacity()) {
                                 Log.w(
@@ -114,24 +114,24 @@ object ZipElfScanner {
                                 return@repeat
                             }
                             if (header.readUnsignedInt(i) == 1L) {
-                                val p_vaddr =
+                                val p_align =
                                     if (littleEndian) {
-                                        header.getInt(p_flags).toUInt().toLong() or
+                                        header.getInt(p_align_offset).toUInt().toLong() or
                                             header.getInt(i + 52).toUInt().toLong().shl(0x20)
                                     } else {
                                         header.getInt(i + 52).toUInt().toLong() or
-                                            header.getInt(p_flags).toUInt().toLong().shl(0x20)
+                                            header.getInt(p_align_offset).toUInt().toLong().shl(0x20)
                                     }
-                                offsets.add(p_vaddr)
+                                alignments.add(p_align)
                                 Log.d(
                                     TAG,
-                                    StringDecoder.decode("", "") + index + StringDecoder.decode("", "") + p_vaddr +
-                                        StringDecoder.decode("", "") + p_vaddr.toString(16) + ")",
+                                    StringDecoder.decode("", "") + index + StringDecoder.decode("", "") + p_align +
+                                        StringDecoder.decode("", "") + p_align.toString(16) + ")",
                                 )
-                                if (p_vaddr >= 0x4000 && p_vaddr % 0x4000 == 0L) {
+                                if (p_align >= 0x4000 && p_align % 0x4000 == 0L) {
                                     Log.d(
                                         TAG,
-                                        StringDecoder.decode("", "") + index + StringDecoder.decode("", "") + p_vaddr +
+                                        StringDecoder.decode("", "") + index + StringDecoder.decode("", "") + p_align +
                                             StringDecoder.decode("", ""),
                                     )
                                     result.items.add(entry.name)
@@ -141,11 +141,11 @@ object ZipElfScanner {
                                             StringDecoder.decode("", ""),
                                     )
                                     return@fs
-                                } else Log.v(TAG, StringDecoder.decode("", "") + p_vaddr + StringDecoder.decode("", ""))
+                                } else Log.v(TAG, StringDecoder.decode("", "") + p_align + StringDecoder.decode("", ""))
                             }
                         }
                         result.extras.add(entry.name)
-                        val error = StringDecoder.decode("", "") + offsets.joinToString()
+                        val error = StringDecoder.decode("", "") + alignments.joinToString()
                         result.index.put(entry.name, error)
                         Log.e(
                             TAG,
