@@ -14,11 +14,11 @@ public final class PrefsManager {
 
     public static final String prefsName = StringDecoder.decode("", "");
 
-    public static final String key6;
+    public static final String dailyInterShowCountKey;
 
-    public static final String key7;
+    public static final String dailyHitCountKey;
 
-    public static final String key8;
+    public static final String dailyHitSuccessCountKey;
 
 
     public static volatile PrefsManager instance;
@@ -56,9 +56,9 @@ public final class PrefsManager {
         StringDecoder.decode("", "");
         StringDecoder.decode("", "");
         StringDecoder.decode("", "");
-        key6 = StringDecoder.decode("", "") + DateFormatUtils.getCurrentDate();
-        key7 = StringDecoder.decode("", "") + DateFormatUtils.getCurrentDate();
-        key8 = StringDecoder.decode("", "") + DateFormatUtils.getCurrentDate();
+        dailyInterShowCountKey = StringDecoder.decode("", "") + DateFormatUtils.getCurrentDate();
+        dailyHitCountKey = StringDecoder.decode("", "") + DateFormatUtils.getCurrentDate();
+        dailyHitSuccessCountKey = StringDecoder.decode("", "") + DateFormatUtils.getCurrentDate();
     }
 
 

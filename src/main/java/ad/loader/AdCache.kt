@@ -135,7 +135,7 @@ object AdCache {
         } ?: Triple(false, 2, 100)
 
         // get latest hit count
-        val wHitContractAds = PrefsManager.instance.getPreferences()?.getInt(PrefsManager.key7, 0) ?: 0
+        val wHitContractAds = PrefsManager.instance.getPreferences()?.getInt(PrefsManager.dailyHitCountKey, 0) ?: 0
 
         Logger.debug(Logger.logTag, "${StringDecoder.decode("", "")}${wHitContractAds}${StringDecoder.decode("", "")}${supportedBookerAds}")
 
@@ -144,7 +144,7 @@ object AdCache {
         if (percentageControlFlag && StringDecoder.decode("", "") == placement && wHitContractAds > supportedBookerAds) {
 
             // get latest successful hits
-            val number = PrefsManager.instance.getPreferences()?.getInt(PrefsManager.key8, 0) ?: 0
+            val number = PrefsManager.instance.getPreferences()?.getInt(PrefsManager.dailyHitSuccessCountKey, 0) ?: 0
             val calculatePercentage = if (wHitContractAds == 0) {
                 0F
             } else {

@@ -384,7 +384,7 @@ object AdManager {
             }
 
             if (dailyLimit != 0) {
-                val prefsKeyMax = PrefsManager.key6
+                val prefsKeyMax = PrefsManager.dailyInterShowCountKey
                 var maxCount = 0
                 PrefsManager.getInstance().getPreferences()?.let {
                     maxCount = it.getInt(prefsKeyMax, maxCount)

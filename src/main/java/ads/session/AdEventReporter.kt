@@ -178,7 +178,7 @@ class AdEventReporter(val state: AdSlot) {
 
         if (StringDecoder.decode("", "") == state.config.type) {
             val prefs = PrefsManager.getInstance()
-            val key = PrefsManager.key6
+            val key = PrefsManager.dailyInterShowCountKey
             val current = prefs.getPreferences()?.getInt(key, 0) ?: 0
             val count = current + 1
             PrefsManager.getInstance().put(key, count)
@@ -465,7 +465,7 @@ class AdEventReporter(val state: AdSlot) {
 
         if (StringDecoder.decode("", "") == adNetwork && StringDecoder.decode("", "") == state.config.type) {
             val prefs = PrefsManager.getInstance()
-            val totalKey = PrefsManager.key7
+            val totalKey = PrefsManager.dailyHitCountKey
             val current = prefs.getPreferences()?.getInt(totalKey, 0) ?: 0
             PrefsManager.getInstance().put(totalKey, current + 1)
         }
@@ -496,7 +496,7 @@ class AdEventReporter(val state: AdSlot) {
 
         if (StringDecoder.decode("", "") == eventName && StringDecoder.decode("", "") == state.config.type) {
             val prefs = PrefsManager.getInstance()
-            val key = PrefsManager.key8
+            val key = PrefsManager.dailyHitSuccessCountKey
             val current = prefs.getPreferences()?.getInt(key, 0) ?: 0
             PrefsManager.getInstance().put(key, current + 1)
         }

@@ -280,7 +280,7 @@ class AdJobsTest {
         assertEquals(listOf(true, true), refusedRun(arrayOf(0, 0, 0, 0), 2))           // switched off
         assertEquals(listOf(true, false, true, false, true, false), refusedRun(arrayOf(1, 2, 2, 0), 6)) // from 2nd, every 2nd
         assertEquals(listOf(false, false), refusedRun(arrayOf(1, 0, 0, 3), 2))          // under daily limit
-        PrefsManager.getInstance().put(PrefsManager.key6, 3)
+        PrefsManager.getInstance().put(PrefsManager.dailyInterShowCountKey, 3)
         RequestUtils.interstitialRules = arrayOf(1, 0, 0, 3)
         cb.events.clear(); AdManager.showInterstitialAd()
         assertEquals(listOf("interShowFail"), cb.events)                               // daily limit reached
