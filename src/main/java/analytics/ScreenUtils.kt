@@ -22,7 +22,7 @@ object ScreenUtils {
             activity.windowManager.defaultDisplay.width
     }
 
-    fun isNarrowScreen(activity: Activity?): Boolean {
+    fun isShortScreen(activity: Activity?): Boolean {
         activity ?: return true
         val width = getScreenWidth(activity)
         val height = getScreenHeight(activity)

@@ -53,7 +53,7 @@ internal object BannerAdController {
     fun showBanner(requestId: Int, show: Boolean) {
         bannerVisible = show
 
-        if (show && ScreenUtils.isNarrowScreen(AdManager.currentActivityRef.get() as Activity?)) {
+        if (show && ScreenUtils.isShortScreen(AdManager.currentActivityRef.get() as Activity?)) {
             Logger.error(Logger.logTag, StringDecoder.decode("", ""))
             return
         }

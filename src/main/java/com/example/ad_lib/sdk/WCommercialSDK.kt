@@ -507,7 +507,7 @@ object WCommercialSDK {
     }
 
     fun isShortDevice(activity: Activity): Boolean {
-        return ScreenUtils.isNarrowScreen(activity)
+        return ScreenUtils.isShortScreen(activity)
     }
 
     fun setLevelStart(levelId: Int) {
