@@ -16,14 +16,7 @@ public abstract class GsonHelper {
 
     public static String toJson(Object obj) {
         try {
-            Gson current;
-            synchronized (GsonHelper.class) {
-                if (gson == null) {
-                    gson = new GsonBuilder().create();
-                }
-                current = gson;
-            }
-            return current.toJson(obj);
+            return getGson().toJson(obj);
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
