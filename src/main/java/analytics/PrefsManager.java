@@ -122,9 +122,4 @@ public final class PrefsManager {
         }
         return preferences;
     }
-
-    /** Same as {@link #getPreferences()}, under the name some callers use. */
-    public final SharedPreferences getSharedPreferences() {
-        return getPreferences();
-    }
 }
