@@ -10,12 +10,11 @@ import com.adjust.sdk.Adjust
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import java.io.IOException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-suspend fun AdIdFetchCoroutine(context: Context, adIdRef: Ref.ObjectRef<String?>) {
+suspend fun fetchAdvertisingId(context: Context) {
     var adInfo: AdvertisingIdClient.Info? = null
     try {
         adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
@@ -32,8 +31,8 @@ suspend fun AdIdFetchCoroutine(context: Context, adIdRef: Ref.ObjectRef<String?>
             adInfo?.isLimitAdTrackingEnabled() + StringTable.decode("", "")
     )
 
-    adIdRef.element = adInfo?.getId()
-    if (TextUtils.isEmpty(adIdRef.element) || StringTable.decode("", "") == adIdRef.element) {
+    val adId = adInfo?.getId()
+    if (TextUtils.isEmpty(adId) || StringTable.decode("", "") == adId) {
         var storedUuid: String? = ""
         val preferences = PrefsManager.getInstance().getPreferences()
         if (preferences != null) {
@@ -48,8 +47,8 @@ suspend fun AdIdFetchCoroutine(context: Context, adIdRef: Ref.ObjectRef<String?>
         }
         Logger.debug(Logger.logTag, StringTable.decode("", "") + DeviceIds.savedUuid + StringTable.decode("", ""))
     } else {
-        DeviceIds.savedUuid = adIdRef.element
-        PrefsManager.getInstance().put(StringTable.decode("", ""), adIdRef.element)
+        DeviceIds.savedUuid = adId
+        PrefsManager.getInstance().put(StringTable.decode("", ""), adId)
     }
     val savedUuid = DeviceIds.savedUuid
     if (savedUuid != null) {

@@ -25,7 +25,7 @@ import app.loading.LoadingDialog
 import app.network.RequestUtils
 import app.review.ReviewHelper
 import ad.report.EventReporter
-import analytics.AdIdFetchCoroutine
+import analytics.fetchAdvertisingId
 import analytics.DeviceIds
 import analytics.GsonHelper
 import analytics.KvStore
@@ -63,7 +63,6 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.lang.ref.SoftReference
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -456,8 +455,7 @@ object AdManager {
                 CoroutineScope(Dispatchers.Main).launch { LoginRetryTask().run() }
             } else {
                 val context: Application = this.application
-                val result = Ref.ObjectRef<String?>()
-                CoroutineScope(Dispatchers.IO).launch { AdIdFetchCoroutine(context, result) }
+                CoroutineScope(Dispatchers.IO).launch { fetchAdvertisingId(context) }
             }
             NetworkStateMonitor.register()
             if (sdkConfig != null) {
