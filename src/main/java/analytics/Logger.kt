@@ -15,12 +15,12 @@ object Logger {
 
     fun error(tag: String, message: String?) {
         if (AdManager.debugMode || RequestUtils.logSwitch == 1)
-            Log.e(tag ?: logTag, message ?: return, null)
+            Log.e(tag, message ?: return, null)
     }
 
     // Logs only in debug mode or when the request flag equals 1
     fun debug(tag: String, message: String?) {
         if (AdManager.debugMode || RequestUtils.logSwitch == 1)
-            Log.d(tag ?: logTag, message ?: return, null)
+            Log.d(tag, message ?: return, null)
     }
 }
