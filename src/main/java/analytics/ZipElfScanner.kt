@@ -96,7 +96,7 @@ object ZipElfScanner {
                         val alignments = mutableListOf<Long>()
                         repeat(e_phnum) { index ->
                             val entryOffset = e_phoff + index * e_phentsize
-                            if (entryOffset > 0x7fffffff /* java.lang.Integer.MAX_VALUE */) {
+                            if (entryOffset > Int.MAX_VALUE) {
                                 val error = StringDecoder.decode("", "") + entryOffset
                                 result.lookup.put(entry.name, error)
                                 Log.w(TAG, entry.name + StringDecoder.decode("", "") + error)
