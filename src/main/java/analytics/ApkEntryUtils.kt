@@ -2,7 +2,6 @@ package analytics
 
 import strings.StringDecoder as StringTable
 import android.content.Context
-import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 
 /**
@@ -16,7 +15,7 @@ object ApkEntryUtils {
             ZipFile(apkPath).use { zip ->
                 val entries = zip.entries()
                 while (entries.hasMoreElements()) {
-                    val entry = entries.nextElement() as? ZipEntry ?: continue
+                    val entry = entries.nextElement()
                     if (entry.name.startsWith(StringTable.decode("", "") + dirName + '/') &&
                         entry.name.endsWith(StringTable.decode("", ""))
                     ) {
