@@ -36,13 +36,13 @@ object AdCache {
                                 continue
                             }
 
-                            // ready slots older than 30 minutes are destroyed
+                            // ready slots older than 30 minutes are reloaded
                             if (System.currentTimeMillis() - slot.createdAt > 1000 * 60 * 30) {
                                 slot.createdAt = System.currentTimeMillis()
 
                                 Logger.debug(Logger.logTag, slot.getAdLabel() + StringDecoder.decode("", ""))
 
-                                slot.destroy()
+                                slot.reload()
                             }
                         }
                     }
@@ -117,7 +117,7 @@ object AdCache {
             if (entry.key == placement) {
                 for (slot in entry.value) {
                     if (!slot.isReady()) {
-                        slot.destroy()
+                        slot.reload()
                     }
                 }
             }

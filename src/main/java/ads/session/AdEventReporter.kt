@@ -136,7 +136,7 @@ class AdEventReporter(val state: AdSlot) {
 
         state.ad?.shown = false
         state.loader?.onResult(isFinish)
-        state.destroy()
+        state.reload()
     }
 
     fun reportAdShown() {

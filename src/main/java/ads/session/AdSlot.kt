@@ -46,7 +46,7 @@ class AdSlot(
     /**
      * 销毁当前广告并重新加载
      */
-    fun destroy() {
+    fun reload() {
         retryCount = 0
         listener = null
         ad?.takeIf { it is NativeAd }?.let {
