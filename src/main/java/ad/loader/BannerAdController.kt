@@ -83,7 +83,7 @@ internal object BannerAdController {
                     currentSlot?.ad?.loading = true
                     currentSlot?.let {
                         it.loader = BannerCallbackAdapter()
-                        it.ad?.destroy()
+                        it.ad?.show()
                     }
                 }
             }

@@ -13,7 +13,7 @@ internal class InitStateHandler : (AdSlot?) -> Boolean {
     override fun invoke(slot: AdSlot?): Boolean {
         if (slot != null) {
             slot.loader = InterstitialListener()
-            slot.ad?.destroy()
+            slot.ad?.show()
         } else {
             val initState = BannerAdController.initState
             val error = when (SdkInitStateMap.stateIndex[initState.ordinal]) {

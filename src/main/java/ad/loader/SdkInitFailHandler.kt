@@ -10,7 +10,7 @@ class SdkInitFailHandler : (AdSlot?) -> Boolean {
     override fun invoke(slot: AdSlot?): Boolean {
         if (slot != null) {
             slot.loader = RewardVideoCallback()
-            slot.ad?.destroy()
+            slot.ad?.show()
         } else {
             val error = when (BannerAdController.initState) {
                 SdkInitState.NONE -> AdErrorCode.fromCode(10000017)

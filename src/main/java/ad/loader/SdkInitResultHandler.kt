@@ -12,7 +12,7 @@ class SdkInitResultHandler : (AdSlot?) -> Boolean {
         if (slot != null) {
             BannerAdController.nativeAds.add(slot)
             slot.loader = NativeAdNotifier()
-            slot.ad?.destroy()
+            slot.ad?.show()
         } else {
             Logger.error(Logger.logTag, StringDecoder.decode("", ""))
             val errorCode = when (BannerAdController.initState) {

@@ -56,7 +56,7 @@ internal class BannerAdListener(
         callback?.onAdRewarded(adInfo.adNetwork, AdCountdown.toSeconds(System.currentTimeMillis() - banner.startedAt))
         // 记录加载完成时间
         banner.startedAt = System.currentTimeMillis()
-        banner.destroy()
+        banner.show()
     }
 
     /**

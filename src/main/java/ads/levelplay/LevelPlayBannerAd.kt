@@ -117,7 +117,7 @@ class LevelPlayBannerAd : RewardedAd() {
         listener?.reportAdShown()
     }
 
-    override fun destroy() {
+    override fun show() {
         if (!loading) return
 
         val activity = AdManager.currentActivityRef.get()

@@ -70,7 +70,7 @@ class LevelPlayInterstitial : InterstitialAd() {
         interstitialAd?.loadAd()
     }
 
-    override fun destroy() {
+    override fun show() {
         if (isReady()) {
             val activity = AdManager.currentActivityRef.get()
             val ad = interstitialAd

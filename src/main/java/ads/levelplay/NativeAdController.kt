@@ -188,7 +188,7 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
         }
     }
 
-    override fun destroy() {
+    override fun show() {
         if (BannerAdController.nativeReleasing) {
             val activity = AdManager.currentActivityRef.get() as Activity?
             if (activity != null && isReady() && adContainer != null) {

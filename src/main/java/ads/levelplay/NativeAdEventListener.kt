@@ -33,7 +33,7 @@ class NativeAdEventListener(
         )
         if (adState.showRequested) {
             adState.showRequested = false
-            adState.destroy()
+            adState.show()
         }
     }
 

@@ -102,7 +102,7 @@ class RewardedAdController : AppOpenAd() {
     /**
      * 显示广告
      */
-    override fun destroy() {
+    override fun show() {
         if (isReady()) {
             // 获取当前Activity
             val activity =

@@ -32,7 +32,7 @@ abstract class AdCountdown {
     abstract fun loadAd(adId: String, listener: AdEventReporter?)
 
     /** 展示已加载的广告 */
-    abstract fun destroy()
+    abstract fun show()
 
     abstract fun describe(): String
 

@@ -75,7 +75,7 @@ private class FakeAd : AdCountdown() {
     var ready = false
     override fun isReady() = ready
     override fun loadAd(adId: String, listener: AdEventReporter?) {}
-    override fun destroy() {}
+    override fun show() {}
     override fun describe() = ""
     override fun load() {}
 }
