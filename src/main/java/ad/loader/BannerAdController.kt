@@ -6,7 +6,7 @@ import ads.session.AdLoader
 import ads.session.AdSlot
 import ads.session.AdState
 import ads.session.NativeAd
-import ads.session.RewardedAd
+import ads.session.BannerAd
 import analytics.Logger
 import analytics.ScreenUtils
 import analytics.ThinkingTracker
@@ -109,7 +109,7 @@ internal object BannerAdController {
     fun destroyBanner() {
         val slot = currentSlot
         val ad = slot?.ad
-        if (ad is RewardedAd) {
+        if (ad is BannerAd) {
             ad.loading = false
             val banner = ad as LevelPlayBannerAd
             banner.bannerContainer?.removeAllViews()

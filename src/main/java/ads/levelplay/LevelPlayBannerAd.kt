@@ -5,7 +5,7 @@ import ad.loader.AdManager
 import ad.loader.BannerAdController
 import ads.session.AdEventReporter
 import ads.session.AdState
-import ads.session.RewardedAd
+import ads.session.BannerAd
 import analytics.Logger
 import analytics.ThreadUtils
 import android.app.Activity
@@ -24,7 +24,7 @@ import java.util.UUID
 
 /**
  * IronSource LevelPlay 横幅广告控制器
- * 继承 RewardedAd，基于 LevelPlayBannerAdView 实现
+ * 继承 BannerAd，基于 LevelPlayBannerAdView 实现
  *
  * 属性速查：
  *   bannerView          — 横幅视图对象
@@ -33,7 +33,7 @@ import java.util.UUID
  *   impressionData      — 展示数据
  *   expectedAuctionId   — 期望的拍卖 ID（用于过滤展示数据）
  */
-class LevelPlayBannerAd : RewardedAd() {
+class LevelPlayBannerAd : BannerAd() {
 
     var bannerView: LevelPlayBannerAdView? = null
     var bannerContainer: FrameLayout? = null

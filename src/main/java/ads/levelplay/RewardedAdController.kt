@@ -6,7 +6,7 @@ import ad.loader.AdManager
 
 import ads.session.AdEventReporter
 import ads.session.AdState
-import ads.session.AppOpenAd
+import ads.session.RewardedAd
 
 import analytics.Logger
 import analytics.ThreadUtils
@@ -19,7 +19,7 @@ import com.unity3d.mediation.rewarded.LevelPlayRewardedAd
 /**
  * @Description LevelPlay激励广告管理器，负责加载与展示
  */
-class RewardedAdController : AppOpenAd() {
+class RewardedAdController : RewardedAd() {
     var rewardedAd: LevelPlayRewardedAd? = null
     val impressionListener = ImpressionCaptureListener(this)
 

@@ -1,4 +1,5 @@
 package ads.session;
 
 public abstract class RewardedAd extends AdCountdown {
+
 }

@@ -1,5 +1,0 @@
-package ads.session;
-
-public abstract class AppOpenAd extends AdCountdown {
-
-}

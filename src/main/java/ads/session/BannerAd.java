@@ -1,0 +1,4 @@
+package ads.session;
+
+public abstract class BannerAd extends AdCountdown {
+}
