@@ -100,7 +100,7 @@ internal class BannerAdListener(
         // 更新状态：加载失败
         banner.setState(AdState.FAILED)
         // 通知上层广告展示失败，如果回调存在
-        callback?.onAdError(AdErrorCode.create(10000001, StringDecoder.decode("", "") + error.adUnitId + StringDecoder.decode("", "") + error.errorCode + StringDecoder.decode("", "") + error.errorMessage + '\uff09'))
+        callback?.onAdError(AdErrorCode.create(AdErrorCode.CODE_SHOW_FAILED_AD_FAIL, StringDecoder.decode("", "") + error.adUnitId + StringDecoder.decode("", "") + error.errorCode + StringDecoder.decode("", "") + error.errorMessage + '\uff09'))
     }
 
     /**

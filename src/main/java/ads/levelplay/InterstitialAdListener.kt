@@ -58,7 +58,7 @@ class InterstitialAdListener(
         interstitialState.setState(AdState.IDLE)
         interstitialState.listener?.onAdError(
             AdErrorCode.create(
-                10000001,
+                AdErrorCode.CODE_SHOW_FAILED_AD_FAIL,
                 StringDecoder.decode("", "") + error.adUnitId + StringDecoder.decode("", "")
                         + error.errorCode + StringDecoder.decode("", "") + error.errorMessage + '）',
             )

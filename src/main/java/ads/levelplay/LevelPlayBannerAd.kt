@@ -158,7 +158,7 @@ class LevelPlayBannerAd : BannerAd() {
                 adInfo?.auctionId ?: UUID.randomUUID().toString()
             )
         } else {
-            listener?.onAdError(AdErrorCode.fromCode(10000003))
+            listener?.onAdError(AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_AD_NOT_READY))
         }
     }
 

@@ -56,7 +56,7 @@ class LevelPlayInterstitial : InterstitialAd() {
         } else {
             timer?.cancel()
             setState(AdState.IDLE)
-            val error = AdErrorCode.fromCode(30000001)
+            val error = AdErrorCode.fromCode(AdErrorCode.CODE_FILL_FAILED_ACTIVITY_NULL)
             listener?.onAdFailed(error.code, 0, error.message)
         }
     }
@@ -78,7 +78,7 @@ class LevelPlayInterstitial : InterstitialAd() {
                 ad.showAd(activity)
             }
         } else {
-            listener?.onAdError(AdErrorCode.fromCode(10000003))
+            listener?.onAdError(AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_AD_NOT_READY))
         }
     }
 

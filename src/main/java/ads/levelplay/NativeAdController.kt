@@ -182,7 +182,7 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
             } else {
                 timer?.cancel()
                 setState(AdState.IDLE)
-                val error = AdErrorCode.fromCode(30000001)
+                val error = AdErrorCode.fromCode(AdErrorCode.CODE_FILL_FAILED_ACTIVITY_NULL)
                 this.listener?.onAdFailed(error.code, 0, error.message)
             }
         }
@@ -291,7 +291,7 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
                     nativeAd = null
                 }
             } else {
-                this.listener?.onAdError(AdErrorCode.fromCode(10000003))
+                this.listener?.onAdError(AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_AD_NOT_READY))
             }
         }
     }

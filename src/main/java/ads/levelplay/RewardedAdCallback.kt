@@ -79,7 +79,7 @@ class RewardedAdCallback(
 
         owner.listener?.onAdError(
             AdErrorCode.create(
-                10000001,
+                AdErrorCode.CODE_SHOW_FAILED_AD_FAIL,
                 StringTable.decode("", "") + error.adUnitId +
                         StringTable.decode("", "") + error.errorCode +
                         StringTable.decode("", "") + error.errorMessage + '\uFF09',

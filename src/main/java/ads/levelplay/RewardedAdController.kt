@@ -58,7 +58,7 @@ class RewardedAdController : RewardedAd() {
         if (activity == null) {
             timer?.cancel()
             setState(AdState.FAILED)
-            AdErrorCode.fromCode(30000001).let {
+            AdErrorCode.fromCode(AdErrorCode.CODE_FILL_FAILED_ACTIVITY_NULL).let {
                 listener?.onAdFailed(it.code, 0, it.message)
             }
             return
@@ -113,7 +113,7 @@ class RewardedAdController : RewardedAd() {
             }
         } else {
             // 广告未加载，通知失败
-            listener?.onAdError(AdErrorCode.fromCode(10000003))
+            listener?.onAdError(AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_AD_NOT_READY))
         }
     }
 

@@ -42,7 +42,7 @@ class AdEventReporter(val state: AdSlot) {
 
         state.loader?.onError(errorCode)
 
-        if (errorCode.code == 10000001) {
+        if (errorCode.code == AdErrorCode.CODE_SHOW_FAILED_AD_FAIL) {
             CoroutineScope(Dispatchers.Main).launch {
                 RetryLoader(state)
             }
