@@ -19,7 +19,7 @@ class ImpressionDataListener(
      */
     override fun onImpressionSuccess(impressionData: LevelPlayImpressionData) {
         // 校验 auctionId 是否与当前追踪对象匹配
-        if (impressionData.auctionId == tracker.placementName) {
+        if (impressionData.auctionId == tracker.auctionId) {
             tracker.impressionData = impressionData
         }
     }

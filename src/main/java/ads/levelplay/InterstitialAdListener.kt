@@ -14,7 +14,7 @@ class InterstitialAdListener(
 ) : LevelPlayInterstitialAdListener {
 
     override fun onAdLoaded(info: LevelPlayAdInfo) {
-        interstitialState.placementName = info.auctionId
+        interstitialState.auctionId = info.auctionId
         interstitialState.timer?.cancel()
         interstitialState.retryDelay = info.revenue
         // A zero revenue reported by this particular network is replaced with a nominal value

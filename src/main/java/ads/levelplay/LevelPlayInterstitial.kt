@@ -19,7 +19,7 @@ import com.unity3d.mediation.interstitial.LevelPlayInterstitialAd
 class LevelPlayInterstitial : InterstitialAd() {
 
     var interstitialAd: LevelPlayInterstitialAd? = null
-    var placementName: String? = null
+    var auctionId: String? = null
     var impressionData: LevelPlayImpressionData? = null
 
     val impressionListener = ImpressionDataListener(this)

@@ -51,7 +51,7 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
     var nativeAd: LevelPlayNativeAd? = null
     var displayedAd: LevelPlayNativeAd? = null
     var impressionData: LevelPlayImpressionData? = null
-    var pendingPlacement: String? = null
+    var auctionId: String? = null
 
     val impressionListener = NativeImpressionListener(this)
 

@@ -17,7 +17,7 @@ class NativeAdEventListener(
 ) : LevelPlayNativeAdListener {
 
     override fun onAdLoaded(ad: LevelPlayNativeAd?, info: AdInfo?) {
-        adState.pendingPlacement = info?.auctionId
+        adState.auctionId = info?.auctionId
         adState.nativeAd = ad
         adState.timer?.cancel()
         adState.setState(AdState.LOADED)

@@ -8,7 +8,7 @@ class NativeImpressionListener(
 ) : LevelPlayImpressionDataListener {
 
     override fun onImpressionSuccess(data: LevelPlayImpressionData) {
-        if (data.auctionId == adState.pendingPlacement) {
+        if (data.auctionId == adState.auctionId) {
             adState.impressionData = data
         }
     }
