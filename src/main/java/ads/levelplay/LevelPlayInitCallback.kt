@@ -13,7 +13,7 @@ import com.unity3d.mediation.LevelPlayInitListener
 
 class LevelPlayInitCallback(
     val activity: Activity,
-    val placementName: String
+    val appKey: String
 ) : LevelPlayInitListener {
 
     override fun onInitFailed(error: LevelPlayInitError) {
@@ -30,7 +30,7 @@ class LevelPlayInitCallback(
                 StringDecoder.decode("", "") + LevelPlayNetwork.initRetryCount +
                     StringDecoder.decode("", "") + error.errorMessage
             )
-            LevelPlayNetwork.load(activity, placementName)
+            LevelPlayNetwork.load(activity, appKey)
         } else {
             Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
             LevelPlayNetwork.initRetryCount = 0

@@ -29,7 +29,7 @@ object LevelPlayNetwork : AdLoader() {
     var initInProgress = false
 
     override fun load(activity: Activity, appKey: String) {
-        adId = appKey
+        this.appKey = appKey
 
         if (initialized) return
 

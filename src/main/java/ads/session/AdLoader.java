@@ -9,9 +9,9 @@ public abstract class AdLoader {
 
     public abstract boolean isReady();
 
-    public abstract void load(Activity activity, String unit);
+    public abstract void load(Activity activity, String appKey);
 
-    public String adId;
+    public String appKey;
 
     public abstract AdCountdown getPrimaryConfig();
 

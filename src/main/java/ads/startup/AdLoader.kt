@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 object AdLoader : AdProvider() {
     var initialized = false
 
-    override fun load(activity: Activity, placementName: String) {
+    override fun load(activity: Activity, appKey: String) {
         if (!initialized) {
             CoroutineScope(Dispatchers.IO).launch {
                 StartAdsCoroutine()

@@ -30,7 +30,7 @@ class NetworkStateCallback : ConnectivityManager.NetworkCallback() {
             // 若广告模块未初始化，自动加载
             if (!LevelPlayNetwork.initialized) {
                 AdManager.currentActivityRef.get()?.let { activity ->
-                    LevelPlayNetwork.adId?.takeIf { it.isNotBlank() }?.let {
+                    LevelPlayNetwork.appKey?.takeIf { it.isNotBlank() }?.let {
                         LevelPlayNetwork.load(activity, it)
                     }
                 }
