@@ -32,11 +32,11 @@ class RewardedAdController : RewardedAd() {
     /**
      * 加载激励广告
      * @param adUnitId 广告单元ID
-     * @param reportSoloader 广告事件回调(可选)
+     * @param listener 广告事件回调(可选)
      */
-    override fun loadAd(adUnitId: String, reportSoloader: AdEventReporter?) {
+    override fun loadAd(adUnitId: String, listener: AdEventReporter?) {
         this.adId = adUnitId
-        this.listener = reportSoloader
+        this.listener = listener
         
         if (adUnitId.isEmpty()) {
             Logger.error(Logger.logTag, StringTable.decode("", ""))
