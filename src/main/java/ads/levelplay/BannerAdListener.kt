@@ -53,7 +53,7 @@ internal class BannerAdListener(
             banner.multiplier = adInfo.revenue;
         }
         // 通知上层，如果回调存在
-        callback?.onAdRewarded(adInfo.adNetwork, AdCountdown.toSeconds(System.currentTimeMillis() - banner.startedAt))
+        callback?.onAdLoaded(adInfo.adNetwork, AdCountdown.toSeconds(System.currentTimeMillis() - banner.startedAt))
         // 记录加载完成时间
         banner.startedAt = System.currentTimeMillis()
         banner.show()

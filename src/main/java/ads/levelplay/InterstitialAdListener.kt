@@ -21,7 +21,7 @@ class InterstitialAdListener(
         if (StringDecoder.decode("", "") == info.adNetwork && 0.0 == interstitialState.retryDelay)
             interstitialState.retryDelay = 0.1
         interstitialState.setState(AdState.LOADED)
-        interstitialState.listener?.onAdRewarded(
+        interstitialState.listener?.onAdLoaded(
             info.adNetwork,
             AdRecord.toSeconds(
                 System.currentTimeMillis() - interstitialState.startedAt

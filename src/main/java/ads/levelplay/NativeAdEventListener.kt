@@ -25,7 +25,7 @@ class NativeAdEventListener(
         // A zero revenue reported by this particular network is replaced with a nominal value
         if (StringDecoder.decode("", "") == info?.adNetwork && 0.0 == adState.retryDelay)
             adState.retryDelay = 0.1
-        callback?.onAdRewarded(
+        callback?.onAdLoaded(
             info?.adNetwork ?: StringDecoder.decode("", ""),
             AdRecord.toSeconds(
                 System.currentTimeMillis() - adState.startedAt

@@ -44,7 +44,7 @@ class RewardedAdCallback(
         }
         owner.retryDelay = revenue
 
-        owner.listener?.onAdRewarded(adInfo.adNetwork, AdCountdown.toSeconds(System.currentTimeMillis() - owner.startedAt))
+        owner.listener?.onAdLoaded(adInfo.adNetwork, AdCountdown.toSeconds(System.currentTimeMillis() - owner.startedAt))
     }
 
     override fun onAdLoadFailed(error: LevelPlayAdError) {

@@ -96,15 +96,15 @@ class AdEventReporter(val state: AdSlot) {
         }
     }
 
-    fun onAdRewarded(placement: String, index: Int) {
+    fun onAdLoaded(adNetwork: String, loadSeconds: Int) {
         val builder = StringBuilder().append(state.getAdLabel())
-            .append(StringDecoder.decode("", "")).append(placement)
+            .append(StringDecoder.decode("", "")).append(adNetwork)
             .append('\uff0c')
-        val msg = StringAppender.appendWithIndex("", "", builder.append(state.ad?.multiplier), index)
+        val msg = StringAppender.appendWithIndex("", "", builder.append(state.ad?.multiplier), loadSeconds)
             .append(StringDecoder.decode("", "")).toString()
         Logger.debug(Logger.logTag, msg)
 
-        state.placement = placement
+        state.placement = adNetwork
         state.label = ""
         state.createdAt = System.currentTimeMillis()
         state.ad?.shown = false
@@ -114,14 +114,14 @@ class AdEventReporter(val state: AdSlot) {
 
         val type = state.config.type
         val adPosition = state.config.adPosition
-        ArgumentChecks.checkArgs(adPosition, TextBuilder.build("", "", type, "", ""), "", "", placement)
+        ArgumentChecks.checkArgs(adPosition, TextBuilder.build("", "", type, "", ""), "", "", adNetwork)
         if (ThinkingTracker.logEnabled) {
             try {
                 val eventData = JSONObject().apply {
                     put(StringDecoder.decode("", ""), type)
                     put(StringDecoder.decode("", ""), adPosition)
-                    put(StringDecoder.decode("", ""), placement)
-                    put(StringDecoder.decode("", ""), index)
+                    put(StringDecoder.decode("", ""), adNetwork)
+                    put(StringDecoder.decode("", ""), loadSeconds)
                 }
                 ThinkingTracker.getSdk()?.track(StringDecoder.decode("", ""), eventData)
             } catch (e: JSONException) {
