@@ -52,22 +52,22 @@ class AdEventReporter(val state: AdSlot) {
         ThinkingTracker.trackCode(errorCode.code, type, errorCode.message)
     }
 
-    fun onAdFailed(index: Int, errorCode: Int, errorMsg: String) {
+    fun onAdFailed(errorCode: Int, loadSeconds: Int, errorMsg: String) {
         val msg = StringAppender.appendWithIndex(
             "", "",
             TextAppender.appendPair(
                 "", "",
-                StringAppender.appendWithIndex("", "", StringBuilder().append(state.getAdLabel()), index),
+                StringAppender.appendWithIndex("", "", StringBuilder().append(state.getAdLabel()), errorCode),
                 errorMsg
             ),
-            errorCode
+            loadSeconds
         ).append(StringDecoder.decode("", "")).toString()
         Logger.debug(Logger.logTag, msg)
 
         state.placement = ""
         state.label = TextBuilder.buildString(
             "", "",
-            StringAppender.appendWithIndex("", "", StringBuilder(), index),
+            StringAppender.appendWithIndex("", "", StringBuilder(), errorCode),
             errorMsg
         )
 
@@ -85,8 +85,8 @@ class AdEventReporter(val state: AdSlot) {
                 val eventData = JSONObject().apply {
                     put(StringDecoder.decode("", ""), type)
                     put(StringDecoder.decode("", ""), adPosition)
+                    put(StringDecoder.decode("", ""), loadSeconds)
                     put(StringDecoder.decode("", ""), errorCode)
-                    put(StringDecoder.decode("", ""), index)
                     put(StringDecoder.decode("", ""), errorMsg)
                 }
                 ThinkingTracker.getSdk()?.track(StringDecoder.decode("", ""), eventData)
