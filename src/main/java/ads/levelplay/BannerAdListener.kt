@@ -87,7 +87,7 @@ internal class BannerAdListener(
      */
     override fun onAdClicked(adInfo: LevelPlayAdInfo) {
         // 通知上层广告被点击，如果回调存在
-        callback?.reportPaidEvent(adInfo.adNetwork, banner.multiplier)
+        callback?.onAdClicked(adInfo.adNetwork, banner.multiplier)
     }
 
     /**

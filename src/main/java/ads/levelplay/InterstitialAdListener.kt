@@ -68,7 +68,7 @@ class InterstitialAdListener(
     override fun onAdInfoChanged(info: LevelPlayAdInfo) {}
 
     override fun onAdClicked(info: LevelPlayAdInfo) {
-        interstitialState.listener?.reportPaidEvent(
+        interstitialState.listener?.onAdClicked(
             info.adNetwork,
             interstitialState.multiplier,
         )

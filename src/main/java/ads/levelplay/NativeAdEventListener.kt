@@ -51,7 +51,7 @@ class NativeAdEventListener(
     }
 
     override fun onAdClicked(ad: LevelPlayNativeAd?, info: AdInfo?) {
-        callback?.reportPaidEvent(
+        callback?.onAdClicked(
             info?.adNetwork ?: StringDecoder.decode("", ""),
             adState.multiplier
         )

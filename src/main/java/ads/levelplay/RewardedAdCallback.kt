@@ -88,7 +88,7 @@ class RewardedAdCallback(
     }
 
     override fun onAdClicked(adInfo: LevelPlayAdInfo) {
-        owner.listener?.reportPaidEvent(adInfo.adNetwork, owner.multiplier)
+        owner.listener?.onAdClicked(adInfo.adNetwork, owner.multiplier)
     }
 
     override fun onAdInfoChanged(adInfo: LevelPlayAdInfo) {

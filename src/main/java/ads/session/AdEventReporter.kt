@@ -471,21 +471,21 @@ class AdEventReporter(val state: AdSlot) {
         }
     }
 
-    fun reportPaidEvent(eventName: String, adValue: Double) {
-        val msg = TextAppender.appendPair("", "", StringBuilder().append(state.getAdLabel()), eventName)
-            .append(StringDecoder.decode("", "")).append(adValue).toString()
+    fun onAdClicked(adNetwork: String, revenue: Double) {
+        val msg = TextAppender.appendPair("", "", StringBuilder().append(state.getAdLabel()), adNetwork)
+            .append(StringDecoder.decode("", "")).append(revenue).toString()
         Logger.debug(Logger.logTag, msg)
 
         val type = state.config.type
         val adPosition = state.config.adPosition
-        val value = adValue * 1000
-        ArgumentChecks.checkArgs(adPosition, TextBuilder.build("", "", type, "", ""), "", "", eventName)
+        val value = revenue * 1000
+        ArgumentChecks.checkArgs(adPosition, TextBuilder.build("", "", type, "", ""), "", "", adNetwork)
         if (ThinkingTracker.trackingEnabled) {
             try {
                 val eventData = JSONObject().apply {
                     put(StringDecoder.decode("", ""), type)
                     put(StringDecoder.decode("", ""), adPosition)
-                    put(StringDecoder.decode("", ""), eventName)
+                    put(StringDecoder.decode("", ""), adNetwork)
                     put(StringDecoder.decode("", ""), value)
                 }
                 ThinkingTracker.getSdk()?.track(StringDecoder.decode("", ""), eventData)
@@ -494,7 +494,7 @@ class AdEventReporter(val state: AdSlot) {
             }
         }
 
-        if (StringDecoder.decode("", "") == eventName && StringDecoder.decode("", "") == state.config.type) {
+        if (StringDecoder.decode("", "") == adNetwork && StringDecoder.decode("", "") == state.config.type) {
             val prefs = PrefsManager.getInstance()
             val key = PrefsManager.dailyHitSuccessCountKey
             val current = prefs.getPreferences()?.getInt(key, 0) ?: 0
