@@ -114,7 +114,7 @@ class LevelPlayBannerAd : BannerAd() {
         )
 
         bannerView.loadAd()
-        listener?.reportAdShown()
+        listener?.reportLoadRequested()
     }
 
     override fun show() {

@@ -52,7 +52,7 @@ class LevelPlayInterstitial : InterstitialAd() {
             ThreadUtils.runOnUiThread {
                 loadInterstitial(adId)
             }
-            listener?.reportAdShown()
+            listener?.reportLoadRequested()
         } else {
             timer?.cancel()
             setState(AdState.IDLE)

@@ -178,7 +178,7 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
                     LevelPlayNativeAd.Builder().withActivity(activity).withPlacementName(id)
                         .withListener(NativeAdEventListener(l, this)).build()
                 ad.loadAd()
-                l?.reportAdShown()
+                l?.reportLoadRequested()
             } else {
                 timer?.cancel()
                 setState(AdState.IDLE)

@@ -84,7 +84,7 @@ class RewardedAdController : RewardedAd() {
         }
 
         rewardedAd?.loadAd()
-        listener?.reportAdShown()
+        listener?.reportLoadRequested()
     }
 
     /**

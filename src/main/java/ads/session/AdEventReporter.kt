@@ -139,7 +139,7 @@ class AdEventReporter(val state: AdSlot) {
         state.reload()
     }
 
-    fun reportAdShown() {
+    fun reportLoadRequested() {
         val msg = "${state.getAdLabel()}${StringDecoder.decode("", "")}"
         Logger.debug(Logger.logTag, msg)
 
