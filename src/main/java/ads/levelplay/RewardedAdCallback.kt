@@ -113,9 +113,9 @@ class RewardedAdCallback(
         owner.rewarded = true
 
         owner.listener?.apply {
-            val adId = adInfo.adNetwork
+            val adNetwork = adInfo.adNetwork
             val value = owner.multiplier
-            val logMessage = TextAppender.appendPair("", "", StringBuilder().append(state.getAdLabel()), adId)
+            val logMessage = TextAppender.appendPair("", "", StringBuilder().append(state.getAdLabel()), adNetwork)
                 .append(StringTable.decode("", ""))
                 .append(value)
                 .toString()
@@ -130,7 +130,7 @@ class RewardedAdCallback(
                 TextBuilder.build("", "", adType, "", ""),
                 "",
                 "",
-                adId
+                adNetwork
             )
 
             if (ThinkingTracker.trackingEnabled) {
@@ -139,7 +139,7 @@ class RewardedAdCallback(
                     val properties = JSONObject().apply {
                         put(StringTable.decode("", ""), adType)
                         put(StringTable.decode("", ""), adPosition)
-                        put(StringTable.decode("", ""), adId)
+                        put(StringTable.decode("", ""), adNetwork)
                         put(StringTable.decode("", ""), cpm)
                     }
                     ThinkingTracker.getSdk()?.track(StringTable.decode("", ""), properties)
