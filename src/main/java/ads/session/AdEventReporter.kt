@@ -44,7 +44,7 @@ class AdEventReporter(val state: AdSlot) {
 
         if (errorCode.code == AdErrorCode.CODE_SHOW_FAILED_AD_FAIL) {
             CoroutineScope(Dispatchers.Main).launch {
-                RetryLoader(state)
+                retryLoad(state)
             }
         }
 
@@ -73,7 +73,7 @@ class AdEventReporter(val state: AdSlot) {
 
         if (StringDecoder.decode("", "") != state.config.type) {
             CoroutineScope(Dispatchers.Main).launch {
-                RetryLoader(state)
+                retryLoad(state)
             }
         }
 

@@ -13,7 +13,7 @@ object AdLoader : AdProvider() {
     override fun load(activity: Activity, appKey: String) {
         if (!initialized) {
             CoroutineScope(Dispatchers.IO).launch {
-                StartAdsCoroutine()
+                startAds()
             }
         }
     }

@@ -7,7 +7,7 @@ import strings.StringDecoder
 /**
  * 异步开始广告加载
  */
-suspend fun StartAdsCoroutine() {
+suspend fun startAds() {
     AdLoader.initialized = true
     val msg = StringDecoder.decode("", "")
     Logger.debug(Logger.logTag, msg)
