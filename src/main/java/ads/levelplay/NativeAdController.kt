@@ -18,7 +18,6 @@ import analytics.TimedTask
 import analytics.tickLoop
 import analytics.ThreadUtils
 
-import android.app.Activity
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -60,7 +59,7 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
     var refreshTimer: TimedTask? = null
 
     init {
-        val activity = AdManager.currentActivityRef.get() as Activity?
+        val activity = AdManager.currentActivityRef.get()
         activity?.let {
             adContainer = FrameLayout(it)
             val root = it.findViewById<FrameLayout>(android.R.id.content)
@@ -167,7 +166,7 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
         startedAt = System.currentTimeMillis()
 
         ThreadUtils.runOnUiThread {
-            val activity = AdManager.currentActivityRef.get() as Activity?
+            val activity = AdManager.currentActivityRef.get()
 
             if (activity != null) {
                 LevelPlay.removeImpressionDataListener(impressionListener)
@@ -190,9 +189,9 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
 
     override fun show() {
         if (BannerAdController.nativeReleasing) {
-            val activity = AdManager.currentActivityRef.get() as Activity?
+            val activity = AdManager.currentActivityRef.get()
             if (activity != null && isReady() && adContainer != null) {
-                val oldActivity = AdManager.spareActivityRef.get() as Activity?
+                val oldActivity = AdManager.spareActivityRef.get()
 
                 if (oldActivity != null) {
                     adContainer?.removeViewFromParent()
