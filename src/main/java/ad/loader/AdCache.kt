@@ -184,7 +184,7 @@ object AdCache {
         tempList.sortWith(ValueComparator())
 
         for (slot in tempList) {
-            Logger.debug(Logger.logTag, StringDecoder.decode("", "") + slot.config.adPosition + StringDecoder.decode("", "") + slot.ad?.retryDelay)
+            Logger.debug(Logger.logTag, StringDecoder.decode("", "") + slot.config.adPosition + StringDecoder.decode("", "") + slot.ad?.loadRevenue)
         }
 
         // send the first

@@ -19,11 +19,11 @@ public final class ChainedComparator implements Comparator<AdSlot> {
     public int compare(AdSlot a, AdSlot b) {
         int result = delegate.compare(a, b);
         if (result != 0) return result;
-        // Tie-break: higher retry delay first
+        // Tie-break: higher load revenue first
         AdCountdown da = a.ad;
         AdCountdown db = b.ad;
-        Double pa = da != null ? da.retryDelay : null;
-        Double pb = db != null ? db.retryDelay : null;
+        Double pa = da != null ? da.loadRevenue : null;
+        Double pb = db != null ? db.loadRevenue : null;
         return ComparisonsKt.compareValues(pb, pa);
     }
 }

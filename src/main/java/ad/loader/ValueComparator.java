@@ -8,7 +8,7 @@ import ads.session.AdSlot;
 import kotlin.comparisons.ComparisonsKt;
 
 /**
- * Compares ad slots by the retry delay of their ad, highest first.
+ * Compares ad slots by the load revenue of their ad, highest first.
  */
 public final class ValueComparator implements Comparator<AdSlot> {
 
@@ -16,8 +16,8 @@ public final class ValueComparator implements Comparator<AdSlot> {
     public int compare(AdSlot a, AdSlot b) {
         AdCountdown da = a.ad;
         AdCountdown db = b.ad;
-        Double pa = da != null ? da.retryDelay : null;
-        Double pb = db != null ? db.retryDelay : null;
+        Double pa = da != null ? da.loadRevenue : null;
+        Double pb = db != null ? db.loadRevenue : null;
         // Descending: compare b to a
         return ComparisonsKt.compareValues(pb, pa);
     }

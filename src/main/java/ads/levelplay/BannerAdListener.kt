@@ -41,7 +41,7 @@ internal class BannerAdListener(
         val tempRevenue = adInfo.revenue
         // 获取广告收益（从adInfo中提取）
         // 特殊处理：指定广告网络且收益为0时，使用占位值0.1
-        banner.retryDelay = if (StringDecoder.decode("", "") == adInfo.adNetwork &&
+        banner.loadRevenue = if (StringDecoder.decode("", "") == adInfo.adNetwork &&
             0.0 == tempRevenue
         ) {
             0.1

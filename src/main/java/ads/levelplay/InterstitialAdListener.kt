@@ -16,10 +16,10 @@ class InterstitialAdListener(
     override fun onAdLoaded(info: LevelPlayAdInfo) {
         interstitialState.auctionId = info.auctionId
         interstitialState.timer?.cancel()
-        interstitialState.retryDelay = info.revenue
+        interstitialState.loadRevenue = info.revenue
         // A zero revenue reported by this particular network is replaced with a nominal value
-        if (StringDecoder.decode("", "") == info.adNetwork && 0.0 == interstitialState.retryDelay)
-            interstitialState.retryDelay = 0.1
+        if (StringDecoder.decode("", "") == info.adNetwork && 0.0 == interstitialState.loadRevenue)
+            interstitialState.loadRevenue = 0.1
         interstitialState.setState(AdState.LOADED)
         interstitialState.listener?.onAdLoaded(
             info.adNetwork,

@@ -21,10 +21,10 @@ class NativeAdEventListener(
         adState.nativeAd = ad
         adState.timer?.cancel()
         adState.setState(AdState.LOADED)
-        adState.retryDelay = info?.revenue ?: 0.0
+        adState.loadRevenue = info?.revenue ?: 0.0
         // A zero revenue reported by this particular network is replaced with a nominal value
-        if (StringDecoder.decode("", "") == info?.adNetwork && 0.0 == adState.retryDelay)
-            adState.retryDelay = 0.1
+        if (StringDecoder.decode("", "") == info?.adNetwork && 0.0 == adState.loadRevenue)
+            adState.loadRevenue = 0.1
         callback?.onAdLoaded(
             info?.adNetwork ?: StringDecoder.decode("", ""),
             AdRecord.toSeconds(

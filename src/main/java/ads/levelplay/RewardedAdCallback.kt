@@ -42,7 +42,7 @@ class RewardedAdCallback(
         if (StringTable.decode("", "") == adInfo.adNetwork && revenue == 0.0) {
             revenue = 0.1
         }
-        owner.retryDelay = revenue
+        owner.loadRevenue = revenue
 
         owner.listener?.onAdLoaded(adInfo.adNetwork, AdCountdown.toSeconds(System.currentTimeMillis() - owner.startedAt))
     }

@@ -18,7 +18,7 @@ abstract class AdCountdown {
     var finished = false     //是否加载完成
     var delaySeconds: Double = 0.0
     @JvmField
-    var retryDelay = 0.0
+    var loadRevenue = 0.0
     var multiplier = 0.0    //展示收益
     var shown = false       //是否正在展示
     var startedAt: Long = 0

@@ -136,7 +136,7 @@ class FragmentTwo : Fragment() {
                     for ((index, value) in v.withIndex()) {
                         val slot = value
                         val config = slot.config
-                        val retryDelay = slot.ad?.retryDelay
+                        val retryDelay = slot.ad?.loadRevenue
                         val placement = slot.placement
 
                         when (index) {
@@ -165,7 +165,7 @@ class FragmentTwo : Fragment() {
                     for ((index, value) in v.withIndex()) {
                         val slot = value
                         val config = slot.config
-                        val retryDelay = slot.ad?.retryDelay
+                        val retryDelay = slot.ad?.loadRevenue
                         val placement = slot.placement
 
                         when (index) {
@@ -194,7 +194,7 @@ class FragmentTwo : Fragment() {
                     for ((index, value) in v.withIndex()) {
                         val slot = value
                         val config = slot.config
-                        val retryDelay = slot.ad?.retryDelay
+                        val retryDelay = slot.ad?.loadRevenue
                         val placement = slot.placement
 
                         when (index) {
@@ -223,7 +223,7 @@ class FragmentTwo : Fragment() {
                     for ((index, value) in v.withIndex()) {
                         val slot = value
                         val config = slot.config
-                        val retryDelay = slot.ad?.retryDelay
+                        val retryDelay = slot.ad?.loadRevenue
                         val placement = slot.placement
 
                         when (index) {
