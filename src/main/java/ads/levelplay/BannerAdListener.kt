@@ -50,7 +50,7 @@ internal class BannerAdListener(
         }
         // 指定广告网络时记录收益
         if (StringDecoder.decode("", "") == adInfo.adNetwork) {
-            banner.multiplier = adInfo.revenue;
+            banner.impressionRevenue = adInfo.revenue
         }
         // 通知上层，如果回调存在
         callback?.onAdLoaded(adInfo.adNetwork, AdCountdown.toSeconds(System.currentTimeMillis() - banner.startedAt))
@@ -87,7 +87,7 @@ internal class BannerAdListener(
      */
     override fun onAdClicked(adInfo: LevelPlayAdInfo) {
         // 通知上层广告被点击，如果回调存在
-        callback?.onAdClicked(adInfo.adNetwork, banner.multiplier)
+        callback?.onAdClicked(adInfo.adNetwork, banner.impressionRevenue)
     }
 
     /**
@@ -109,8 +109,8 @@ internal class BannerAdListener(
      */
     override fun onAdDisplayed(adInfo: LevelPlayAdInfo) {
         // 获取展示时的广告收益
-        // multiplier 被赋值：从 impressionData.revenue 或 adInfo.revenue 获取广告收益
-        banner.multiplier = banner.impressionData?.revenue ?: adInfo.revenue
+        // impressionRevenue 被赋值：从 impressionData.revenue 或 adInfo.revenue 获取广告收益
+        banner.impressionRevenue = banner.impressionData?.revenue ?: adInfo.revenue
         // 保存展示时的广告信息
         banner.adInfo = adInfo
     }

@@ -42,11 +42,11 @@ class InterstitialAdListener(
     }
 
     override fun onAdDisplayed(info: LevelPlayAdInfo) {
-        interstitialState.multiplier = interstitialState.impressionData?.revenue ?: info.revenue
+        interstitialState.impressionRevenue = interstitialState.impressionData?.revenue ?: info.revenue
         interstitialState.timer?.cancel()
         interstitialState.listener?.reportAdRevenue(
             info.adNetwork ?: StringDecoder.decode("", ""),
-            interstitialState.multiplier,
+            interstitialState.impressionRevenue,
             info.adFormat ?: StringDecoder.decode("", ""),
             info.placementName ?: StringDecoder.decode("", ""),
             info.auctionId ?: UUID.randomUUID().toString(),
@@ -70,7 +70,7 @@ class InterstitialAdListener(
     override fun onAdClicked(info: LevelPlayAdInfo) {
         interstitialState.listener?.onAdClicked(
             info.adNetwork,
-            interstitialState.multiplier,
+            interstitialState.impressionRevenue,
         )
     }
 

@@ -152,7 +152,7 @@ class LevelPlayBannerAd : BannerAd() {
 
             listener?.reportAdRevenue(
                 adInfo?.adNetwork ?: StringDecoder.decode("", ""),
-                multiplier,
+                impressionRevenue,
                 adInfo?.adFormat ?: StringDecoder.decode("", ""),
                 adInfo?.placementName ?: StringDecoder.decode("", ""),
                 adInfo?.auctionId ?: UUID.randomUUID().toString()

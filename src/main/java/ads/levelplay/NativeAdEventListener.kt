@@ -53,15 +53,15 @@ class NativeAdEventListener(
     override fun onAdClicked(ad: LevelPlayNativeAd?, info: AdInfo?) {
         callback?.onAdClicked(
             info?.adNetwork ?: StringDecoder.decode("", ""),
-            adState.multiplier
+            adState.impressionRevenue
         )
     }
 
     override fun onAdImpression(ad: LevelPlayNativeAd?, info: AdInfo?) {
-        adState.multiplier = adState.impressionData?.revenue ?: (info?.revenue ?: 0.0)
+        adState.impressionRevenue = adState.impressionData?.revenue ?: (info?.revenue ?: 0.0)
         callback?.reportAdRevenue(
             info?.adNetwork ?: StringDecoder.decode("", ""),
-            adState.multiplier,
+            adState.impressionRevenue,
             StringDecoder.decode("", ""),
             info?.instanceName ?: StringDecoder.decode("", ""),
             info?.auctionId ?: UUID.randomUUID().toString()

@@ -58,14 +58,14 @@ class RewardedAdCallback(
     }
 
     override fun onAdDisplayed(adInfo: LevelPlayAdInfo) {
-        owner.multiplier = owner.impressionData?.revenue ?: adInfo.revenue
+        owner.impressionRevenue = owner.impressionData?.revenue ?: adInfo.revenue
         owner.rewarded = false
         owner.timer?.cancel() // 取消计时器
 
         //广告播放上报
         owner.listener?.reportAdRevenue(
             adInfo.adNetwork ?: StringTable.decode("", ""),
-            owner.multiplier,
+            owner.impressionRevenue,
             adInfo.adFormat ?: StringTable.decode("", ""),
             adInfo.placementName ?: StringTable.decode("", ""),
             adInfo.auctionId ?: UUID.randomUUID().toString()
@@ -88,7 +88,7 @@ class RewardedAdCallback(
     }
 
     override fun onAdClicked(adInfo: LevelPlayAdInfo) {
-        owner.listener?.onAdClicked(adInfo.adNetwork, owner.multiplier)
+        owner.listener?.onAdClicked(adInfo.adNetwork, owner.impressionRevenue)
     }
 
     override fun onAdInfoChanged(adInfo: LevelPlayAdInfo) {
@@ -114,7 +114,7 @@ class RewardedAdCallback(
 
         owner.listener?.apply {
             val adNetwork = adInfo.adNetwork
-            val value = owner.multiplier
+            val value = owner.impressionRevenue
             val logMessage = TextAppender.appendPair("", "", StringBuilder().append(state.getAdLabel()), adNetwork)
                 .append(StringTable.decode("", ""))
                 .append(value)

@@ -19,7 +19,7 @@ abstract class AdCountdown {
     var delaySeconds: Double = 0.0
     @JvmField
     var loadRevenue = 0.0
-    var multiplier = 0.0    //展示收益
+    var impressionRevenue = 0.0    //展示收益
     var shown = false       //是否正在展示
     var startedAt: Long = 0
 

@@ -100,7 +100,7 @@ class AdEventReporter(val state: AdSlot) {
         val builder = StringBuilder().append(state.getAdLabel())
             .append(StringDecoder.decode("", "")).append(adNetwork)
             .append('\uff0c')
-        val msg = StringAppender.appendWithIndex("", "", builder.append(state.ad?.multiplier), loadSeconds)
+        val msg = StringAppender.appendWithIndex("", "", builder.append(state.ad?.impressionRevenue), loadSeconds)
             .append(StringDecoder.decode("", "")).toString()
         Logger.debug(Logger.logTag, msg)
 
