@@ -80,7 +80,7 @@ internal object BannerAdController {
             candidates != null && candidates.isNotEmpty() -> {
                 if (candidates.size == 1) {
                     currentSlot = candidates[0]
-                    currentSlot?.ad?.loading = true
+                    currentSlot?.ad?.displayRequested = true
                     currentSlot?.let {
                         it.loader = BannerCallbackAdapter()
                         it.ad?.show()
@@ -110,7 +110,7 @@ internal object BannerAdController {
         val slot = currentSlot
         val ad = slot?.ad
         if (ad is BannerAd) {
-            ad.loading = false
+            ad.displayRequested = false
             val banner = ad as LevelPlayBannerAd
             banner.bannerContainer?.removeAllViews()
             banner.bannerContainer?.visibility = View.GONE

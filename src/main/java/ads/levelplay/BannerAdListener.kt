@@ -76,7 +76,7 @@ internal class BannerAdListener(
         // 记录失败时间
         banner.startedAt = System.currentTimeMillis()
         // 已请求展示时调用 showBanner
-        if (banner.loading) {
+        if (banner.displayRequested) {
             AdRegistry.showBanner(AdRegistry.currentRequestId, AdRegistry.bannerVisible)
         }
     }

@@ -118,7 +118,7 @@ class LevelPlayBannerAd : BannerAd() {
     }
 
     override fun show() {
-        if (!loading) return
+        if (!displayRequested) return
 
         val activity = AdManager.currentActivityRef.get()
         val container = bannerContainer

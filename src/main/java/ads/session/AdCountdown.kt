@@ -14,7 +14,7 @@ abstract class AdCountdown {
     var listener: AdEventReporter? = null
     var timer: RetryTimer? = null
     var timeoutMillis: Long = (1000 * 45).toLong()  //默认45秒超时
-    var loading = false //是否正在加载中
+    var displayRequested = false //是否已请求展示
     var finished = false     //是否加载完成
     var delaySeconds: Double = 0.0
     @JvmField

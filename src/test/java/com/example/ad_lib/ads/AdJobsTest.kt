@@ -133,12 +133,12 @@ class AdJobsTest {
         // LevelPlay never delivered a banner: BannerAdController picks the cached slot, it is not ready -> AD_NOT_READY
         assertEquals(listOf("bannerShowFail"), cb.events)
         assertEquals(slot, AdRegistry.currentSlot)
-        assertTrue(banner.loading)
+        assertTrue(banner.displayRequested)
         banner.bannerContainer!!.visibility = View.VISIBLE
         WCommercialSDK.hideBannerAd()
         idle()
         assertEquals(listOf("bannerShowFail", "bannerRemoved"), cb.events)
-        assertFalse(banner.loading)
+        assertFalse(banner.displayRequested)
         assertEquals(View.GONE, banner.bannerContainer!!.visibility)
     }
 
@@ -199,7 +199,7 @@ class AdJobsTest {
         val (slot, banner) = bannerSlot()
         AdRegistry.currentSlot = slot
         slot.loader = ad.loader.BannerCallbackAdapter()
-        banner.loading = true
+        banner.displayRequested = true
         banner.bannerContainer!!.visibility = View.VISIBLE
 
         WCommercialSDK.setRemoveAd(AdBanType.ALL, true)
