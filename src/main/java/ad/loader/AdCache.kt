@@ -96,10 +96,10 @@ object AdCache {
                         null
                     } else {
                         when (interimObject.config.type) {
-                            StringDecoder.decode("", "") -> slotBusiness.primaryConfig
-                            StringDecoder.decode("", "") -> slotBusiness.secondaryConfig
-                            StringDecoder.decode("", "") -> slotBusiness.tertiaryConfig
-                            StringDecoder.decode("", "") -> slotBusiness.quaternaryConfig
+                            StringDecoder.decode("", "") -> slotBusiness.createBannerAd()
+                            StringDecoder.decode("", "") -> slotBusiness.createInterstitialAd()
+                            StringDecoder.decode("", "") -> slotBusiness.createRewardedAd()
+                            StringDecoder.decode("", "") -> slotBusiness.createNativeAd()
                             StringDecoder.decode("", "") -> null
                             else -> null
                         }

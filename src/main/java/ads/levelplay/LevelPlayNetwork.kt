@@ -16,10 +16,10 @@ import org.json.JSONObject
  *
  * - load(activity, appKey): 初始化 LevelPlay SDK + 注册质量监控 SDK
  * - isReady: SDK 初始化成功后返回 true
- * - getPrimaryConfig(): → LevelPlayBannerAd（横幅广告）
- * - getSecondaryConfig(): → LevelPlayInterstitial（插屏广告）
- * - getTertiaryConfig(): → RewardedAdController
- * - getQuaternaryConfig(): → NativeAdController
+ * - createBannerAd(): → LevelPlayBannerAd（横幅广告）
+ * - createInterstitialAd(): → LevelPlayInterstitial（插屏广告）
+ * - createRewardedAd(): → RewardedAdController
+ * - createNativeAd(): → NativeAdController
  * - 内部管理 initialized/initRetryCount/initInProgress 三个状态字段
  */
 object LevelPlayNetwork : AdLoader() {
@@ -59,19 +59,19 @@ object LevelPlayNetwork : AdLoader() {
 
     override fun isReady(): Boolean = initialized
 
-    override fun getPrimaryConfig(): AdCountdown {
+    override fun createBannerAd(): AdCountdown {
         return LevelPlayBannerAd()
     }
 
-    override fun getSecondaryConfig(): AdCountdown {
+    override fun createInterstitialAd(): AdCountdown {
         return LevelPlayInterstitial()
     }
 
-    override fun getTertiaryConfig(): AdCountdown {
+    override fun createRewardedAd(): AdCountdown {
         return RewardedAdController()
     }
 
-    override fun getQuaternaryConfig(): AdCountdown {
+    override fun createNativeAd(): AdCountdown {
         return NativeAdController()
     }
 }

@@ -13,9 +13,9 @@ public abstract class AdLoader {
 
     public String appKey;
 
-    public abstract AdCountdown getPrimaryConfig();
+    public abstract AdCountdown createBannerAd();
 
-    public abstract AdCountdown getSecondaryConfig();
-    public abstract AdCountdown getTertiaryConfig();
-    public abstract AdCountdown getQuaternaryConfig();
+    public abstract AdCountdown createInterstitialAd();
+    public abstract AdCountdown createRewardedAd();
+    public abstract AdCountdown createNativeAd();
 }

@@ -20,8 +20,8 @@ object AdLoader : AdProvider() {
 
     override fun isReady(): Boolean = initialized
 
-    override fun getPrimaryConfig(): AdCountdown? = null
-    override fun getSecondaryConfig(): AdCountdown? = null
-    override fun getTertiaryConfig(): AdCountdown? = null
-    override fun getQuaternaryConfig(): AdCountdown? = null
+    override fun createBannerAd(): AdCountdown? = null
+    override fun createInterstitialAd(): AdCountdown? = null
+    override fun createRewardedAd(): AdCountdown? = null
+    override fun createNativeAd(): AdCountdown? = null
 }
