@@ -1,7 +1,7 @@
 package ad.loader
 
 import ads.levelplay.LevelPlayNetwork
-import ads.session.AdLoader
+import ads.session.AdNetwork
 import ads.startup.AdLoader as SecondaryNetwork
 import android.app.Activity
 import android.app.ActivityManager
@@ -909,7 +909,7 @@ object AdManager {
             val testAdConfig = BusinessBean(StringDecoder.decode("", ""), "")
             for (bean in arrayListOf(levelPlayConfig, testAdConfig)) {
                 val name = bean.name
-                var loader: AdLoader? = null
+                var loader: AdNetwork? = null
                 if (name == StringDecoder.decode("", "")) {
                     loader = LevelPlayNetwork
                 } else if (name == StringDecoder.decode("", "")) {

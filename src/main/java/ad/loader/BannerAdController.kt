@@ -2,7 +2,7 @@ package ad.loader
 
 import ads.levelplay.LevelPlayBannerAd
 import ads.levelplay.NativeAdController
-import ads.session.AdLoader
+import ads.session.AdNetwork
 import ads.session.AdSlot
 import ads.session.AdState
 import ads.session.NativeAd
@@ -23,7 +23,7 @@ import strings.StringDecoder
  */
 internal object BannerAdController {
 
-    val slotRegistry = mutableMapOf<String, AdLoader>()
+    val slotRegistry = mutableMapOf<String, AdNetwork>()
     val configsByType = mutableMapOf<String, MutableList<AdConfigBean>>()
 
     var initState = SdkInitState.NONE

@@ -2,7 +2,7 @@ package ads.levelplay
 
 import strings.StringDecoder
 import ads.session.AdCountdown
-import ads.session.AdLoader
+import ads.session.AdNetwork
 import analytics.DeviceIds
 import android.app.Activity
 import com.ironsource.adqualitysdk.sdk.ISAdQualityConfig
@@ -22,7 +22,7 @@ import org.json.JSONObject
  * - createNativeAd(): → NativeAdController
  * - 内部管理 initialized/initRetryCount/initInProgress 三个状态字段
  */
-object LevelPlayNetwork : AdLoader() {
+object LevelPlayNetwork : AdNetwork() {
 
     var initialized = false
     var initRetryCount = 0

@@ -1,13 +1,13 @@
 package ads.startup
 
 import ads.session.AdCountdown
-import ads.session.AdLoader as AdProvider
+import ads.session.AdNetwork
 import android.app.Activity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-object AdLoader : AdProvider() {
+object AdLoader : AdNetwork() {
     var initialized = false
 
     override fun load(activity: Activity, appKey: String) {

@@ -3,9 +3,9 @@ package ads.session;
 import android.app.Activity;
 
 /**
- * Base class for loadable ad units.
+ * Base class for ad networks: loads a network SDK and creates its ads.
  */
-public abstract class AdLoader {
+public abstract class AdNetwork {
 
     public abstract boolean isReady();
 
