@@ -164,7 +164,7 @@ object AdCache {
         for (slot in processSlots.orEmpty()) {
             if (slot.isReady()) {
                 // restrict when percentage is achieved
-                if (StringDecoder.decode("", "") == slot.placement.lowercase()) {
+                if (StringDecoder.decode("", "") == slot.adNetwork.lowercase()) {
                     if (backgroundAdIsAllowed) {
                         tempList.add(slot)
                     }

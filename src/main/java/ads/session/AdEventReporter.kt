@@ -64,7 +64,7 @@ class AdEventReporter(val state: AdSlot) {
         ).append(StringDecoder.decode("", "")).toString()
         Logger.debug(Logger.logTag, msg)
 
-        state.placement = ""
+        state.adNetwork = ""
         state.label = TextBuilder.buildString(
             "", "",
             StringAppender.appendWithIndex("", "", StringBuilder(), errorCode),
@@ -104,7 +104,7 @@ class AdEventReporter(val state: AdSlot) {
             .append(StringDecoder.decode("", "")).toString()
         Logger.debug(Logger.logTag, msg)
 
-        state.placement = adNetwork
+        state.adNetwork = adNetwork
         state.label = ""
         state.createdAt = System.currentTimeMillis()
         state.ad?.shown = false

@@ -13,7 +13,7 @@ class AdSlot(
     @Volatile
     var retryCount = 0   //重试次数
     var listener: LoadCompletionListener? = null    // 加载完成监听
-    var placement: String = ""
+    var adNetwork: String = ""
     var label: String = ""
     val callback = AdEventReporter(this)
 

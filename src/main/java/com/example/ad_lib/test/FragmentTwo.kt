@@ -137,7 +137,7 @@ class FragmentTwo : Fragment() {
                         val slot = value
                         val config = slot.config
                         val retryDelay = slot.ad?.loadRevenue
-                        val placement = slot.placement
+                        val placement = slot.adNetwork
 
                         when (index) {
                             0 -> {
@@ -166,7 +166,7 @@ class FragmentTwo : Fragment() {
                         val slot = value
                         val config = slot.config
                         val retryDelay = slot.ad?.loadRevenue
-                        val placement = slot.placement
+                        val placement = slot.adNetwork
 
                         when (index) {
                             0 -> {
@@ -195,7 +195,7 @@ class FragmentTwo : Fragment() {
                         val slot = value
                         val config = slot.config
                         val retryDelay = slot.ad?.loadRevenue
-                        val placement = slot.placement
+                        val placement = slot.adNetwork
 
                         when (index) {
                             0 -> {
@@ -224,7 +224,7 @@ class FragmentTwo : Fragment() {
                         val slot = value
                         val config = slot.config
                         val retryDelay = slot.ad?.loadRevenue
-                        val placement = slot.placement
+                        val placement = slot.adNetwork
 
                         when (index) {
                             0 -> {
