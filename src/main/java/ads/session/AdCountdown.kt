@@ -12,7 +12,7 @@ abstract class AdCountdown {
     var state = AdState.IDLE
     var adId: String? = null    //广告ID
     var listener: AdEventReporter? = null
-    var timer: RetryTimer? = null
+    var timer: LoadTimeoutTimer? = null
     var timeoutMillis: Long = (1000 * 45).toLong()  //默认45秒超时
     var displayRequested = false //是否已请求展示
     var finished = false     //是否加载完成
@@ -51,7 +51,7 @@ abstract class AdCountdown {
         fun startCountdown(ad: AdCountdown) {
             val timer = ad.timer
             timer?.cancel()
-            ad.timer = RetryTimer(ad, ad.timeoutMillis)
+            ad.timer = LoadTimeoutTimer(ad, ad.timeoutMillis)
             ad.timer?.start()
         }
 

@@ -7,11 +7,11 @@ import analytics.Logger;
 import android.os.CountDownTimer;
 
 /** Load timeout: when finished, moves an owner still LOADING to RETRYING, so that it may load again. */
-public final class RetryTimer extends CountDownTimer {
+public final class LoadTimeoutTimer extends CountDownTimer {
 
     public final AdCountdown owner;
 
-    public RetryTimer(AdCountdown owner, long millis) {
+    public LoadTimeoutTimer(AdCountdown owner, long millis) {
         super(millis, 1000);
         this.owner = owner;
     }
