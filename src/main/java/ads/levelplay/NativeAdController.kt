@@ -68,7 +68,7 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
                 FrameLayout.LayoutParams.WRAP_CONTENT
             )
             lp.gravity =
-                android.view.Gravity.BOTTOM or android.view.Gravity.CENTER_HORIZONTAL
+                Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
             adContainer?.layoutParams = lp
             adContainer?.visibility = View.GONE
             root?.addView(adContainer)
@@ -93,7 +93,6 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
         refreshTimer = task
         val job = task.job
         if (job != null && job.isActive) return
-        System.currentTimeMillis()
         task.job = CoroutineScope(Dispatchers.Default).launch { tickLoop(task) }
     }
 
@@ -110,7 +109,6 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
             refreshTimer?.let { task ->
                 val job = task.job
                 if (job == null || !job.isActive) {
-                    System.currentTimeMillis()
                     task.job = CoroutineScope(Dispatchers.Default).launch { tickLoop(task) }
                 }
             }
