@@ -1,7 +1,7 @@
 package ads.levelplay
 
 import strings.StringDecoder
-import ads.session.AdCountdown as AdRecord
+import ads.session.AdCountdown
 import ads.session.AdState
 import com.example.ad_lib.sdk.enums.AdErrorCode
 import com.unity3d.mediation.LevelPlayAdError
@@ -23,7 +23,7 @@ class InterstitialAdListener(
         interstitialState.setState(AdState.LOADED)
         interstitialState.listener?.onAdLoaded(
             info.adNetwork,
-            AdRecord.toSeconds(
+            AdCountdown.toSeconds(
                 System.currentTimeMillis() - interstitialState.startedAt
             )
         )
@@ -34,7 +34,7 @@ class InterstitialAdListener(
         interstitialState.setState(AdState.IDLE)
         interstitialState.listener?.onAdFailed(
             error.errorCode,
-            AdRecord.toSeconds(
+            AdCountdown.toSeconds(
                 System.currentTimeMillis() - interstitialState.startedAt
             ),
             error.errorMessage ?: StringDecoder.decode("", "")

@@ -2,7 +2,7 @@ package ads.levelplay
 
 import strings.StringDecoder
 import ads.session.AdEventReporter
-import ads.session.AdCountdown as AdRecord
+import ads.session.AdCountdown
 import ads.session.AdState
 import analytics.Logger
 import com.ironsource.mediationsdk.ads.nativead.LevelPlayNativeAd
@@ -27,7 +27,7 @@ class NativeAdEventListener(
             adState.loadRevenue = 0.1
         callback?.onAdLoaded(
             info?.adNetwork ?: StringDecoder.decode("", ""),
-            AdRecord.toSeconds(
+            AdCountdown.toSeconds(
                 System.currentTimeMillis() - adState.startedAt
             )
         )
@@ -43,7 +43,7 @@ class NativeAdEventListener(
         adState.setState(AdState.IDLE)
         callback?.onAdFailed(
             error?.errorCode ?: 0,
-            AdRecord.toSeconds(
+            AdCountdown.toSeconds(
                 System.currentTimeMillis() - adState.startedAt
             ),
             error?.errorMessage ?: StringDecoder.decode("", "")
