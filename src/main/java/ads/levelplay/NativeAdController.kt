@@ -141,10 +141,10 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
         if (adId != null) loadAd(adId!!, listener)
     }
 
-    override fun loadAd(id: String, l: AdEventReporter?) {
+    override fun loadAd(adId: String, listener: AdEventReporter?) {
         timeoutMillis = (30 * 1000).toLong()
-        adId = id
-        listener = l
+        this.adId = adId
+        this.listener = listener
 
         // The first request is deferred by 5 seconds
         if (firstRequest) {
@@ -170,12 +170,12 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
                 LevelPlay.removeImpressionDataListener(impressionListener)
                 LevelPlay.addImpressionDataListener(impressionListener)
 
-                Logger.debug(Logger.logTag, TextBuilder.buildString("", "", StringBuilder(), id))
+                Logger.debug(Logger.logTag, TextBuilder.buildString("", "", StringBuilder(), adId))
                 val ad =
-                    LevelPlayNativeAd.Builder().withActivity(activity).withPlacementName(id)
-                        .withListener(NativeAdEventListener(l, this)).build()
+                    LevelPlayNativeAd.Builder().withActivity(activity).withPlacementName(adId)
+                        .withListener(NativeAdEventListener(listener, this)).build()
                 ad.loadAd()
-                l?.reportLoadRequested()
+                listener?.reportLoadRequested()
             } else {
                 timer?.cancel()
                 setState(AdState.IDLE)
