@@ -177,7 +177,7 @@ object ThinkingTracker {
             val eventId = UUID.randomUUID().toString()
             val isTimeCalibrated = NetworkTimeManager.timeCalibrated
             val timestamp = NetworkTimeManager.getCalibratedTime()
-            val startTime = AdManager.sessionTimestamp
+            val startTime = AdManager.currentLevelId
 
             val info = Event(
                 0,

@@ -157,7 +157,7 @@ object AdManager {
         adTimer!!.start()
     }
 
-    var sessionTimestamp: Long = 0L
+    var currentLevelId: Long = 0L
 
     var pendingIntent: Intent? = null
 
@@ -484,7 +484,7 @@ object AdManager {
                 val eventName: String = StringDecoder.decode("", "")
                 val eventImmediately: Event = Event(
                     eventUuid = id, eventName = eventName, eventTime = NetworkTimeManager.getCalibratedTime(),
-                    levelId = sessionTimestamp
+                    levelId = currentLevelId
                 )
                 EventReporter.reportEvent(eventImmediately)
             }

@@ -39,7 +39,7 @@ object AppForegroundTracker : DefaultLifecycleObserver {
                     StringDecoder.decode("", ""),
                     NetworkTimeManager.getCalibratedTime(),
                     null,
-                    AdManager.sessionTimestamp,
+                    AdManager.currentLevelId,
                 )
                 EventReporter.reportEvent(opEvent)
                 CountryCode.lastReportDate = DateFormatUtils.getCurrentDate()
@@ -65,7 +65,7 @@ object AppForegroundTracker : DefaultLifecycleObserver {
             StringDecoder.decode("", ""),
             NetworkTimeManager.getCalibratedTime(),
             staySec,
-            AdManager.sessionTimestamp
+            AdManager.currentLevelId
         )
         EventReporter.reportEvent(tEvent)
     }

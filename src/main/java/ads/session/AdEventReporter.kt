@@ -206,7 +206,7 @@ class AdEventReporter(val state: AdSlot) {
 
                     val event = Event(
                         0L, UUID.randomUUID().toString(), StringDecoder.decode("", ""),
-                        NetworkTimeManager.getCalibratedTime(), null, AdManager.sessionTimestamp,
+                        NetworkTimeManager.getCalibratedTime(), null, AdManager.currentLevelId,
                         null, null, null, adPosition, adNetwork, revenue,
                         revenueSource, null, null, null, null, null, null,
                         null, null, null,
@@ -229,7 +229,7 @@ class AdEventReporter(val state: AdSlot) {
 
                     val event = Event(
                         0L, UUID.randomUUID().toString(), StringDecoder.decode("", ""),
-                        NetworkTimeManager.getCalibratedTime(), null, AdManager.sessionTimestamp,
+                        NetworkTimeManager.getCalibratedTime(), null, AdManager.currentLevelId,
                         null, null, null, adPosition, adNetwork, revenue,
                         revenueSource, null, null, null, null, null, null,
                         null, null, null,
@@ -254,7 +254,7 @@ class AdEventReporter(val state: AdSlot) {
 
                     val event = Event(
                         0L, UUID.randomUUID().toString(), StringDecoder.decode("", ""),
-                        NetworkTimeManager.getCalibratedTime(), null, AdManager.sessionTimestamp,
+                        NetworkTimeManager.getCalibratedTime(), null, AdManager.currentLevelId,
                         null, null, null, adPosition, adNetwork, revenue,
                         revenueSource, null, null, null, null, null, null,
                         null, null, null,
@@ -281,7 +281,7 @@ class AdEventReporter(val state: AdSlot) {
 
                     val event = Event(
                         0L, UUID.randomUUID().toString(), StringDecoder.decode("", ""),
-                        NetworkTimeManager.getCalibratedTime(), null, AdManager.sessionTimestamp,
+                        NetworkTimeManager.getCalibratedTime(), null, AdManager.currentLevelId,
                         null, null, null, adPosition, adNetwork, revenue,
                         revenueSource, null, null, null, null, null, null,
                         null, null, null,

@@ -92,7 +92,7 @@ class LoginRetryTask {
                                     StringDecoder.decode("", ""),
                                     NetworkTimeManager.getCalibratedTime(),
                                     null,
-                                    AdManager.sessionTimestamp
+                                    AdManager.currentLevelId
                                 )
                             )
                             CountryCode.lastReportDate = DateFormatUtils.getCurrentDate()

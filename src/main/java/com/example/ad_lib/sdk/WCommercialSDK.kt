@@ -516,7 +516,7 @@ object WCommercialSDK {
         Logger.debug(Logger.logTag, msg)
 
         val level = levelId.toLong()
-        AdManager.sessionTimestamp = level
+        AdManager.currentLevelId = level
         val currentTime = NetworkTimeManager.getCalibratedTime() / 1000
 
         AdManager.startTime = currentTime

@@ -215,7 +215,7 @@ class StartJobsTest {
         if (EventDatabase.instance == null) EventDatabase.instance =
             Room.inMemoryDatabaseBuilder(app, EventDatabase::class.java).build() // in place of the unnamed db
         WCommercialSDK.setLevelStart(7)
-        assertEquals(7L, AdManager.sessionTimestamp)
+        assertEquals(7L, AdManager.currentLevelId)
         RequestUtils.paramsMap = linkedMapOf("7" to "tok7") // online-config tokens, key = hidden prefix + level
         WCommercialSDK.setLevelWin(7)
         WCommercialSDK.setLevelWin(8)
