@@ -512,11 +512,11 @@ object AdManager {
         FirebaseMessaging.getInstance().token.addOnCompleteListener { this.onFcmTokenComplete(notify, it) }
     }
 
-    fun scheduleRewardTask() {
+    fun postShowLoadingDialog() {
         ThreadUtils.runOnUiThread { this@AdManager.showLoadingDialog() }
     }
 
-    fun scheduleBannerTask() {
+    fun postDismissLoadingDialog() {
         ThreadUtils.runOnUiThread { this@AdManager.dismissLoadingDialog() }
     }
 
@@ -625,7 +625,7 @@ object AdManager {
             callback?.onRewardVideoFinish()
             val trackMsg = StringDecoder.decode("", "")
             ThinkingTracker.trackCode(adError.code, trackMsg, adError.message)
-            scheduleBannerTask()
+            postDismissLoadingDialog()
         } else {
             AdCache.requestAds(StringDecoder.decode("", ""), SdkInitFailHandler(), true)
         }
@@ -642,7 +642,7 @@ object AdManager {
             Logger.debug(Logger.logTag, msg)
             ThinkingTracker.trackMessage(StringDecoder.decode("", ""))
             if (sdkReady) {
-                scheduleRewardTask()
+                postShowLoadingDialog()
                 ThreadUtils.runOnUiThread { this@AdManager.showRewardAd() }
             } else {
                 val adError = AdErrorCode.fromCode(10000016)

@@ -34,7 +34,7 @@ internal class InitStateHandler : (AdSlot?) -> Boolean {
                 StringDecoder.decode("", ""),
                 error.message
             )
-            AdManager.scheduleBannerTask()
+            AdManager.postDismissLoadingDialog()
             AdCache.loadPlacement(StringDecoder.decode("", ""))
         }
         return true

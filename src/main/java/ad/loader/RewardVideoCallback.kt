@@ -8,17 +8,17 @@ import com.example.ad_lib.sdk.enums.AdErrorCode
  */
 internal class RewardVideoCallback : AdCallback {
     override fun onSuccess() {
-        AdManager.scheduleBannerTask()
+        AdManager.postDismissLoadingDialog()
         AdManager.callback?.onRewardVideoShow()
     }
 
     override fun onError(errorCode: AdErrorCode) {
-        AdManager.scheduleBannerTask()
+        AdManager.postDismissLoadingDialog()
         AdManager.callback?.onRewardVideoShowFail(errorCode.message)
     }
 
     override fun onResult(completed: Boolean) {
-        AdManager.scheduleBannerTask()
+        AdManager.postDismissLoadingDialog()
         if (completed) {
             AdManager.callback?.onRewardVideoFinish()
         } else {

@@ -27,7 +27,7 @@ class SdkInitFailHandler : (AdSlot?) -> Boolean {
                 StringDecoder.decode("", ""),
                 error.message
             )
-            AdManager.scheduleBannerTask()
+            AdManager.postDismissLoadingDialog()
             AdCache.loadPlacement(StringDecoder.decode("", ""))
         }
         return true

@@ -188,7 +188,7 @@ class AdEventReporter(val state: AdSlot) {
         if (StringDecoder.decode("", "") == state.config.type
             || StringDecoder.decode("", "") == state.config.type
         ) {
-            AdManager.scheduleBannerTask()
+            AdManager.postDismissLoadingDialog()
         }
 
         when (state.config.type) {

@@ -54,7 +54,7 @@ object BillingFailureHandler {
                 }
             }
             AdManager.callback?.onPurchaseFail(PurchaseTracker.lastSku ?: "", result.responseCode, result.errorType.toString(), result.debugMessage)
-            AdManager.scheduleBannerTask()
+            AdManager.postDismissLoadingDialog()
         }
     }
 }

@@ -582,7 +582,7 @@ class BillingManager(application: Application) {
                     )
                 }
 
-                AdManager.scheduleBannerTask()
+                AdManager.postDismissLoadingDialog()
             }
         }
 

@@ -49,7 +49,7 @@ internal class LoadingDialog(activity: Activity, themeResId: Int) :
 
     companion object {
         private fun onCloseClick(view: View) {
-            AdManager.scheduleBannerTask()
+            AdManager.postDismissLoadingDialog()
         }
     }
 }

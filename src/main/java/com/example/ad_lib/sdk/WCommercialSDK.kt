@@ -242,7 +242,7 @@ object WCommercialSDK {
         }
         AdManager.lastRequestTime = System.currentTimeMillis()
         Logger.debug(Logger.logTag, TextBuilder.buildString("", "", StringBuilder(), productId))
-        AdManager.scheduleRewardTask()
+        AdManager.postShowLoadingDialog()
 
         // 付款
         if (PurchaseTracker.isReady) {
@@ -252,7 +252,7 @@ object WCommercialSDK {
             billingManager.purchase(activity, productId)
             PurchaseTracker.verifyAppIdentity()
         } else {
-            AdManager.scheduleBannerTask()
+            AdManager.postDismissLoadingDialog()
             AdManager.callback?.onPurchaseFail(productId, BillingCode.CODE_CLIENT_NOT_READY, ErrorType.CLIENT_NOT_READY.toString(), BillingCode.getMessageByCode(BillingCode.CODE_CLIENT_NOT_READY))
         }
     }
@@ -266,7 +266,7 @@ object WCommercialSDK {
         }
         AdManager.lastRequestTime = System.currentTimeMillis()
         Logger.debug(Logger.logTag, TextBuilder.buildString("", "", StringBuilder(), productId))
-        AdManager.scheduleRewardTask()
+        AdManager.postShowLoadingDialog()
 
         // 付款
         if (PurchaseTracker.isReady) {
@@ -274,7 +274,7 @@ object WCommercialSDK {
             PurchaseTracker.billingManager.purchase(activity, productId)
             PurchaseTracker.verifyAppIdentity()
         } else {
-            AdManager.scheduleBannerTask()
+            AdManager.postDismissLoadingDialog()
             AdManager.callback?.onPurchaseFail(productId, BillingCode.CODE_CLIENT_NOT_READY, ErrorType.CLIENT_NOT_READY.toString(), BillingCode.getMessageByCode(BillingCode.CODE_CLIENT_NOT_READY))
         }
     }
