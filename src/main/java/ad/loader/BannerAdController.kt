@@ -10,7 +10,6 @@ import ads.session.BannerAd
 import analytics.Logger
 import analytics.ScreenUtils
 import analytics.ThinkingTracker
-import android.app.Activity
 import android.view.View
 import com.example.ad_lib.sdk.bean.AdConfigBean
 import com.example.ad_lib.sdk.enums.AdBanType
@@ -53,7 +52,7 @@ internal object BannerAdController {
     fun showBanner(requestId: Int, show: Boolean) {
         bannerVisible = show
 
-        if (show && ScreenUtils.isShortScreen(AdManager.currentActivityRef.get() as Activity?)) {
+        if (show && ScreenUtils.isShortScreen(AdManager.currentActivityRef.get())) {
             Logger.error(Logger.logTag, StringDecoder.decode("", ""))
             return
         }
