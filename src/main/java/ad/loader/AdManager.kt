@@ -301,7 +301,7 @@ object AdManager {
     }
 
     var lastBannerTime: Long = 0L
-    fun showBannerAd(updateInterval: Int, animate: Boolean) {
+    fun showBannerAd(location: Int, checkShortDevice: Boolean) {
         if (System.currentTimeMillis() - lastBannerTime < 800) {
             val message: String = StringDecoder.decode("", "")
             Logger.debug(Logger.logTag, message)
@@ -311,7 +311,7 @@ object AdManager {
             Logger.debug(Logger.logTag, bannerLogMsg)
             ThinkingTracker.trackMessage(StringDecoder.decode("", ""))
             if (sdkReady) {
-                ThreadUtils.runOnUiThread { this@AdManager.showBannerNow(updateInterval, animate) }
+                ThreadUtils.runOnUiThread { this@AdManager.showBannerNow(location, checkShortDevice) }
             } else {
                 val adError = AdErrorCode.fromCode(10000016)
                 val adErrorMsg = StringDecoder.decode("", "")
@@ -596,8 +596,8 @@ object AdManager {
         }
     }
 
-    fun showBannerNow(updateInterval: Int, animate: Boolean) {
-        AdRegistry.showBanner(updateInterval, animate)
+    fun showBannerNow(location: Int, checkShortDevice: Boolean) {
+        AdRegistry.showBanner(location, checkShortDevice)
     }
 
     fun showBannerAdNow() {

@@ -28,10 +28,10 @@ internal object BannerAdController {
     var initState = SdkInitState.NONE
     var placementKey = StringDecoder.decode("", "")
 
-    @Volatile var currentRequestId = 0
+    @Volatile var bannerLocation = 0
 
     var currentSlot: AdSlot? = null
-    var bannerVisible = false
+    var checkShortDevice = false
 
     @Volatile var nativeReleasing = false
 
@@ -49,10 +49,10 @@ internal object BannerAdController {
         configsByType[key]?.add(bean)
     }
 
-    fun showBanner(requestId: Int, show: Boolean) {
-        bannerVisible = show
+    fun showBanner(location: Int, checkShortDevice: Boolean) {
+        this.checkShortDevice = checkShortDevice
 
-        if (show && ScreenUtils.isShortScreen(AdManager.currentActivityRef.get())) {
+        if (checkShortDevice && ScreenUtils.isShortScreen(AdManager.currentActivityRef.get())) {
             Logger.error(Logger.logTag, StringDecoder.decode("", ""))
             return
         }
@@ -66,7 +66,7 @@ internal object BannerAdController {
         }
 
         destroyBanner()
-        currentRequestId = requestId
+        bannerLocation = location
 
         // 从缓存中按优先级排序，只取最靠前的一个
         val cached = AdCache.pending[StringDecoder.decode("", "")]

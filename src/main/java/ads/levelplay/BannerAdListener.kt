@@ -77,7 +77,7 @@ internal class BannerAdListener(
         banner.startedAt = System.currentTimeMillis()
         // 已请求展示时调用 showBanner
         if (banner.displayRequested) {
-            AdRegistry.showBanner(AdRegistry.currentRequestId, AdRegistry.bannerVisible)
+            AdRegistry.showBanner(AdRegistry.bannerLocation, AdRegistry.checkShortDevice)
         }
     }
 

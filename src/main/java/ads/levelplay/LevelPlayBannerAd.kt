@@ -138,7 +138,7 @@ class LevelPlayBannerAd : BannerAd() {
 
             val lp = container.layoutParams as FrameLayout.LayoutParams
             // 为 0 时贴底显示，否则贴顶显示
-            val requestId = BannerAdController.currentRequestId
+            val requestId = BannerAdController.bannerLocation
             if (requestId == 0) {
                 lp.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
             } else {
