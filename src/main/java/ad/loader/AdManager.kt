@@ -280,7 +280,7 @@ object AdManager {
 
     var lastRequestTime: Long = 0L
     var lastNativeTime: Long = 0L
-    fun showNativeAdThrottled(attempts: Int, delay: Int, timeout: Int) {
+    fun showNativeAdThrottled(location: Int, leftRightPadding: Int, topBottomPadding: Int) {
         if (System.currentTimeMillis() - lastNativeTime < 800) {
             val message: String = StringDecoder.decode("", "")
             Logger.debug(Logger.logTag, message)
@@ -290,7 +290,7 @@ object AdManager {
             Logger.debug(Logger.logTag, nativeLogMsg)
             ThinkingTracker.trackMessage(StringDecoder.decode("", ""))
             if (sdkReady) {
-                ThreadUtils.runOnUiThread { this@AdManager.showNativeAd(attempts, delay, timeout) }
+                ThreadUtils.runOnUiThread { this@AdManager.showNativeAd(location, leftRightPadding, topBottomPadding) }
             } else {
                 val adError = AdErrorCode.fromCode(10000016)
                 val adErrorMsg = StringDecoder.decode("", "")
@@ -575,10 +575,10 @@ object AdManager {
     }
 
     @JvmField var callback: WCommercialSDKCallBack? = null
-    fun showNativeAd(attempts: Int, delay: Int, timeout: Int) {
-        AdRegistry.loadAttempts = attempts
-        AdRegistry.retryDelay = delay
-        AdRegistry.timeoutMs = timeout
+    fun showNativeAd(location: Int, leftRightPadding: Int, topBottomPadding: Int) {
+        AdRegistry.nativeLocation = location
+        AdRegistry.nativeLeftRightPadding = leftRightPadding
+        AdRegistry.nativeTopBottomPadding = topBottomPadding
         val adBanError = AdBanType.NATIVE
         if (isAdBanned(adBanError)) {
             val adError = AdErrorCode.fromCode(10000012)

@@ -35,9 +35,9 @@ internal object BannerAdController {
 
     @Volatile var nativeReleasing = false
 
-    var loadAttempts = 0
-    var retryDelay = 0
-    var timeoutMs = 0
+    var nativeLocation = 0
+    var nativeLeftRightPadding = 0
+    var nativeTopBottomPadding = 0
 
     val nativeAds = mutableListOf<AdSlot>()
 

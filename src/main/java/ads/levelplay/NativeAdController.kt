@@ -258,15 +258,15 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
                 val width: Int =
                     ScreenUtils.getScreenWidth(activity) - (ScreenUtils.getScreenWidth(
                         activity
-                    ) * BannerAdController.retryDelay / 750)
+                    ) * BannerAdController.nativeLeftRightPadding / 750)
                 params.width = width
                 extraHeightDp += 117
                 params.height =
                     (width * 0.523 + (extraHeightDp * activity.resources.displayMetrics.density + 0.5f).toInt()).toInt()
                 val height: Int =
-                    ((ScreenUtils.getScreenHeight(activity) * BannerAdController.timeoutMs) / 1334)
+                    ((ScreenUtils.getScreenHeight(activity) * BannerAdController.nativeTopBottomPadding) / 1334)
 
-                if (BannerAdController.loadAttempts == 0) {
+                if (BannerAdController.nativeLocation == 0) {
                     params.bottomMargin = height
                     params.gravity =
                         (Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)

@@ -149,7 +149,7 @@ class AdJobsTest {
         assertTrue(cb.events.isEmpty()) // AdCache waits up to 3 s for a slot to load
         idle(3)
         assertEquals(listOf("nativeShowFail"), cb.events)
-        assertEquals(8, AdRegistry.retryDelay)
+        assertEquals(8, AdRegistry.nativeLeftRightPadding)
 
         val slot = AdSlot(AdConfigBean("", "", "", "n1"))
         val native = NativeAdController().also { it.listener = slot.callback }
