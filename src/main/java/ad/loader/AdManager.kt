@@ -561,7 +561,7 @@ object AdManager {
         Logger.debug(Logger.logTag, message)
         if (sdkReady) {
             ThreadUtils.runOnUiThread {
-                this.showBannerAdNow()
+                this.destroyBannerAd()
             }
         }
     }
@@ -598,10 +598,6 @@ object AdManager {
 
     fun showBannerNow(location: Int, checkShortDevice: Boolean) {
         AdRegistry.showBanner(location, checkShortDevice)
-    }
-
-    fun showBannerAdNow() {
-        AdRegistry.destroyBanner()
     }
 
     fun destroyBannerAd() {
@@ -785,7 +781,7 @@ object AdManager {
         Logger.debug(Logger.logTag, message)
         if (sdkReady) {
             ThreadUtils.runOnUiThread {
-                this.dismissNativeAd()
+                this.destroyNativeAd()
             }
         }
     }
@@ -1011,10 +1007,6 @@ object AdManager {
     fun onNewIntent(activity: Activity, intent: Intent) {
         pendingIntent = intent
         ThreadUtils.mainHandler.postDelayed({ this.onActivityResumed(activity) }, 1800L)
-    }
-
-    fun dismissNativeAd() {
-        AdRegistry.destroyNativeAds()
     }
 
 }
