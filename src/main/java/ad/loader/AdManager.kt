@@ -78,16 +78,6 @@ object AdManager {
     /** The application, for callers that ask for it as a function. */
     fun getApplication(): Application = application
 
-    /** Same as [application]. */
-    var appInstance: Application
-        get() = application
-        set(value) {
-            application = value
-        }
-
-    /** Same as [application]. */
-    val app: Application get() = application
-
     var debugMode: Boolean = false
     var sdkReady: Boolean = false
     var appInitialized: Boolean = false

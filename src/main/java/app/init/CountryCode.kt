@@ -11,7 +11,7 @@ object CountryCode {
 
     fun detectCountryCode(): String? {
         val telephonyManager =
-            AdManager.app.getSystemService(StringDecoder.decode("", "")) as TelephonyManager
+            AdManager.application.getSystemService(StringDecoder.decode("", "")) as TelephonyManager
         var code = telephonyManager.networkCountryIso // 2位ISO国家码
 
         if (code.isNullOrEmpty()) {

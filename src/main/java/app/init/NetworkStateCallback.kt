@@ -58,10 +58,10 @@ class NetworkStateCallback : ConnectivityManager.NetworkCallback() {
         val cm = NetworkStateMonitor.connectivityManager
         // 额外检查：确认全局是否还有其他可用网络
         val connected =
-            (AdManager.app.getSystemService(StringDecoder.decode("", "")) as ConnectivityManager)
+            (AdManager.application.getSystemService(StringDecoder.decode("", "")) as ConnectivityManager)
                 .activeNetworkInfo?.isConnected == true
         if (connected &&
-            (AdManager.app.getSystemService(StringDecoder.decode("", "")) as ConnectivityManager)
+            (AdManager.application.getSystemService(StringDecoder.decode("", "")) as ConnectivityManager)
                 .activeNetworkInfo?.isAvailable == true
         ) {
             // 虽然当前网络丢失，但系统仍有其他网络（如蜂窝/WiFi）

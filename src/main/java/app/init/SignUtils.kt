@@ -37,7 +37,7 @@ object SignUtils {
         // 应用版本名，获取失败时为空串
         val appVersionName = StringDecoder.decode("", "")
         var appVersion: String = ""
-        val context = AdManager.app
+        val context = AdManager.application
         val packageManager = context.packageManager
         try {
             appVersion =
@@ -50,7 +50,7 @@ object SignUtils {
 
         // 资源中的版本号
         val googleVersionKey = StringDecoder.decode("", "")
-        var googleVersion = AdManager.app.getString(R.string.wonder_os_google_version)
+        var googleVersion = AdManager.application.getString(R.string.wonder_os_google_version)
 
         params[googleVersionKey] = googleVersion
 

@@ -62,7 +62,7 @@ object WCommercialSDK {
      * @param application The Application instance used for initialization.
      */
     fun init(application: Application) {
-        AdManager.appInstance = application
+        AdManager.application = application
         if (AdManager.isMainProcess(application)) {
             AdManager.init(application)
         }
@@ -75,7 +75,7 @@ object WCommercialSDK {
      * @param isTrackCrash Not used.
      */
     fun init(application: Application, isTrackCrash: Boolean) {
-        AdManager.appInstance = application
+        AdManager.application = application
         if (AdManager.isMainProcess(application)) {
             AdManager.init(application)
         }
