@@ -83,7 +83,7 @@ object AdManager {
     var appInitialized: Boolean = false
     var adjustPending: Boolean = false
 
-    fun getAdTrafficSource(): String {
+    fun getAdCreative(): String {
         val value: String? =
             PrefsManager.getInstance().getPreferences()?.getString(StringDecoder.decode("", ""), "")
         if (!value.isNullOrBlank()) return value
@@ -205,7 +205,7 @@ object AdManager {
         }
         val network: String = getAdNetwork()
         val campaign: String = getAdCampaign()
-        val src: String = getAdTrafficSource()
+        val src: String = getAdCreative()
         val group: String = getAdGroup()
         val adidValue: String? = adid
         if (ThinkingTracker.initialized) {

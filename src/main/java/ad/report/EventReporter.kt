@@ -192,7 +192,7 @@ object EventReporter {
                 postJsonObject[StringDecoder.decode("", "")] = AppContextHolder.getAdNetwork()
                 postJsonObject[StringDecoder.decode("", "")] = AppContextHolder.getAdCampaign()
                 postJsonObject[StringDecoder.decode("", "")] = AppContextHolder.getAdGroup()
-                postJsonObject[StringDecoder.decode("", "")] = AppContextHolder.getAdTrafficSource()
+                postJsonObject[StringDecoder.decode("", "")] = AppContextHolder.getAdCreative()
                 postJsonObject[StringDecoder.decode("", "")] = SignUtils.base64Encode(uuid)
                 postJsonObject[StringDecoder.decode("", "")] =
                     SignUtils.base64Encode(DeviceIds.androidId ?: StringDecoder.decode("", ""))

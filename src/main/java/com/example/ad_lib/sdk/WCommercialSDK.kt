@@ -129,7 +129,7 @@ object WCommercialSDK {
      *
      */
     fun getCreative(): String {
-        return AdManager.getAdTrafficSource()
+        return AdManager.getAdCreative()
     }
 
     fun getCampaign(): String {
