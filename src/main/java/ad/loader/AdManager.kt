@@ -387,7 +387,7 @@ object AdManager {
                     return
                 }
             }
-            AdCache.requestAds(StringDecoder.decode("", ""), InitStateHandler(), true)
+            AdCache.requestAds(StringDecoder.decode("", ""), InterstitialShowHandler(), true)
 
         } else {
             Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
@@ -581,7 +581,7 @@ object AdManager {
             AdRegistry.nativeReleasing = true
             AdCache.requestAds(
                 StringDecoder.decode("", ""),
-                SdkInitResultHandler(), true
+                NativeShowHandler(), true
             )
         }
     }
@@ -613,7 +613,7 @@ object AdManager {
             ThinkingTracker.trackCode(adError.code, trackMsg, adError.message)
             postDismissLoadingDialog()
         } else {
-            AdCache.requestAds(StringDecoder.decode("", ""), SdkInitFailHandler(), true)
+            AdCache.requestAds(StringDecoder.decode("", ""), RewardShowHandler(), true)
         }
     }
 

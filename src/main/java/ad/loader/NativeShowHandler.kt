@@ -3,32 +3,33 @@ package ad.loader
 import ads.session.AdSlot
 import com.example.ad_lib.sdk.enums.AdErrorCode
 import com.example.ad_lib.sdk.enums.SdkInitState
+import analytics.Logger
 import analytics.ThinkingTracker
 import strings.StringDecoder
 
-class SdkInitFailHandler : (AdSlot?) -> Boolean {
+class NativeShowHandler : (AdSlot?) -> Boolean {
     override fun invoke(slot: AdSlot?): Boolean {
         if (slot != null) {
-            slot.loader = RewardVideoCallback()
+            BannerAdController.nativeAds.add(slot)
+            slot.loader = NativeAdNotifier()
             slot.ad?.show()
         } else {
-            val error = when (BannerAdController.initState) {
+            Logger.error(Logger.logTag, StringDecoder.decode("", ""))
+            val errorCode = when (BannerAdController.initState) {
                 SdkInitState.NONE -> AdErrorCode.fromCode(10000017)
                 SdkInitState.FAIL -> {
                     val placeKey = BannerAdController.placementKey
-                    val handle = AdErrorCode.fromCode(10000018)
-                    AdErrorCode(10000018, String.format(handle.message, placeKey))
+                    val code = AdErrorCode.fromCode(10000018)
+                    AdErrorCode(10000018, String.format(code.message, placeKey))
                 }
                 else -> AdErrorCode.fromCode(10000003)
             }
-            AdManager.callback?.onRewardVideoShowFail(error.message)
+            AdManager.callback?.onNativeShowFail(errorCode.message)
             ThinkingTracker.trackCode(
-                error.code,
+                errorCode.code,
                 StringDecoder.decode("", ""),
-                error.message
+                errorCode.message
             )
-            AdManager.postDismissLoadingDialog()
-            AdCache.loadPlacement(StringDecoder.decode("", ""))
         }
         return true
     }

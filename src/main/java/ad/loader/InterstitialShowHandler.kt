@@ -9,7 +9,7 @@ import com.example.ad_lib.sdk.enums.AdErrorCode
  * 插屏展示回调：拿到广告位时挂上 [InterstitialListener] 并调用其广告；为空时按初始化状态上报展示失败。
  */
 @Suppress("unused")
-internal class InitStateHandler : (AdSlot?) -> Boolean {
+internal class InterstitialShowHandler : (AdSlot?) -> Boolean {
     override fun invoke(slot: AdSlot?): Boolean {
         if (slot != null) {
             slot.loader = InterstitialListener()
