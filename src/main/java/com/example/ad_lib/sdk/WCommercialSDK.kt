@@ -499,9 +499,9 @@ object WCommercialSDK {
     fun requestUnAckOrderList() {
         // 防止主进程没有启动完成
         if (AdManager.appInitialized) {
-            CoroutineScope(Dispatchers.IO).launch { ad.loader.SdkInitCoroutine().step() }
+            CoroutineScope(Dispatchers.IO).launch { ad.loader.UnAckOrderListTask().step() }
         } else {
-            CoroutineScope(Dispatchers.IO).launch { ad.loader.DelayedInitCoroutine().step() }
+            CoroutineScope(Dispatchers.IO).launch { ad.loader.DelayedUnAckOrderListTask().step() }
         }
 
     }
