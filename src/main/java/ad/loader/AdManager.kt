@@ -81,7 +81,7 @@ object AdManager {
     var debugMode: Boolean = false
     var sdkReady: Boolean = false
     var appInitialized: Boolean = false
-    var adjustPending: Boolean = false
+    var consentRequested: Boolean = false
 
     fun getAdCreative(): String {
         val value: String? =

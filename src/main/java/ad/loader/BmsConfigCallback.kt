@@ -15,8 +15,8 @@ internal class BmsConfigCallback(private val called: Ref.BooleanRef) : WCallback
         if (called.element) return
         called.element = true
         AdManager.callback?.onBMSConfigCallBack(engineReady, RequestUtils.onlineConfig)
-        if (!AdManager.adjustPending) {
-            AdManager.adjustPending = true
+        if (!AdManager.consentRequested) {
+            AdManager.consentRequested = true
             Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
             AdManager.currentActivityRef.get()?.let { host ->
                 val consentCalled = Ref.BooleanRef()

@@ -116,7 +116,7 @@ class StartJobsTest {
         // Real run stops at isMainProcess (hidden service name); it would leave this state:
         assertThrows(NullPointerException::class.java) { WCommercialSDK.registerSDKCallBack(activity, cb) }
         AdManager.callback = cb
-        AdManager.adjustPending = true // consent flow is J2's other half, tested elsewhere
+        AdManager.consentRequested = true // consent flow is J2's other half, tested elsewhere
         RequestUtils.configCallback = BmsConfigCallback(Ref.BooleanRef())
         DialogHelper.ipInfoRequested = true // the IP-info request after it has an empty (hidden) URL
         ConfigCallback().onResponse(call(), response(200, """{"":{"":1}}"""))
