@@ -149,7 +149,7 @@ object AdManager {
 
     var currentLevelId: Long = 0L
 
-    var pendingIntent: Intent? = null
+    var messageIntent: Intent? = null
 
     init {
         startTime = NetworkTimeManager.getCalibratedTime() / 1000
@@ -905,7 +905,7 @@ object AdManager {
                 loader?.load(activity, bean.appKey)
             }
             sdkReady = true
-            if (pendingIntent != null) {
+            if (messageIntent != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (ContextCompat.checkSelfPermission(activity, StringDecoder.decode("", "")) == 0) {
                         ThinkingTracker.setUserAgreement(true)
@@ -995,7 +995,7 @@ object AdManager {
     }
 
     fun onNewIntent(activity: Activity, intent: Intent) {
-        pendingIntent = intent
+        messageIntent = intent
         ThreadUtils.mainHandler.postDelayed({ this.onActivityResumed(activity) }, 1800L)
     }
 

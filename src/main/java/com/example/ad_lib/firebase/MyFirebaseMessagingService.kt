@@ -59,7 +59,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     .setContentText(it.body)
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
-                AdManager.pendingIntent?.let { intent ->
+                AdManager.messageIntent?.let { intent ->
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     intent.putExtra(StringDecoder.decode("", ""), pushId)
                     val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)

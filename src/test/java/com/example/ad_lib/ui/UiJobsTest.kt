@@ -90,10 +90,10 @@ class UiJobsTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val push = Intent().putExtra("", "push-42") // the extra's name is a hidden (empty) string
         WCommercialSDK.initFirebaseMessage(activity, push)
-        assertTrue(AdManager.pendingIntent === push) // the notification built later opens this intent
+        assertTrue(AdManager.messageIntent === push) // the notification built later opens this intent
         // each message's notification opens the game with its own push id; the notification manager's name is hidden
         for (id in listOf("push-1", "push-42")) {
-            AdManager.pendingIntent = Intent(push) // Android keeps a copy of the intent; Robolectric keeps the object
+            AdManager.messageIntent = Intent(push) // Android keeps a copy of the intent; Robolectric keeps the object
             val msg = RemoteMessage(Bundle().apply { putString("", id); putString("gcm.n.e", "1"); putString("gcm.n.title", "t") })
             assertThrows(NullPointerException::class.java) { service.onMessageReceived(msg) }
         }
