@@ -54,7 +54,6 @@ import com.facebook.appevents.AppEventsLogger
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
-import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
 import com.tencent.mmkv.MMKV
 import com.unity3d.mediation.LevelPlay
@@ -704,12 +703,7 @@ object AdManager {
             }
             val jsonContent = sb.toString()
             sdkConfig = try {
-                val gson: Gson = synchronized(GsonHelper::class.java) {
-                    if (GsonHelper.gson == null) {
-                        GsonHelper.gson = GsonBuilder().create()
-                    }
-                    GsonHelper.gson!!
-                }
+                val gson: Gson = GsonHelper.getGson()
                 gson.fromJson(jsonContent, SDKConfig::class.java)
             } catch (e: JsonSyntaxException) {
                 e.printStackTrace()
