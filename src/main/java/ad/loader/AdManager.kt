@@ -259,7 +259,7 @@ object AdManager {
             if (sdkReady) {
                 ThreadUtils.runOnUiThread { this@AdManager.showInterstitialAd() }
             } else {
-                val adError = AdErrorCode.fromCode(10000016)
+                val adError = AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_SDK_NOT_INIT)
                 val adErrorMsg = StringDecoder.decode("", "")
                 ThinkingTracker.trackCode(adError.code, adErrorMsg, adError.message)
                 callback?.onInterstitialShowFail(adError.message)
@@ -281,7 +281,7 @@ object AdManager {
             if (sdkReady) {
                 ThreadUtils.runOnUiThread { this@AdManager.showNativeAd(location, leftRightPadding, topBottomPadding) }
             } else {
-                val adError = AdErrorCode.fromCode(10000016)
+                val adError = AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_SDK_NOT_INIT)
                 val adErrorMsg = StringDecoder.decode("", "")
                 ThinkingTracker.trackCode(adError.code, adErrorMsg, adError.message)
                 callback?.onNativeShowFail(adError.message)
@@ -302,7 +302,7 @@ object AdManager {
             if (sdkReady) {
                 ThreadUtils.runOnUiThread { this@AdManager.showBannerNow(location, checkShortDevice) }
             } else {
-                val adError = AdErrorCode.fromCode(10000016)
+                val adError = AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_SDK_NOT_INIT)
                 val adErrorMsg = StringDecoder.decode("", "")
                 ThinkingTracker.trackCode(adError.code, adErrorMsg, adError.message)
                 callback?.onBannerShowFail(adError.message)
@@ -313,7 +313,7 @@ object AdManager {
     fun showInterstitialAd() {
         val adType = AdBanType.INSERT
         if (isAdBanned(adType)) {
-            val adError = AdErrorCode.fromCode(10000012)
+            val adError = AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_REMOVE_AD)
             val adErrorMessage = StringDecoder.decode("", "") + adError.message
             Logger.error(Logger.logTag, adErrorMessage)
             callback?.onInterstitialShowFail(adError.message)
@@ -343,7 +343,7 @@ object AdManager {
 
             if (enabled == 0) {
                 Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
-                val adError = AdErrorCode.fromCode(10000004)
+                val adError = AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_CONFIG_SWITCH_OFF)
                 callback?.onInterstitialShowFail(adError.message)
                 val trackMsg = StringDecoder.decode("", "")
                 ThinkingTracker.trackCode(adError.code, trackMsg, adError.message)
@@ -352,7 +352,7 @@ object AdManager {
 
             if (firstShowCount != 0 && showCount < firstShowCount) {
                 Logger.debug(Logger.logTag, StringDecoder.decode("", "") + showCount + StringDecoder.decode("", "") + firstShowCount)
-                val adError = AdErrorCode.fromCode(10000011)
+                val adError = AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_CONFIG_LAUNCH_TIMES)
                 callback?.onInterstitialShowFail(adError.message)
                 val trackMsg = StringDecoder.decode("", "")
                 ThinkingTracker.trackCode(adError.code, trackMsg, adError.message)
@@ -363,7 +363,7 @@ object AdManager {
                 val intervalCheck = (showCount - firstShowCount) % showInterval
                 if (intervalCheck != 0) {
                     Logger.error(Logger.logTag, StringDecoder.decode("", "") + intervalCheck + StringDecoder.decode("", "") + showInterval)
-                    val adError = AdErrorCode.fromCode(10000014)
+                    val adError = AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_CONFIG_TIMES_INTERVAL)
                     callback?.onInterstitialShowFail(adError.message)
                     val trackMsg = StringDecoder.decode("", "")
                     ThinkingTracker.trackCode(adError.code, trackMsg, adError.message)
@@ -379,7 +379,7 @@ object AdManager {
                 }
                 if (maxCount >= dailyLimit) {
                     Logger.error(Logger.logTag, StringDecoder.decode("", "") + maxCount + StringDecoder.decode("", "") + dailyLimit)
-                    val adError = AdErrorCode.fromCode(10000009)
+                    val adError = AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_CONFIG_DAILY_LIMIT)
                     callback?.onInterstitialShowFail(adError.message)
                     val trackMsg = StringDecoder.decode("", "")
                     ThinkingTracker.trackCode(adError.code, trackMsg, adError.message)
@@ -390,7 +390,7 @@ object AdManager {
 
         } else {
             Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
-            val adError = AdErrorCode.fromCode(10000010)
+            val adError = AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_NO_CONFIG)
             callback?.onInterstitialShowFail(adError.message)
             val trackMsg = StringDecoder.decode("", "")
             ThinkingTracker.trackCode(adError.code, trackMsg, adError.message)
@@ -570,7 +570,7 @@ object AdManager {
         AdRegistry.nativeTopBottomPadding = topBottomPadding
         val adBanError = AdBanType.NATIVE
         if (isAdBanned(adBanError)) {
-            val adError = AdErrorCode.fromCode(10000012)
+            val adError = AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_REMOVE_AD)
             val adErrorMessage = StringDecoder.decode("", "") + adError.message
             Logger.error(Logger.logTag, adErrorMessage)
             callback?.onNativeShowFail(adError.message)
@@ -604,7 +604,7 @@ object AdManager {
 
     fun showRewardAd() {
         if (isAdBanned(AdBanType.REWARD)) {
-            val adError = AdErrorCode.fromCode(10000012)
+            val adError = AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_REMOVE_AD)
             val msg = StringDecoder.decode("", "") + adError.message
             Logger.error(Logger.logTag, msg)
             callback?.onRewardVideoFinish()
@@ -630,7 +630,7 @@ object AdManager {
                 postShowLoadingDialog()
                 ThreadUtils.runOnUiThread { this@AdManager.showRewardAd() }
             } else {
-                val adError = AdErrorCode.fromCode(10000016)
+                val adError = AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_SDK_NOT_INIT)
                 msg = StringDecoder.decode("", "")
                 ThinkingTracker.trackCode(adError.code, msg, adError.message)
                 callback?.onRewardVideoShowFail(adError.message)

@@ -58,7 +58,7 @@ internal object BannerAdController {
         }
 
         if (AdManager.isAdBanned(AdBanType.BANNER)) {
-            val errorCode = AdErrorCode.fromCode(10000012)
+            val errorCode = AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_REMOVE_AD)
             Logger.error(Logger.logTag, StringDecoder.decode("", "") + errorCode.message)
             AdManager.callback?.onBannerShowFail(errorCode.message)
             ThinkingTracker.trackCode(errorCode.code, StringDecoder.decode("", ""), errorCode.message)
@@ -90,14 +90,14 @@ internal object BannerAdController {
                 // 缓存为空：直接给出 fail 文案，不拉新单
                 val errorCode = when (initState) {
                     SdkInitState.NONE, SdkInitState.INITIALIZING ->
-                        AdErrorCode.fromCode(10000017)
+                        AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_AD_SDK_NOT_INIT)
                     SdkInitState.FAIL ->
                         AdErrorCode(
-                            10000018,
-                            String.format(AdErrorCode.fromCode(10000018).message, placementKey)
+                            AdErrorCode.CODE_SHOW_FAILED_AD_SDK_INIT_FAIL,
+                            String.format(AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_AD_SDK_INIT_FAIL).message, placementKey)
                         )
                     SdkInitState.SUCCESS ->
-                        AdErrorCode.fromCode(10000003)
+                        AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_AD_NOT_READY)
                 }
                 AdManager.callback?.onBannerShowFail(errorCode.message)
                 ThinkingTracker.trackCode(errorCode.code, StringDecoder.decode("", ""), errorCode.message)

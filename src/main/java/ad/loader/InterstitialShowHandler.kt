@@ -17,15 +17,15 @@ internal class InterstitialShowHandler : (AdSlot?) -> Boolean {
         } else {
             val initState = BannerAdController.initState
             val error = when (SdkInitStateMap.stateIndex[initState.ordinal]) {
-                1 -> AdErrorCode.fromCode(10000017)
+                1 -> AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_AD_SDK_NOT_INIT)
                 2 -> AdErrorCode(
-                    10000018,
+                    AdErrorCode.CODE_SHOW_FAILED_AD_SDK_INIT_FAIL,
                     String.format(
-                        AdErrorCode.fromCode(10000018).message,
+                        AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_AD_SDK_INIT_FAIL).message,
                         BannerAdController.placementKey
                     )
                 )
-                3 -> AdErrorCode.fromCode(10000003)
+                3 -> AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_AD_NOT_READY)
                 else -> throw NoWhenBranchMatchedException()
             }
             AdManager.callback?.onInterstitialShowFail(error.message)

@@ -16,13 +16,13 @@ class NativeShowHandler : (AdSlot?) -> Boolean {
         } else {
             Logger.error(Logger.logTag, StringDecoder.decode("", ""))
             val errorCode = when (BannerAdController.initState) {
-                SdkInitState.NONE -> AdErrorCode.fromCode(10000017)
+                SdkInitState.NONE -> AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_AD_SDK_NOT_INIT)
                 SdkInitState.FAIL -> {
                     val placeKey = BannerAdController.placementKey
-                    val code = AdErrorCode.fromCode(10000018)
-                    AdErrorCode(10000018, String.format(code.message, placeKey))
+                    val code = AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_AD_SDK_INIT_FAIL)
+                    AdErrorCode(AdErrorCode.CODE_SHOW_FAILED_AD_SDK_INIT_FAIL, String.format(code.message, placeKey))
                 }
-                else -> AdErrorCode.fromCode(10000003)
+                else -> AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_AD_NOT_READY)
             }
             AdManager.callback?.onNativeShowFail(errorCode.message)
             ThinkingTracker.trackCode(

@@ -13,13 +13,13 @@ class RewardShowHandler : (AdSlot?) -> Boolean {
             slot.ad?.show()
         } else {
             val error = when (BannerAdController.initState) {
-                SdkInitState.NONE -> AdErrorCode.fromCode(10000017)
+                SdkInitState.NONE -> AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_AD_SDK_NOT_INIT)
                 SdkInitState.FAIL -> {
                     val placeKey = BannerAdController.placementKey
-                    val handle = AdErrorCode.fromCode(10000018)
-                    AdErrorCode(10000018, String.format(handle.message, placeKey))
+                    val handle = AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_AD_SDK_INIT_FAIL)
+                    AdErrorCode(AdErrorCode.CODE_SHOW_FAILED_AD_SDK_INIT_FAIL, String.format(handle.message, placeKey))
                 }
-                else -> AdErrorCode.fromCode(10000003)
+                else -> AdErrorCode.fromCode(AdErrorCode.CODE_SHOW_FAILED_AD_NOT_READY)
             }
             AdManager.callback?.onRewardVideoShowFail(error.message)
             ThinkingTracker.trackCode(
