@@ -20,7 +20,7 @@ internal class BmsConfigCallback(private val called: Ref.BooleanRef) : WCallback
             Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
             AdManager.currentActivityRef.get()?.let { host ->
                 val consentCalled = Ref.BooleanRef()
-                ConsentHelper.requestConsent(host, ConfigCallback(consentCalled, host))
+                ConsentHelper.requestConsent(host, ConsentInfoCallback(consentCalled, host))
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.consent
 
 import ad.loader.AdManager
-import ad.loader.ConfigCallback
+import ad.loader.ConsentInfoCallback
 import analytics.Logger
 import android.app.Activity
 import strings.StringDecoder
@@ -13,9 +13,9 @@ import com.google.android.ump.UserMessagingPlatform
 
 object ConsentHelper {
 
-    private var callback: ConfigCallback? = null
+    private var callback: ConsentInfoCallback? = null
 
-    internal fun requestConsent(activity: Activity, callback: ConfigCallback) {
+    internal fun requestConsent(activity: Activity, callback: ConsentInfoCallback) {
         this.callback = callback
         // Consent Settings
         val debugSettings = ConsentDebugSettings.Builder(activity)

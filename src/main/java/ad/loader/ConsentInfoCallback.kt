@@ -10,7 +10,7 @@ import strings.StringDecoder
 import com.example.ad_lib.sdk.bean.WCallback
 import kotlin.jvm.internal.Ref
 
-internal class ConfigCallback(
+internal class ConsentInfoCallback(
 private val called: Ref.BooleanRef,
 private val activity: Activity
 ) : WCallback<Boolean> {
