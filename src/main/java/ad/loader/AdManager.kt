@@ -531,17 +531,17 @@ object AdManager {
         loadingDialog = null
     }
 
-    fun onRequestPlaceholder(activity: Activity) {
+    fun requestReviewNow(activity: Activity) {
         ReviewHelper.requestInAppReview(activity)
     }
 
     @JvmField var currentActivityRef = SoftReference<Activity?>(null)
     var spareActivityRef = SoftReference<Activity?>(null)
-    fun showAdWithActivity(activity: Activity) {
+    fun requestReview(activity: Activity) {
         val message = StringDecoder.decode("", "")
         Logger.debug(Logger.logTag, message)
         ThreadUtils.runOnUiThread {
-            this.onRequestPlaceholder(activity)
+            this.requestReviewNow(activity)
         }
     }
 

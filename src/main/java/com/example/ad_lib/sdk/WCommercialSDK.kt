@@ -320,7 +320,7 @@ object WCommercialSDK {
 
 
     fun requestReview(activity: Activity) {
-        AdManager.showAdWithActivity(activity)
+        AdManager.requestReview(activity)
     }
 
 
