@@ -247,7 +247,7 @@ object AdManager {
     }
 
     var lastInterstitialTime: Long = 0L
-    fun showInterstitialAdDelayed() {
+    fun showInterstitialAdThrottled() {
         if (System.currentTimeMillis() - lastInterstitialTime < 800) {
             val message: String = StringDecoder.decode("", "")
             Logger.debug(Logger.logTag, message)
@@ -617,7 +617,7 @@ object AdManager {
     }
 
     var lastRewardClickTime: Long = 0L
-    fun showRewardAdIfReady() {
+    fun showRewardAdThrottled() {
         if (System.currentTimeMillis() - lastRewardClickTime < 800) {
             val message: String = StringDecoder.decode("", "")
             Logger.debug(Logger.logTag, message)

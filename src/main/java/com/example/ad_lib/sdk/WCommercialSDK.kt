@@ -216,11 +216,11 @@ object WCommercialSDK {
     }
 
     fun showRewardAd() {
-        AdManager.showRewardAdIfReady()
+        AdManager.showRewardAdThrottled()
     }
 
     fun showInterAd() {
-        AdManager.showInterstitialAdDelayed()
+        AdManager.showInterstitialAdThrottled()
     }
 
     fun getOnlineConfig(): String? {
