@@ -267,7 +267,7 @@ object AdManager {
         }
     }
 
-    var lastRequestTime: Long = 0L
+    var lastPurchaseTime: Long = 0L
     var lastNativeTime: Long = 0L
     fun showNativeAdThrottled(location: Int, leftRightPadding: Int, topBottomPadding: Int) {
         if (System.currentTimeMillis() - lastNativeTime < 800) {

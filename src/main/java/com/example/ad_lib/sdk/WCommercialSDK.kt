@@ -236,11 +236,11 @@ object WCommercialSDK {
     fun purchase(activity: Activity, productId: String) {
         // 防止快速连续点击
         val currentTime: Long = System.currentTimeMillis()
-        if (currentTime - AdManager.lastRequestTime < 800) {
+        if (currentTime - AdManager.lastPurchaseTime < 800) {
             Logger.debug(Logger.logTag, StringTable.decode("", ""))
             return
         }
-        AdManager.lastRequestTime = System.currentTimeMillis()
+        AdManager.lastPurchaseTime = System.currentTimeMillis()
         Logger.debug(Logger.logTag, TextBuilder.buildString("", "", StringBuilder(), productId))
         AdManager.postShowLoadingDialog()
 
@@ -260,11 +260,11 @@ object WCommercialSDK {
     fun subscribe(activity: Activity, productId: String) {
         // 防止快速连续点击
         val currentTime: Long = System.currentTimeMillis()
-        if (currentTime - AdManager.lastRequestTime < 800) {
+        if (currentTime - AdManager.lastPurchaseTime < 800) {
             Logger.debug(Logger.logTag, StringTable.decode("", ""))
             return
         }
-        AdManager.lastRequestTime = System.currentTimeMillis()
+        AdManager.lastPurchaseTime = System.currentTimeMillis()
         Logger.debug(Logger.logTag, TextBuilder.buildString("", "", StringBuilder(), productId))
         AdManager.postShowLoadingDialog()
 

@@ -106,7 +106,7 @@ class BillingJobsTest {
         AdManager.callback = cb
         AdManager.sdkConfig = config("")
         AdManager.testDeviceIds = null
-        AdManager.lastRequestTime = 0L
+        AdManager.lastPurchaseTime = 0L
         listOf(PurchaseTracker.purchaseList, PurchaseTracker.pendingPurchases, PurchaseTracker.productInfos).forEach { it.clear() }
         PurchaseTracker.concurrentCache.clear()
         PurchaseTracker.lastSku = null
