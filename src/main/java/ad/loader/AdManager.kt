@@ -577,7 +577,7 @@ object AdManager {
             val trackMsg = StringDecoder.decode("", "")
             ThinkingTracker.trackCode(adError.code, trackMsg, adError.message)
         } else {
-            AdRegistry.nativeReleasing = true
+            AdRegistry.nativeShowRequested = true
             AdCache.requestAds(
                 StringDecoder.decode("", ""),
                 NativeShowHandler(), true

@@ -33,7 +33,7 @@ internal object BannerAdController {
     var currentSlot: AdSlot? = null
     var checkShortDevice = false
 
-    @Volatile var nativeReleasing = false
+    @Volatile var nativeShowRequested = false
 
     var nativeLocation = 0
     var nativeLeftRightPadding = 0
@@ -122,7 +122,7 @@ internal object BannerAdController {
     }
 
     fun destroyNativeAds() {
-        nativeReleasing = false
+        nativeShowRequested = false
         for (slot in nativeAds) {
             try {
                 val ad = slot.ad

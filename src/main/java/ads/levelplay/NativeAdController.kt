@@ -186,7 +186,7 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
     }
 
     override fun show() {
-        if (BannerAdController.nativeReleasing) {
+        if (BannerAdController.nativeShowRequested) {
             val activity = AdManager.currentActivityRef.get()
             if (activity != null && isReady() && adContainer != null) {
                 val oldActivity = AdManager.spareActivityRef.get()
@@ -312,7 +312,7 @@ class NativeAdController : NativeAd(), DefaultLifecycleObserver {
     }
 
     private fun onTimerFinished() {
-        if (BannerAdController.nativeReleasing) {
+        if (BannerAdController.nativeShowRequested) {
             Logger.debug(Logger.logTag, StringDecoder.decode("", ""))
             showRequested = true
             load()
