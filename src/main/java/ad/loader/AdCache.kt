@@ -62,7 +62,7 @@ object AdCache {
             ipConfig@ for (ipConfig in configItem.value) {
 
                 // skip configs whose business is not ready yet
-                val business = AdRegistry.slotRegistry[ipConfig.business]
+                val business = AdRegistry.networkLoaders[ipConfig.business]
                 if (business == null || !business.isReady()) {
                     continue@ipConfig
                 }
@@ -91,7 +91,7 @@ object AdCache {
 
                     Logger.debug(Logger.logTag, StringDecoder.decode("", "") + ipConfig.type + '-' + ipConfig.adPosition + StringDecoder.decode("", ""))
 
-                    val slotBusiness = AdRegistry.slotRegistry[interimObject.config.business]
+                    val slotBusiness = AdRegistry.networkLoaders[interimObject.config.business]
                     interimObject.ad = if (slotBusiness == null) {
                         null
                     } else {

@@ -895,7 +895,7 @@ object AdManager {
                 } else if (name == StringDecoder.decode("", "")) {
                     loader = SecondaryNetwork
                 }
-                if (loader != null) AdRegistry.slotRegistry.put(bean.name, loader)
+                if (loader != null) AdRegistry.networkLoaders.put(bean.name, loader)
                 loader?.load(activity, bean.appKey)
             }
             sdkReady = true

@@ -22,7 +22,7 @@ import strings.StringDecoder
  */
 internal object BannerAdController {
 
-    val slotRegistry = mutableMapOf<String, AdNetwork>()
+    val networkLoaders = mutableMapOf<String, AdNetwork>()
     val configsByType = mutableMapOf<String, MutableList<AdConfigBean>>()
 
     var initState = SdkInitState.NONE
