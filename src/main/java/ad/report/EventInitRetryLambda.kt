@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-internal suspend fun CoroutineScope.EventInitRetryLambda(): Unit = with(EventReporter) {
+internal suspend fun CoroutineScope.fetchReportConfig(): Unit = with(EventReporter) {
         val maxRetries = 2
         var delayTime: Long
         repeat(maxRetries) { attempt ->

@@ -56,8 +56,8 @@ object EventReporter {
 
     init {
         // 启动后台任务: 拉取上报配置，并按周期检查上报
-        scope.launch { EventInitRetryLambda() }
-        scope.launch { ReportTickLambda() }
+        scope.launch { fetchReportConfig() }
+        scope.launch { runReportTicker() }
     }
 
     // 公开方法供外部触发立即发送

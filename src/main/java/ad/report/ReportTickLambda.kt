@@ -8,7 +8,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 
-internal suspend fun CoroutineScope.ReportTickLambda(): Unit = with(EventReporter) {
+internal suspend fun CoroutineScope.runReportTicker(): Unit = with(EventReporter) {
             // 定时任务，检查是否需要上报
             var shouldCheck =false
             while (isActive) {
