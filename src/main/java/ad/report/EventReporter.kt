@@ -1,6 +1,6 @@
 package ad.report
 
-import ad.loader.AdManager as AppContextHolder
+import ad.loader.AdManager
 import analytics.AppInfoUtils
 import analytics.DeviceIds
 import analytics.GsonHelper
@@ -39,7 +39,7 @@ import kotlinx.coroutines.withContext
  */
 object EventReporter {
     private val eventDao: EventDao = run {
-        val context = AppContextHolder.getApplication()
+        val context = AdManager.getApplication()
         val database = EventDatabase.instance ?: synchronized(EventDatabase) {
             Room.databaseBuilder(
                 context.applicationContext,
@@ -118,7 +118,7 @@ object EventReporter {
         repeat(maxRetries) { retry ->
             try {
                 // 构建请求参数
-                val context = AppContextHolder.getApplication()
+                val context = AdManager.getApplication()
                 val packageName = context.packageName
                 val appName = AppInfoUtils.getAppName(context)
                 if (appName.isNullOrBlank()) {
@@ -126,7 +126,7 @@ object EventReporter {
                     return
                 }
                 // 从 SDK 配置中读取应用标识
-                val appId = AppContextHolder.loadSdkConfig()?.requestConfig?.app_id
+                val appId = AdManager.loadSdkConfig()?.requestConfig?.app_id
                 if (appId.isNullOrBlank()) {
                     Logger.error(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
                     return
@@ -142,7 +142,7 @@ object EventReporter {
                     Logger.error(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
                     return
                 }
-                val adjustId = AppContextHolder.getAdjustInfo()
+                val adjustId = AdManager.getAdjustInfo()
                 if (adjustId.isBlank()) {
                     Logger.error(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
                     return
@@ -159,7 +159,7 @@ object EventReporter {
                     Logger.error(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
                     return
                 }
-                val activity = AppContextHolder.currentActivityRef.get()
+                val activity = AdManager.currentActivityRef.get()
                 var screenWidth = 0
                 var screenHeight = 0
                 activity?.let {
@@ -189,10 +189,10 @@ object EventReporter {
                 postJsonObject[StringDecoder.decode("", "")] = thinkingUserId
                 postJsonObject[StringDecoder.decode("", "")] = adjustId
                 postJsonObject[StringDecoder.decode("", "")] = eventTimestampMs
-                postJsonObject[StringDecoder.decode("", "")] = AppContextHolder.getAdNetwork()
-                postJsonObject[StringDecoder.decode("", "")] = AppContextHolder.getAdCampaign()
-                postJsonObject[StringDecoder.decode("", "")] = AppContextHolder.getAdGroup()
-                postJsonObject[StringDecoder.decode("", "")] = AppContextHolder.getAdCreative()
+                postJsonObject[StringDecoder.decode("", "")] = AdManager.getAdNetwork()
+                postJsonObject[StringDecoder.decode("", "")] = AdManager.getAdCampaign()
+                postJsonObject[StringDecoder.decode("", "")] = AdManager.getAdGroup()
+                postJsonObject[StringDecoder.decode("", "")] = AdManager.getAdCreative()
                 postJsonObject[StringDecoder.decode("", "")] = SignUtils.base64Encode(uuid)
                 postJsonObject[StringDecoder.decode("", "")] =
                     SignUtils.base64Encode(DeviceIds.androidId ?: StringDecoder.decode("", ""))
