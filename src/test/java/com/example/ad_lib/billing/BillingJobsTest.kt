@@ -126,7 +126,9 @@ class BillingJobsTest {
         WCommercialSDK.purchase(activity, "coins")
         idle()
         assertEquals(listOf("fail:coins:${BillingCode.CODE_CLIENT_DISCONNECTED}:${ErrorType.CLIENT_DISCONNECTED}"), cb.events)
-        // a second tap within 800 ms is dropped
+        // a second tap within 800 ms is dropped (the first tap stamped the time; stamp it again so a slow run stays within 800 ms)
+        assertTrue(AdManager.lastPurchaseTime > 0L)
+        AdManager.lastPurchaseTime = System.currentTimeMillis()
         WCommercialSDK.purchase(activity, "coins")
         idle()
         assertEquals(1, cb.events.size)
