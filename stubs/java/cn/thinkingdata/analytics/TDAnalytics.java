@@ -1,6 +1,6 @@
 // Stand-in for ThinkingData's TDAnalytics facade (cn.thinkingdata.analytics), which no registry here serves.
 // Written from its callers in this project (ThinkingTracker.kt, StatisticsUtils.kt, AdManager.kt, ConfigCallback.kt,
-// TimeSync*Lambda.kt, AdIdFetchCoroutine.kt), not from the maker's code. Nothing is sent: the server can't be had.
+// TimeSync*Lambda.kt, FetchAdvertisingId.kt), not from the maker's code. Nothing is sent: the server can't be had.
 package cn.thinkingdata.analytics;
 
 import android.os.SystemClock;
