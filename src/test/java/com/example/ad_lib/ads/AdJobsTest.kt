@@ -1,5 +1,6 @@
 package com.example.ad_lib.ads
 
+import com.example.ad_lib.SilentCallBack
 import ad.loader.AdCache
 import ad.loader.AdManager
 import ad.loader.AdRegistry
@@ -17,14 +18,9 @@ import android.os.Looper
 import android.view.View
 import app.network.RequestUtils
 import com.example.ad_lib.sdk.WCommercialSDK
-import com.example.ad_lib.sdk.WCommercialSDKCallBack
 import com.example.ad_lib.sdk.bean.AdConfigBean
-import com.example.ad_lib.sdk.bean.UnAckOrderBean
 import com.example.ad_lib.sdk.enums.AdBanType
-import com.example.ad_lib.sdk.enums.ProductType
 import com.example.ad_lib.sdk.enums.SdkInitState
-import com.example.ad_lib.sdk.models.ProductInfo
-import com.example.ad_lib.sdk.models.PurchaseInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -43,7 +39,7 @@ import java.lang.ref.SoftReference
 import java.time.Duration
 
 /** Records the ad callbacks the SDK delivers, in order. */
-private class AdEvents : WCommercialSDKCallBack {
+private class AdEvents : SilentCallBack() {
     val events = mutableListOf<String>()
     override fun onRewardVideoFinish(actualAdType: Int) { events += "rewardFinish" }
     override fun onRewardVideoClose(actualAdType: Int) { events += "rewardClose" }
@@ -58,16 +54,6 @@ private class AdEvents : WCommercialSDKCallBack {
     override fun onNativeShow() { events += "nativeShow" }
     override fun onNativeShowFail(msg: String?) { events += "nativeShowFail" }
     override fun onNativeRemoved() { events += "nativeRemoved" }
-    override fun onProductsFetched(productList: MutableList<ProductInfo>) {}
-    override fun onPurchasedProductsFetched(productType: ProductType, purchases: MutableList<PurchaseInfo>) {}
-    override fun onPurchaseFail(productId: String, errorCode: Int, errorTypeName: String, errorMsg: String) {}
-    override fun onPurchaseSuccess(purchases: PurchaseInfo) {}
-    override fun onUnAckPurchaseListFetched(unAckPurchaseList: MutableList<UnAckOrderBean>) {}
-    override fun onAckPurchaseCallBack(isSuccess: Boolean, errorMsg: String?) {}
-    override fun onReviewTriggerFail(errorMsg: String) {}
-    override fun onFCMTokenCallBack(isSuccess: Boolean, token: String?, errorMsg: String?) {}
-    override fun onBMSConfigCallBack(isSuccess: Boolean, configJsonStr: String?) {}
-    override fun onPushMessageClick(pushId: String) {}
 }
 
 /** An ad whose readiness the test sets, for AdCache's wait. */

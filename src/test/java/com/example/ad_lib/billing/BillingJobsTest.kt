@@ -1,5 +1,6 @@
 package com.example.ad_lib.billing
 
+import com.example.ad_lib.SilentCallBack
 import ad.loader.AdManager
 import ad.loader.TextBuilder
 import analytics.PrefsManager
@@ -11,7 +12,6 @@ import app.billing.PurchaseTracker
 import app.network.RequestCallback
 import app.network.UnAckOrderCallback
 import com.example.ad_lib.sdk.WCommercialSDK
-import com.example.ad_lib.sdk.WCommercialSDKCallBack
 import com.example.ad_lib.sdk.bean.AjConfig
 import com.example.ad_lib.sdk.bean.BillingCode
 import com.example.ad_lib.sdk.bean.GpConfig
@@ -20,7 +20,6 @@ import com.example.ad_lib.sdk.bean.RequestConfig
 import com.example.ad_lib.sdk.bean.SDKConfig
 import com.example.ad_lib.sdk.bean.UnAckOrderBean
 import com.example.ad_lib.sdk.enums.ErrorType
-import com.example.ad_lib.sdk.enums.ProductType
 import com.example.ad_lib.sdk.models.BillingResponse
 import com.example.ad_lib.sdk.models.ProductInfo
 import com.example.ad_lib.sdk.models.PurchaseInfo
@@ -42,34 +41,16 @@ import org.robolectric.Shadows.shadowOf
 import java.lang.ref.SoftReference
 
 /** Records the billing callbacks the SDK delivers. */
-private class BillingEvents : WCommercialSDKCallBack {
+private class BillingEvents : SilentCallBack() {
     val events = mutableListOf<String>()
     var unAck: List<UnAckOrderBean>? = null
-    override fun onRewardVideoFinish(actualAdType: Int) {}
-    override fun onRewardVideoClose(actualAdType: Int) {}
-    override fun onRewardVideoShow(actualAdType: Int) {}
-    override fun onRewardVideoShowFail(msg: String?, actualAdType: Int) {}
-    override fun onInterstitialShow(actualAdType: Int) {}
-    override fun onInterstitialShowFail(msg: String?, actualAdType: Int) {}
-    override fun onInterstitialClose(actualAdType: Int) {}
-    override fun onBannerShow() {}
-    override fun onBannerShowFail(msg: String?) {}
-    override fun onBannerRemoved() {}
-    override fun onNativeShow() {}
-    override fun onNativeShowFail(msg: String?) {}
-    override fun onNativeRemoved() {}
     override fun onProductsFetched(productList: MutableList<ProductInfo>) { events += "products" }
-    override fun onPurchasedProductsFetched(productType: ProductType, purchases: MutableList<PurchaseInfo>) {}
     override fun onPurchaseFail(productId: String, errorCode: Int, errorTypeName: String, errorMsg: String) {
         events += "fail:$productId:$errorCode:$errorTypeName"
     }
     override fun onPurchaseSuccess(purchases: PurchaseInfo) { events += "success" }
     override fun onUnAckPurchaseListFetched(unAckPurchaseList: MutableList<UnAckOrderBean>) { unAck = unAckPurchaseList }
     override fun onAckPurchaseCallBack(isSuccess: Boolean, errorMsg: String?) { events += "ack:$isSuccess" }
-    override fun onReviewTriggerFail(errorMsg: String) {}
-    override fun onFCMTokenCallBack(isSuccess: Boolean, token: String?, errorMsg: String?) {}
-    override fun onBMSConfigCallBack(isSuccess: Boolean, configJsonStr: String?) {}
-    override fun onPushMessageClick(pushId: String) {}
 }
 
 /**

@@ -1,5 +1,6 @@
 package com.example.ad_lib.start
 
+import com.example.ad_lib.SilentCallBack
 import ad.loader.AdManager
 import ad.loader.AdjustTimer
 import ad.loader.BmsConfigCallback
@@ -8,7 +9,6 @@ import analytics.PrefsManager
 import analytics.ThinkingTracker
 import analytics.VibrationHelper
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
@@ -16,7 +16,6 @@ import android.net.NetworkRequest
 import android.os.Looper
 import android.os.SystemClock
 import android.os.Vibrator
-import android.util.Log
 import app.consent.DialogHelper
 import app.init.NetworkStateCallback
 import app.init.NetworkStateMonitor
@@ -29,23 +28,17 @@ import com.example.ad_lib.room.EventDatabase
 import androidx.room.Room
 import com.example.ad_lib.sdk.StatisticsUtils
 import com.example.ad_lib.sdk.WCommercialSDK
-import com.example.ad_lib.sdk.WCommercialSDKCallBack
 import com.example.ad_lib.sdk.bean.AjConfig
 import com.example.ad_lib.sdk.bean.GpConfig
 import com.example.ad_lib.sdk.bean.RequestConfig
 import com.example.ad_lib.sdk.bean.SDKConfig
 import com.example.ad_lib.sdk.bean.ThinkingConfig
-import com.example.ad_lib.sdk.bean.UnAckOrderBean
-import com.example.ad_lib.sdk.models.ProductInfo
-import com.example.ad_lib.sdk.models.PurchaseInfo
 import java.util.Date
-import java.util.TimeZone
 import kotlin.jvm.internal.Ref
 import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -296,33 +289,12 @@ class StartJobsTest {
         .request(Request.Builder().url("http://127.0.0.1/").build()).protocol(Protocol.HTTP_1_1)
         .code(code).message("m").body(body.toResponseBody()).build()
 
-    class Recorder : WCommercialSDKCallBack {
+    class Recorder : SilentCallBack() {
         val bms = mutableListOf<Pair<Boolean, String?>>()
         val pushes = mutableListOf<String>()
         val adjust = mutableListOf<Boolean>()
         override fun onBMSConfigCallBack(isSuccess: Boolean, configJsonStr: String?) { bms += isSuccess to configJsonStr }
         override fun onPushMessageClick(pushId: String) { pushes += pushId }
         override fun onAdjustCallBack(isSuccess: Boolean) { adjust += isSuccess }
-        override fun onRewardVideoFinish(actualAdType: Int) {}
-        override fun onRewardVideoClose(actualAdType: Int) {}
-        override fun onRewardVideoShow(actualAdType: Int) {}
-        override fun onRewardVideoShowFail(msg: String?, actualAdType: Int) {}
-        override fun onInterstitialShow(actualAdType: Int) {}
-        override fun onInterstitialShowFail(msg: String?, actualAdType: Int) {}
-        override fun onInterstitialClose(actualAdType: Int) {}
-        override fun onBannerShow() {}
-        override fun onBannerShowFail(msg: String?) {}
-        override fun onBannerRemoved() {}
-        override fun onNativeShow() {}
-        override fun onNativeShowFail(msg: String?) {}
-        override fun onNativeRemoved() {}
-        override fun onProductsFetched(productList: MutableList<ProductInfo>) {}
-        override fun onPurchasedProductsFetched(productType: com.example.ad_lib.sdk.enums.ProductType, purchases: MutableList<PurchaseInfo>) {}
-        override fun onPurchaseFail(productId: String, errorCode: Int, errorTypeName: String, errorMsg: String) {}
-        override fun onPurchaseSuccess(purchases: PurchaseInfo) {}
-        override fun onUnAckPurchaseListFetched(unAckPurchaseList: MutableList<UnAckOrderBean>) {}
-        override fun onAckPurchaseCallBack(isSuccess: Boolean, errorMsg: String?) {}
-        override fun onReviewTriggerFail(errorMsg: String) {}
-        override fun onFCMTokenCallBack(isSuccess: Boolean, token: String?, errorMsg: String?) {}
     }
 }
